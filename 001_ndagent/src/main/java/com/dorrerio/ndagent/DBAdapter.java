@@ -1,12 +1,12 @@
 package com.dorrerio.ndagent;
 
-import com.dorrerio.asm.ClassVisitor;
-import com.dorrerio.asm.FieldVisitor;
-import com.dorrerio.asm.Label;
-import com.dorrerio.asm.MethodVisitor;
-import com.dorrerio.asm.Opcodes;
-import com.dorrerio.asm.Type;
-import com.dorrerio.asm.commons.LocalVariablesSorter;
+import com.dorrerio.org.objectweb.asm.ClassVisitor;
+import com.dorrerio.org.objectweb.asm.FieldVisitor;
+import com.dorrerio.org.objectweb.asm.Label;
+import com.dorrerio.org.objectweb.asm.MethodVisitor;
+import com.dorrerio.org.objectweb.asm.Opcodes;
+import com.dorrerio.org.objectweb.asm.Type;
+import com.dorrerio.org.objectweb.asm.commons.LocalVariablesSorter;
 import com.dorrerio.ndutils.NDClassTypeConfig;
 import com.dorrerio.ndutils.NDHelper;
 import com.dorrerio.ndutils.NDSys;

@@ -1,11 +1,11 @@
 package com.dorrerio.ndagent;
 
-import com.dorrerio.asm.ClassVisitor;
-import com.dorrerio.asm.Label;
-import com.dorrerio.asm.MethodVisitor;
-import com.dorrerio.asm.Opcodes;
-import com.dorrerio.asm.Type;
-import com.dorrerio.asm.commons.LocalVariablesSorter;
+import com.dorrerio.org.objectweb.asm.ClassVisitor;
+import com.dorrerio.org.objectweb.asm.Label;
+import com.dorrerio.org.objectweb.asm.MethodVisitor;
+import com.dorrerio.org.objectweb.asm.Opcodes;
+import com.dorrerio.org.objectweb.asm.Type;
+import com.dorrerio.org.objectweb.asm.commons.LocalVariablesSorter;
 import com.dorrerio.ndutils.NDClassTypeConfig;
 import com.dorrerio.ndutils.NDHelper;
 
@@ -37,7 +37,7 @@ public class JMSAdapter extends ClassVisitor {
         MethodVisitor methodVisitor = cv.visitMethod(access, name, desc, signature, exceptions);
         fqname = className + "." + name + ""+desc;
         methodName = fqname;
-        if (NDClassTypeConfig.isMethodEntry(fqname)) {
+        if (NDClassTypeConfig.isMethodEntry(fqname).isMethodInsideEntryPoint) {
             methodVisitor = new MethodProcessor(fqname, name, access, desc, methodVisitor);
         }
         return methodVisitor;

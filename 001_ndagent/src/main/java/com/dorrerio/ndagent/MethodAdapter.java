@@ -1,13 +1,13 @@
 package com.dorrerio.ndagent;
 
-import static com.dorrerio.asm.Opcodes.*;
+import static com.dorrerio.org.objectweb.asm.Opcodes.*;
 
-import com.dorrerio.asm.ClassVisitor;
-import com.dorrerio.asm.Label;
-import com.dorrerio.asm.MethodVisitor;
-import com.dorrerio.asm.Opcodes;
-import com.dorrerio.asm.Type;
-import com.dorrerio.asm.commons.LocalVariablesSorter;
+import com.dorrerio.org.objectweb.asm.ClassVisitor;
+import com.dorrerio.org.objectweb.asm.Label;
+import com.dorrerio.org.objectweb.asm.MethodVisitor;
+import com.dorrerio.org.objectweb.asm.Opcodes;
+import com.dorrerio.org.objectweb.asm.Type;
+import com.dorrerio.org.objectweb.asm.commons.LocalVariablesSorter;
 import com.dorrerio.ndutils.AddDelay;
 import com.dorrerio.ndutils.NDClassTypeConfig;
 import com.dorrerio.ndutils.NDInstrumentManager;
@@ -92,17 +92,17 @@ public class MethodAdapter extends ClassVisitor {
 
     public void visitCode() {
       super.visitCode();
-      currentThreadLocal = newLocal(Type.getType("java/lang/Thread"));
+      currentThreadLocal = newLocal(Type.getType("Ljava/lang/Thread;"));
       threadIdLocal = newLocal(Type.LONG_TYPE);
       spareLongLocal4 = newLocal(Type.LONG_TYPE);
       entryTimeLocal = newLocal(Type.LONG_TYPE);
       spareLongLocal7 = newLocal(Type.LONG_TYPE);
       spareLongLocal9 = newLocal(Type.LONG_TYPE);
       startTime = newLocal(Type.LONG_TYPE);
-      cookieObj = newLocal(Type.getType("javax/servlet/http/Cookie"));
-      cookieStr = newLocal(Type.getType("java/lang/String"));
-      playResObj = newLocal(Type.getType("play/mvc/Http$Response"));
-      playReqObj = newLocal(Type.getType("play/mvc/Http$Request"));
+      cookieObj = newLocal(Type.getType("Ljavax/servlet/http/Cookie;"));
+      cookieStr = newLocal(Type.getType("Ljava/lang/String;"));
+      playResObj = newLocal(Type.getType("Lplay/mvc/Http$Response;"));
+      playReqObj = newLocal(Type.getType("Lplay/mvc/Http$Request;"));
 
       Label L14 = new Label();
       mv.visitLabel(L14);
@@ -138,7 +138,7 @@ public class MethodAdapter extends ClassVisitor {
         mv.visitVarInsn(LLOAD, startTime);
 
         // code for method entry before a server request
-        isMethodInsideEntryPoint = NDClassTypeConfig.isMethodEntry(fq_method_name);
+        isMethodInsideEntryPoint = NDClassTypeConfig.isMethodEntry(fq_method_name).isMethodInsideEntryPoint;
         isPlayMethodEntryPoint = NDClassTypeConfig.isplayMethod(fq_method_name);
         if (isMethodInsideEntryPoint && (!NDClassTypeConfig.httpCallOut && !NDClassTypeConfig.jmsCall && !NDClassTypeConfig.customCallOut && !NDClassTypeConfig.genericEntry && !NDClassTypeConfig.playEntryPoint && !NDClassTypeConfig.customErrorLogger && !NDClassTypeConfig.customLogger) && !NDClassTypeConfig.hessianCallOut) {
           mv.visitVarInsn(ALOAD, 0);
@@ -290,7 +290,7 @@ public class MethodAdapter extends ClassVisitor {
                 captureResponseObjectForPlay();
           } else if (isMethodInsideEntryPoint && (!NDClassTypeConfig.httpCallOut && !NDClassTypeConfig.jerseyCall && !NDClassTypeConfig.customCallOut && !NDClassTypeConfig.genericEntry && !NDClassTypeConfig.playEntryPoint && !NDClassTypeConfig.customErrorLogger && !NDClassTypeConfig.customLogger) && !NDClassTypeConfig.hessianCallOut && !NDClassTypeConfig.jmsCall) {
             captureResponseObject(2);
-          } else if(NDClassTypeConfig.isMethodEntry(fq_method_name) && (!NDClassTypeConfig.httpCallOut &&  NDClassTypeConfig.jerseyCall && !NDClassTypeConfig.customCallOut && !NDClassTypeConfig.genericEntry && !NDClassTypeConfig.playEntryPoint && !NDClassTypeConfig.customLogger && !NDClassTypeConfig.customErrorLogger) && !NDClassTypeConfig.hessianCallOut && !NDClassTypeConfig.jmsCall){
+          } else if(NDClassTypeConfig.isMethodEntry(fq_method_name).isMethodInsideEntryPoint && (!NDClassTypeConfig.httpCallOut &&  NDClassTypeConfig.jerseyCall && !NDClassTypeConfig.customCallOut && !NDClassTypeConfig.genericEntry && !NDClassTypeConfig.playEntryPoint && !NDClassTypeConfig.customLogger && !NDClassTypeConfig.customErrorLogger) && !NDClassTypeConfig.hessianCallOut && !NDClassTypeConfig.jmsCall){
             captureResponseObject(4);
           }
 
@@ -354,7 +354,7 @@ public class MethodAdapter extends ClassVisitor {
               }
 
             //method exit dump call For all methods
-            isMethodInsideEntryPoint = NDClassTypeConfig.isMethodEntry(fq_method_name);
+            isMethodInsideEntryPoint = NDClassTypeConfig.isMethodEntry(fq_method_name).isMethodInsideEntryPoint;
             if (isMethodInsideEntryPoint && (!NDClassTypeConfig.httpCallOut && !NDClassTypeConfig.jmsCall && !NDClassTypeConfig.customCallOut)) {
               mv.visitLdcInsn(methodId);
               mv.visitVarInsn(LLOAD, threadIdLocal);
@@ -378,7 +378,7 @@ public class MethodAdapter extends ClassVisitor {
     }
 
     private void addWaitInByteCode() {
-      int lockObj = newLocal(Type.getType("java/lang/String;"));
+      int lockObj = newLocal(Type.getType("Ljava/lang/String;"));
        Label L0 = new Label();
       Label L1 = new Label();
       Label L2 = new Label();

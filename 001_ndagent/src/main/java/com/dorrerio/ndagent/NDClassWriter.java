@@ -1,7 +1,7 @@
 package com.dorrerio.ndagent;
 
-import com.dorrerio.asm.ClassReader;
-import com.dorrerio.asm.ClassWriter;
+import com.dorrerio.org.objectweb.asm.ClassReader;
+import com.dorrerio.org.objectweb.asm.ClassWriter;
 import com.dorrerio.ndutils.NDClassTypeConfig;
 import com.dorrerio.ndutils.NDSettings;
 

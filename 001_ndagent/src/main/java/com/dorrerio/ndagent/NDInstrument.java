@@ -1,10 +1,10 @@
 package com.dorrerio.ndagent;
 
-import com.dorrerio.asm.ClassReader;
-import com.dorrerio.asm.ClassVisitor;
-import com.dorrerio.asm.ClassWriter;
-import com.dorrerio.asm.Opcodes;
-import com.dorrerio.asm.util.CheckClassAdapter;
+import com.dorrerio.org.objectweb.asm.ClassReader;
+import com.dorrerio.org.objectweb.asm.ClassVisitor;
+import com.dorrerio.org.objectweb.asm.ClassWriter;
+import com.dorrerio.org.objectweb.asm.Opcodes;
+import com.dorrerio.org.objectweb.asm.util.CheckClassAdapter;
 import com.dorrerio.ndutils.NDClassTypeConfig;
 import com.dorrerio.ndutils.NDHelper;
 import com.dorrerio.ndutils.NDInstrumentManager;
@@ -92,7 +92,7 @@ public class NDInstrument implements ClassFileTransformer {
 				 return doClass(loader, className, clazz, bytes, false);
 			}
         }
-        if(NDClassTypeConfig.isClassEntry(clname) || NDClassTypeConfig.isDBClass(clname) || NDClassTypeConfig.isNoSQLClass(clname) || NDClassTypeConfig.isLogClass(clname) || NDClassTypeConfig.isClassThreadType(clname) || NDClassTypeConfig.isClassExceptionType(clname) || NDClassTypeConfig.isClassCustomLoggerType(clname) || NDClassTypeConfig.isClassCustomErrorLoggerType(clname)  || NDClassTypeConfig.isPlayClass(clname) || NDClassTypeConfig.getAllMethodFQC(clname)) {
+        if(NDClassTypeConfig.isClassEntry(clname) || NDClassTypeConfig.isDBClass(clname) || NDClassTypeConfig.isNoSQLClass(clname) || NDClassTypeConfig.isLogClass(clname) || NDClassTypeConfig.isClassThreadType(clname) || NDClassTypeConfig.isClassExceptionType(clname) || NDClassTypeConfig.isClassCustomLoggerType(clname) || NDClassTypeConfig.isClassCustomErrorLoggerType(clname)  || NDClassTypeConfig.isPlayClass(clname) || NDClassTypeConfig.getAllMethodFQC(clname) || ClassAdapter.isSelectedByType(className, bytes, clazz)) {
             isEntrypointClass = true;
             return doClass(loader, className, clazz, bytes, false);
         } else {

@@ -1,12 +1,12 @@
 package com.dorrerio.ndagent;
 
-import static com.dorrerio.asm.Opcodes.*;
+import static com.dorrerio.org.objectweb.asm.Opcodes.*;
 
-import com.dorrerio.asm.ClassVisitor;
-import com.dorrerio.asm.Label;
-import com.dorrerio.asm.MethodVisitor;
-import com.dorrerio.asm.Type;
-import com.dorrerio.asm.commons.LocalVariablesSorter;
+import com.dorrerio.org.objectweb.asm.ClassVisitor;
+import com.dorrerio.org.objectweb.asm.Label;
+import com.dorrerio.org.objectweb.asm.MethodVisitor;
+import com.dorrerio.org.objectweb.asm.Type;
+import com.dorrerio.org.objectweb.asm.commons.LocalVariablesSorter;
 import com.dorrerio.ndutils.NDClassTypeConfig;
 import com.dorrerio.ndutils.NDHelper;
 
@@ -39,7 +39,7 @@ public class PlayAdapter extends ClassVisitor {
 		MethodVisitor mv =  cv.visitMethod(access, name, desc, signature, exceptions);
 		fqname = class_name + "." + name + "" + desc;
 		methodName = name;
-		if(NDClassTypeConfig.isMethodEntry(fqname) || NDClassTypeConfig.isplayMethod(fqname))
+		if(NDClassTypeConfig.isMethodEntry(fqname).isMethodInsideEntryPoint || NDClassTypeConfig.isplayMethod(fqname))
 			mv = new MethodProcessor(fqname, name, access, desc, mv);
 		return mv;
 	}

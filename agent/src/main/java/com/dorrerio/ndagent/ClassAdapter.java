@@ -1,0 +1,178 @@
+package com.dorrerio.ndagent;
+
+import com.dorrerio.ndagent.jms.NDJMSMessageConsumerAdapter;
+import com.dorrerio.ndagent.jms.NDJMSMessageProducerAdapter;
+import com.dorrerio.ndutils.NDClassTypeConfig;
+import com.dorrerio.ndutils.NDListener;
+import com.dorrerio.ndutils.NDSettings;
+import com.dorrerio.ndutils.NDSys;
+import com.dorrerio.ndutils.Server;
+import com.dorrerio.ndutils.heapprofiler.NDHeapProfilerManager;
+import com.dorrerio.ndutils.sourcecode.NDClassMetaDetailsProvider;
+import com.dorrerio.ndutils.tracePointLogging.TracePointProcessor;
+import com.dorrerio.org.objectweb.asm.ClassReader;
+import com.dorrerio.org.objectweb.asm.ClassVisitor;
+import com.dorrerio.org.objectweb.asm.MethodVisitor;
+import com.dorrerio.org.objectweb.asm.Opcodes;
+import com.dorrerio.org.objectweb.asm.commons.JSRInlinerAdapter;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The dispatcher: from the class it sees (name, super class, interfaces) it chains the adapters that apply in front of
+ * the writer, and inlines JSR/RET when asked.
+ */
+public class ClassAdapter extends ClassVisitor {
+
+  static final List<String> OKHTTP_CALLBACKS = Arrays.asList("okhttp3/Callback");
+  static final List<String> MONGO_CALLBACKS = Arrays.asList("com/mongodb/async/SingleResultCallback", "com/mongodb/internal/async/SingleResultCallback");
+
+  private final boolean chkInterface;
+  private final boolean jsrInlinerRequired;
+
+  public ClassAdapter(int api, ClassVisitor cv, boolean chkInterface, boolean jsrInlinerRequired) {
+    // the reader hands on Java 11+ class attributes (nest members, records), which need the current API
+    super(Opcodes.ASM9, cv);
+    this.chkInterface = chkInterface;
+    this.jsrInlinerRequired = jsrInlinerRequired;
+  }
+
+  @Override
+  public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+    cv = chain(name.replace('/', '.'), interfaces == null ? new String[0] : interfaces, cv);
+    super.visit(version, access, name, signature, superName, interfaces);
+  }
+
+  @Override
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
+    if (jsrInlinerRequired && mv != null)
+      mv = new JSRInlinerAdapter(mv, access, name, desc, signature, exceptions);
+    return mv;
+  }
+
+  /** The adapters for the class, the one nearest the reader first. */
+  ClassVisitor chain(String cls, String[] interfaces, ClassVisitor next) {
+    int api = Opcodes.ASM9;
+    List<String> itfs = Arrays.asList(interfaces);
+    StringBuilder used = new StringBuilder();
+    // the entry adapters write frames of their own: they stand next to the writer
+    if (NDClassTypeConfig.isEntryClassOfKind(cls, "jms")) {
+      next = new JMSAdapter(api, next);
+      used.append(" JMSAdapter");
+    }
+    if (NDClassTypeConfig.isPlayClass(cls)) {
+      next = new PlayAdapter(api, next);
+      used.append(" PlayAdapter");
+    }
+    if (NDClassTypeConfig.isEntryClassOfKind(cls, "akka")) {
+      next = new AkkaAdapter(api, next);
+      used.append(" AkkaAdapter");
+    }
+    if (NDClassTypeConfig.isPostgresClass(cls)) {
+      next = new PostgresAdapter(api, next);
+      used.append(" PostgresAdapter");
+    } else if (NDClassTypeConfig.isDBClass(cls) || NDClassTypeConfig.isNoSQLClass(cls) || (chkInterface && NDClassTypeConfig.isDBInterface(cls))) {
+      next = new DBAdapter(api, next);
+      used.append(" DBAdapter");
+    }
+    if (NDClassTypeConfig.isDBClass(cls) || (chkInterface && NDClassTypeConfig.isDBInterface(cls)) || containsAny(itfs, OKHTTP_CALLBACKS)) {
+      next = new MethodCalloutAdapter(api, next);
+      used.append(" MethodCalloutAdapter");
+    }
+    if (cls.startsWith("com.google.cloud.spanner.")) {
+      next = new SpannerAdapter(api, next);
+      used.append(" SpannerAdapter");
+    }
+    if (NDClassTypeConfig.isJMSProducerClass(cls)) {
+      next = new NDJMSMessageProducerAdapter(api, next);
+      used.append(" NDJMSMessageProducerAdapter");
+    }
+    if (NDClassTypeConfig.isJMSConsumerClass(cls)) {
+      next = new NDJMSMessageConsumerAdapter(api, next);
+      used.append(" NDJMSMessageConsumerAdapter");
+    }
+    if (cls.startsWith("io.undertow.")) {
+      next = new UnderTowAdapter(api, next);
+      used.append(" UnderTowAdapter");
+    }
+    if (NDClassTypeConfig.isAsyncClass(cls)) {
+      next = new AsyncAdapter(api, next);
+      used.append(" AsyncAdapter");
+    }
+    if (NDClassTypeConfig.isBodyCaptureClass(cls)) {
+      next = new ReqResBodyCapturingAdapter(api, next);
+      used.append(" ReqResBodyCapturingAdapter");
+    }
+    if (NDClassTypeConfig.isClassThreadType(cls) && NDClassTypeConfig.getExecutorType(cls) == 0) {
+      next = new ThreadAdapter(api, next);
+      used.append(" ThreadAdapter");
+    }
+    if (NDClassTypeConfig.getExecutorType(cls) != 0) {
+      next = new JavaCustomExecutorAdapter(api, next);
+      used.append(" JavaCustomExecutorAdapter");
+    }
+    if (NDClassTypeConfig.isReactorClass(cls)) {
+      next = new ReactorAdapter(api, next);
+      used.append(" ReactorAdapter");
+    }
+    if (containsAny(itfs, OKHTTP_CALLBACKS)) {
+      next = new OkHttp3Adaptor(api, next);
+      used.append(" OkHttp3Adaptor");
+    }
+    if (containsAny(itfs, MONGO_CALLBACKS)) {
+      next = new MongoAsyncCallbackAdapter(api, next);
+      used.append(" MongoAsyncCallbackAdapter");
+    }
+    if (NDClassTypeConfig.hasBTRule(cls)) {
+      next = new MethodBusinessTrxAdapter(api, next);
+      used.append(" MethodBusinessTrxAdapter");
+    }
+    if (NDHeapProfilerManager.isProfiledClass(cls) || (cls.equals("java.lang.Object") && NDHeapProfilerManager.heapProfilerSessionPass1)) {
+      next = new MemoryAnalyserAdapter(api, next);
+      used.append(" MemoryAnalyserAdapter");
+    }
+    // profile and monitoring list: MethodAdapter wraps only the methods they name
+    next = new MethodAdapter(api, next);
+    used.append(" MethodAdapter");
+    for (String fqm : TracePointProcessor.tracePointConfMap.keySet()) {
+      if (fqm.startsWith(cls + ".") && fqm.indexOf('.', cls.length() + 1) < 0) {
+        next = new TracePointAdapter(api, next);
+        used.append(" TracePointAdapter");
+        break;
+      }
+    }
+    if (NDClassMetaDetailsProvider.pendingMetaDataReq.containsKey(cls)) {
+      next = new NDClassMetaDetailsAdapter(api, next);
+      used.append(" NDClassMetaDetailsAdapter");
+    }
+    if (NDSys.getBCITrace() > 0)
+      NDListener.logBCITrace(Server.TestRunIDValue, "ClassAdapter", "chain", cls + ":" + used);
+    return next;
+  }
+
+  static boolean containsAny(List<String> itfs, List<String> wanted) {
+    for (String w : wanted)
+      if (itfs.contains(w))
+        return true;
+    return false;
+  }
+
+  /**
+   * Classes that the dispatch knows by what they implement: OkHttp and Mongo async callbacks, and executor
+   * implementations that NDClassMetaDataAnalyzer finds.
+   */
+  public static boolean isSelectedByType(String className, byte[] bytes, Class clazz) {
+    if (className == null || className.startsWith("com/dorrerio/"))
+      return false;
+    List<String> itfs = Arrays.asList(new ClassReader(bytes).getInterfaces());
+    if (containsAny(itfs, OKHTTP_CALLBACKS) || containsAny(itfs, MONGO_CALLBACKS))
+      return true;
+    if (NDSettings.getBool("executorAutoDetect", true) && NDClassMetaDataAnalyzer.isClassImplementsExecutorIntefaces(bytes, className, clazz)) {
+      NDClassTypeConfig.addExecutorImplClass(className.replace('/', '.'));
+      return true;
+    }
+    return false;
+  }
+}

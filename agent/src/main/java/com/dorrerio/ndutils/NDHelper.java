@@ -1,0 +1,59 @@
+package com.dorrerio.ndutils;
+
+/** Shared names and pattern rules of the agent. */
+public class NDHelper {
+
+  /** Name of the header (HTTP) and message property (JMS) that carries the flowpath id. */
+  public static String headerName = "X-ND-FlowpathId";
+  public static int logLevel = 0;
+
+  public static int getMethodId(String fqm) {
+    return NDMethodManager.addMethodAtMethodDiscovery(fqm, (byte) 0);
+  }
+
+  /** True when the class is one of the interfaces that the settings target. */
+  public static boolean isInInterfaces(String cl) {
+    return NDInterfaceProcessor.targetedInterfaces.contains(cl);
+  }
+
+  /** The class part of a method pattern: "a.b.C.m(I)V" and "a.b.C.m" give "a.b.C". */
+  public static String classOf(String fqm) {
+    int paren = fqm.indexOf('(');
+    String s = paren < 0 ? fqm : fqm.substring(0, paren);
+    int dot = s.lastIndexOf('.');
+    return dot < 0 ? s : s.substring(0, dot);
+  }
+
+  /**
+   * A pattern names a class or method exactly ("a.b.C", "a.b.C.m(I)V"), a method by name in all its forms ("a.b.C.m"),
+   * or everything under a prefix ending in '.' or '*' ("a.b.", "a.b.C.*", "a.b.C.m*").
+   */
+  public static boolean matches(String pattern, String name) {
+    if (pattern.equals(name))
+      return true;
+    if (pattern.endsWith("*"))
+      return name.startsWith(pattern.substring(0, pattern.length() - 1));
+    if (pattern.endsWith("."))
+      return name.startsWith(pattern);
+    int paren = name.indexOf('(');
+    return paren > 0 && pattern.indexOf('(') < 0 && pattern.equals(name.substring(0, paren));
+  }
+
+  /** Calls a public method of an application object by name (the runtime cannot name application types). */
+  public static Object invoke(Object target, String method, Object... args) {
+    if (target == null)
+      return null;
+    try {
+      for (java.lang.reflect.Method m : target.getClass().getMethods()) {
+        if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+          m.setAccessible(true);
+          return m.invoke(target, args);
+        }
+      }
+    } catch (Throwable e) {
+      if (NDSys.getBCITrace() > 2)
+        NDListener.logBCITrace(Server.TestRunIDValue, "NDHelper", "invoke", method + " on " + target.getClass().getName() + ": " + e);
+    }
+    return null;
+  }
+}

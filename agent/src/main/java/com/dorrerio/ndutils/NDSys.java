@@ -1,0 +1,188 @@
+package com.dorrerio.ndutils;
+
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The runtime that the injected code calls: flowpaths, service entries, method timings and the records they write,
+ * and the settings that the adapters read while they instrument.
+ */
+public class NDSys {
+
+  public static Map<String, String> exceptionListFields = new ConcurrentHashMap<String, String>();
+  public static int bciTraceLevel = 0;
+  public static boolean enableAutoDetectPlayEntryPoint = false;
+  public static boolean enableExecuteBatch = true;
+  public static String JavaxOrJakarta = "javax";
+
+  static PrintStream data = System.out;
+  static final Random random = new Random();
+
+  /** Reads the settings file and sets up the records file and the agent's log. */
+  public static void init(String settingsFile) throws Exception {
+    NDSettings.load(settingsFile);
+    Server.TestRunIDValue = NDSettings.get("testRunId", "0");
+    bciTraceLevel = NDSettings.getInt("bciTraceLevel", 0);
+    NDHelper.logLevel = NDSettings.getInt("logLevel", 0);
+    NDHelper.headerName = NDSettings.get("headerName", NDHelper.headerName);
+    enableAutoDetectPlayEntryPoint = NDSettings.getBool("autoDetectPlayEntryPoint", false);
+    enableExecuteBatch = NDSettings.getBool("enableExecuteBatch", true);
+    JavaxOrJakarta = NDSettings.get("javaxOrJakarta", "javax");
+    for (String e : NDSettings.getList("exceptionMethods")) {
+      String[] parts = e.split("\\|");
+      exceptionListFields.put(parts[0], parts.length > 1 ? parts[1] : "java.lang.RuntimeException");
+    }
+    String log = NDSettings.get("logFile", "");
+    if (log.length() > 0)
+      NDListener.open(log);
+    data = new PrintStream(new FileOutputStream(NDSettings.get("dataFile", "ndagent-data.log"), true), true, "UTF-8");
+    NDClassTypeConfig.init();
+    NDInstrumentManager.init();
+    NDMethodMonitor.init();
+    NDInterfaceProcessor.init();
+    AddDelay.init();
+    com.dorrerio.ndutils.sourcecode.NDSourceCodeManager.init();
+    com.dorrerio.ndutils.sourcecode.NDClassMetaDetailsProvider.init();
+    com.dorrerio.ndutils.tracePointLogging.TracePointProcessor.init();
+    com.dorrerio.ndutils.heapprofiler.NDHeapProfilerManager.init();
+  }
+
+  /** One record: kind, flowpath id, thread, then the record's own fields, '|' separated. */
+  public static void writeRecord(String kind, Object... fields) {
+    NDTransactionManager.Flowpath fp = NDTransactionManager.get();
+    StringBuilder sb = new StringBuilder(kind).append('|').append(fp == null ? "-" : String.valueOf(fp.id)).append('|')
+        .append(Thread.currentThread().getName());
+    for (Object f : fields)
+      sb.append('|').append(f == null ? "" : String.valueOf(f).replace('\n', ' ').replace('|', '/'));
+    data.println(sb);
+  }
+
+  static long millis(long startNanos) {
+    return (System.nanoTime() - startNanos) / 1000000L;
+  }
+
+  public static int getInstrLevel() {
+    return NDSettings.getInt("instrLevel", 7);
+  }
+
+  public static int getBCITrace() {
+    return bciTraceLevel;
+  }
+
+  public static int getEnableBCIErrorlog() {
+    return NDSettings.getInt("enableBCIErrorLog", 1);
+  }
+
+  public static int getLogInstrCodeValue() {
+    return NDSettings.getInt("logInstrCode", 0);
+  }
+
+  public static String getPathTODumpByteCode() {
+    String path = NDSettings.get("byteCodeDumpPath", "InsClassInByteCode");
+    return path.endsWith("/") ? path : path + "/";
+  }
+
+  public static int getSQLQueryCaching() {
+    return NDSettings.getInt("sqlQueryCaching", 1);
+  }
+
+  public static int getExceptionPct() {
+    return NDSettings.getInt("exceptionPct", 0);
+  }
+
+  public static String getMethodForException() {
+    return NDSettings.get("exceptionPctMethod", "");
+  }
+
+  // ---------------- method profile ----------------
+
+  public static long dumpMethodEntry(int methodId, long threadId, long startTime) {
+    writeRecord("METHOD_ENTRY", methodId, NDMethodManager.getMethodName(methodId));
+    return System.nanoTime();
+  }
+
+  public static void dumpMethodExit(int methodId, long threadId, long entryTime, long startTime) {
+    writeRecord("METHOD_EXIT", methodId, NDMethodManager.getMethodName(methodId), duration(entryTime, startTime));
+  }
+
+  static long duration(long entryNanos, long startMillis) {
+    return entryNanos != 0 ? millis(entryNanos) : System.currentTimeMillis() - startMillis;
+  }
+
+  /** Throws the exception configured for the method, or, by percentage, the one configured for the methods named. */
+  public static void generateException(String fqm) {
+    String cls = exceptionListFields.get(fqm);
+    if (cls == null) {
+      if (random.nextInt(100) >= getExceptionPct())
+        return;
+      cls = NDSettings.get("exceptionPctClass", "java.lang.RuntimeException");
+    }
+    Throwable t;
+    try {
+      t = (Throwable) Class.forName(cls, true, Thread.currentThread().getContextClassLoader()).getConstructor(String.class)
+          .newInstance("Injected by ndagent in " + fqm);
+    } catch (Exception e) {
+      t = new RuntimeException("Injected by ndagent in " + fqm + " (" + cls + ")");
+    }
+    writeRecord("EXCEPTION_INJECTED", fqm, t.getClass().getName());
+    NDSys.<RuntimeException>sneakyThrow(t);
+  }
+
+  @SuppressWarnings("unchecked")
+  public static <T extends Throwable> void sneakyThrow(Throwable t) throws T {
+    throw (T) t;
+  }
+
+  // ---------------- service entries ----------------
+
+  /** Servlet entry: starts the flowpath, named after the servlet until the request names it. */
+  public static long dumpServiceMethodEntryWithPageName(int methodId, long threadId, long startTime, Object page) {
+    NDTransactionManager.start(page == null ? NDMethodManager.getMethodName(methodId) : page.getClass().getName(), null);
+    writeRecord("SERVICE_ENTRY", methodId, NDMethodManager.getMethodName(methodId));
+    return System.nanoTime();
+  }
+
+  public static long dumpServiceMethodEntryWithoutPageName(int methodId, long threadId, long startTime, String fqm) {
+    NDTransactionManager.start(fqm, null);
+    writeRecord("SERVICE_ENTRY", methodId, fqm);
+    return System.nanoTime();
+  }
+
+  public static void dumpServiceMethodExit(int methodId, long threadId, long entryTime, long startTime) {
+    writeRecord("SERVICE_EXIT", methodId, NDMethodManager.getMethodName(methodId), duration(entryTime, startTime));
+    NDTransactionManager.exit("");
+  }
+
+  // ---------------- FP cookie and X-header ----------------
+
+  public static String getFPHeaderName() {
+    return NDSettings.get("fpCookieName", "NDFP");
+  }
+
+  public static String getCookieDomainName() {
+    String domain = NDSettings.get("cookieDomain", "");
+    return domain.length() == 0 ? null : domain;
+  }
+
+  /** Cookie value: test run and flowpath, so that a later request or a log line can be tied to the flowpath. */
+  public static String getCookieValueWithSessionId(Object response, int entryOrExit) {
+    NDTransactionManager.Flowpath fp = NDTransactionManager.get();
+    return Server.TestRunIDValue + "-" + (fp == null ? 0 : fp.id);
+  }
+
+  public static boolean isXheaderSet() {
+    return getXHeaderName().length() > 0;
+  }
+
+  public static String getXHeaderName() {
+    return NDSettings.get("xHeaderName", "");
+  }
+
+  public static String getXHeaderValue(Object response, int entryOrExit) {
+    NDTransactionManager.Flowpath fp = NDTransactionManager.get();
+    return "tr=" + Server.TestRunIDValue + ";fp=" + (fp == null ? 0 : fp.id) + ";ms=" + (fp == null ? 0 : millis(fp.startNanos));
+  }
+}

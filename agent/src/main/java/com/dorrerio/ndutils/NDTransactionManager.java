@@ -1,0 +1,67 @@
+package com.dorrerio.ndutils;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * The flowpath (transaction) of each thread: a service entry starts it, everything recorded on the thread
+ * belongs to it until it is reset.
+ */
+public class NDTransactionManager {
+
+  public static class Flowpath {
+    public final long id;
+    public final long startNanos = System.nanoTime();
+    public String name;
+    public String parent;
+    int depth;
+    long backendStart;
+
+    Flowpath(long id, String name, String parent) {
+      this.id = id;
+      this.name = name;
+      this.parent = parent;
+    }
+  }
+
+  static final AtomicLong ids = new AtomicLong();
+  static final ThreadLocal<Flowpath> current = new ThreadLocal<Flowpath>();
+
+  /** Starts a flowpath on this thread, or goes one entry deeper into the one that runs. */
+  static Flowpath start(String name, String parent) {
+    Flowpath fp = current.get();
+    if (fp == null) {
+      fp = new Flowpath(ids.incrementAndGet(), name, parent);
+      current.set(fp);
+      NDSys.writeRecord("FP_START", name, parent == null ? "" : parent);
+    }
+    fp.depth++;
+    return fp;
+  }
+
+  public static Flowpath get() {
+    return current.get();
+  }
+
+  static void set(Flowpath fp) {
+    current.set(fp);
+  }
+
+  /** Leaves one entry; the outermost ends the flowpath. */
+  static void exit(String status) {
+    Flowpath fp = current.get();
+    if (fp != null && --fp.depth <= 0)
+      end(fp, status);
+  }
+
+  static void end(Flowpath fp, String status) {
+    NDSys.writeRecord("FP_END", fp.name, NDSys.millis(fp.startNanos), status);
+    current.remove();
+  }
+
+  /** Ends the flowpath of this thread, whatever its depth. */
+  public static void reset() {
+    Flowpath fp = current.get();
+    if (fp != null)
+      end(fp, "");
+  }
+}

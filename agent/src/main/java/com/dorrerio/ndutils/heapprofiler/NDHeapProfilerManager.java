@@ -1,0 +1,51 @@
+package com.dorrerio.ndutils.heapprofiler;
+
+import com.dorrerio.ndutils.NDSettings;
+import com.dorrerio.ndutils.NDSys;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * Heap profiler: counts the objects that the constructors of "heapProfilerClasses" create; every "heapProfilerSampleRate"-th
+ * object of a class is a HEAP_SAMPLE record with its count so far.
+ */
+public class NDHeapProfilerManager {
+
+  public static boolean heapProfilerSessionPass1 = false;
+  static List<String> classes;
+  static int sampleRate = 1;
+  static final Map<String, AtomicLong> counts = new ConcurrentHashMap<String, AtomicLong>();
+
+  public static void init() {
+    classes = NDSettings.getList("heapProfilerClasses");
+    sampleRate = Math.max(1, NDSettings.getInt("heapProfilerSampleRate", 1));
+    heapProfilerSessionPass1 = NDSettings.getBool("heapProfilerSessionPass1", false);
+  }
+
+  public static boolean isProfiledClass(String cls) {
+    return com.dorrerio.ndutils.NDClassTypeConfig.inList(classes, cls);
+  }
+
+  public static void processObjAndGetSample(Object obj) {
+    String cls = obj.getClass().getName();
+    AtomicLong count = counts.get(cls);
+    if (count == null) {
+      counts.putIfAbsent(cls, new AtomicLong());
+      count = counts.get(cls);
+    }
+    long n = count.incrementAndGet();
+    if (n % sampleRate == 0) {
+      NDObjectTagger.setTag(obj);
+      NDSys.writeRecord("HEAP_SAMPLE", cls, n);
+    }
+  }
+
+  /** In java.lang.Object.<init> while the first pass of a session runs: every object counts. */
+  public static void objectInitSize(Object obj) {
+    if (heapProfilerSessionPass1 && isProfiledClass(obj.getClass().getName()))
+      processObjAndGetSample(obj);
+  }
+}
