@@ -156,6 +156,19 @@ public class NDSys {
     NDTransactionManager.exit("");
   }
 
+  /** Ends the flowpath of the thread; a thread that runs its parent's flowpath only lets go of it. */
+  public static void resetTrxId() {
+    if (!ThreadCallOutHandler.resetChild())
+      NDTransactionManager.reset();
+  }
+
+  /** An entry point threw: the exception is recorded, the flowpath ends and the exception goes on to the caller. */
+  public static void resetTrxId(int methodId, Throwable t) {
+    writeRecord("EXCEPTION", NDMethodManager.getMethodName(methodId), t.getClass().getName(), t.getMessage());
+    resetTrxId();
+    NDSys.<RuntimeException>sneakyThrow(t);
+  }
+
   // ---------------- FP cookie and X-header ----------------
 
   public static String getFPHeaderName() {
@@ -185,4 +198,36 @@ public class NDSys {
     NDTransactionManager.Flowpath fp = NDTransactionManager.get();
     return "tr=" + Server.TestRunIDValue + ";fp=" + (fp == null ? 0 : fp.id) + ";ms=" + (fp == null ? 0 : millis(fp.startNanos));
   }
+
+  // ---------------- try/catch mode, failure injection, service depth ----------------
+
+  /** When on, the handlers that the adapters add around callouts report the exception and pass it on. */
+  public static boolean isEnableTrycatchMode() {
+    return NDSettings.getBool("enableTrycatchMode", true);
+  }
+
+  /**
+   * Failure injection for outbound calls: with "outboundFailurePct" percent, the call throws "outboundFailureException"
+   * (an unchecked exception) instead of going out.
+   */
+  public static void injectOutBoundFailureHavoc() {
+    int pct = NDSettings.getInt("outboundFailurePct", 0);
+    if (pct <= 0 || random.nextInt(100) >= pct)
+      return;
+    String cls = NDSettings.get("outboundFailureException", "java.lang.IllegalStateException");
+    RuntimeException e;
+    try {
+      e = (RuntimeException) Class.forName(cls).getConstructor(String.class).newInstance("Outbound failure injected by ndagent");
+    } catch (Exception ex) {
+      e = new IllegalStateException("Outbound failure injected by ndagent");
+    }
+    writeRecord("FAILURE_INJECTED", e.getClass().getName());
+    throw e;
+  }
+
+  public static void resetServiceMethodDepthForPlay() {
+    serviceDepth.remove();
+  }
+
+  static final ThreadLocal<int[]> serviceDepth = new ThreadLocal<int[]>();
 }

@@ -1,10 +1,60 @@
 package com.dorrerio.ndutils;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.ForkJoinTask;
+
 /** More of the runtime that the injected code calls: callouts, hand-offs and the transaction context. */
 public class NDSysEx {
 
   /** The application's logger type for trace points: SLF4J, LOGBACK, LOG4J, LOG4J2 or OTHER. */
   public static String getLoggerType() {
     return NDSettings.get("loggerType", "OTHER");
+  }
+
+  /** The agent's own code failed inside an instrumented method: logged, the application goes on. */
+  public static void handleExceptionInCallouts(Throwable t) {
+    NDListener.logBCIError(Server.TestRunIDValue, "NDSysEx", "handleExceptionInCallouts", "Exception in the agent's injected code", t);
+  }
+
+  // ---------------- end of hand-offs: the child lets go of its parent's flowpath ----------------
+
+  public static boolean checkResetTrxidForRun() {
+    return ThreadCallOutHandler.resetChild();
+  }
+
+  public static void checkResetTrxidForRun(Throwable t) {
+    ThreadCallOutHandler.resetChild();
+    NDSys.sneakyThrow(t);
+  }
+
+  public static void checkResetTrxidForThreadPoolExecutor(Runnable task) {
+    ThreadCallOutHandler.resetChild();
+  }
+
+  public static void checkResetTrxidForThreadPoolExecutor(Callable<?> task) {
+    ThreadCallOutHandler.resetChild();
+  }
+
+  public static void checkResetTrxidForThreadPoolExecutor(Throwable t, Runnable task) {
+    ThreadCallOutHandler.resetChild();
+    NDSys.sneakyThrow(t);
+  }
+
+  public static boolean checkResetTrxid(ForkJoinTask<?> task) {
+    return ThreadCallOutHandler.resetChild();
+  }
+
+  public static void checkResetTrxid(Throwable t, ForkJoinTask<?> task) {
+    ThreadCallOutHandler.resetChild();
+    NDSys.sneakyThrow(t);
+  }
+
+  public static boolean checkResetTrxidForTibco(int jobHash) {
+    return ThreadCallOutHandler.resetChild();
+  }
+
+  public static void checkResetTrxidForTibco(int jobHash, Throwable t) {
+    ThreadCallOutHandler.resetChild();
+    NDSys.sneakyThrow(t);
   }
 }
