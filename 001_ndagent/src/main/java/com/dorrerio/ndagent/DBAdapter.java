@@ -117,6 +117,8 @@ public class DBAdapter extends ClassVisitor implements Opcodes {
 
     } else if (isDB2Class && mname.contains("<init>(")) {
       methodVisitor = new DBMethodProcessorForDB2(fqname, name, access, desc, methodVisitor);
+    } else if (NDClassTypeConfig.isDBPreparedClass(class_name) && mname.matches("set(String\\(ILjava/lang/String;|Int\\(II|Long\\(IJ|Float\\(IF|Boolean\\(IZ|Date\\(ILjava/sql/Date;|Timestamp\\(ILjava/sql/Timestamp;|Double\\(ID)\\)V")) {
+      methodVisitor = new DBMethodProcessorForQueryParameter(fqname, name, access, desc, methodVisitor);
     }
 
     return methodVisitor;

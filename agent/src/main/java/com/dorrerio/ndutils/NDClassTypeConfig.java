@@ -62,7 +62,7 @@ public class NDClassTypeConfig {
     dbClasses = NDSettings.getList("dbClasses", "org.postgresql.jdbc.PgStatement", "org.postgresql.jdbc.PgConnection",
         "com.mysql.cj.jdbc.StatementImpl", "com.mysql.cj.jdbc.ClientPreparedStatement", "com.mysql.cj.jdbc.ConnectionImpl",
         "java.sql.DriverManager", "org.apache.commons.dbcp.BasicDataSource");
-    dbPreparedClasses = NDSettings.getList("dbPreparedClasses");
+    dbPreparedClasses = NDSettings.getList("dbPreparedClasses", "org.postgresql.jdbc.PgPreparedStatement", "com.mysql.cj.jdbc.ClientPreparedStatement");
     postgresClasses = NDSettings.getList("postgresClasses", "org.postgresql.jdbc.PgStatement");
     mysqlPreparedClasses = NDSettings.getList("mysqlPreparedClasses", "com.mysql.cj.jdbc.ClientPreparedStatement");
     microsoftPreparedClasses = NDSettings.getList("microsoftPreparedClasses", "com.microsoft.sqlserver.jdbc.SQLServerPreparedStatement");

@@ -230,4 +230,42 @@ public class NDSys {
   }
 
   static final ThreadLocal<int[]> serviceDepth = new ThreadLocal<int[]>();
+
+  // ---------------- SQL parameters of prepared statements: one SQL_PARAMETER record each ----------------
+
+  static void sqlParameter(int index, Object value, Object statement) {
+    writeRecord("SQL_PARAMETER", NDSQLProcessor.sqlOf(statement), index, value);
+  }
+
+  public static void dumpStringSQLParameter(int index, String value, Object statement) {
+    sqlParameter(index, value, statement);
+  }
+
+  public static void dumpIntegerSQLParameter(int index, int value, Object statement) {
+    sqlParameter(index, value, statement);
+  }
+
+  public static void dumpLongSQLParameter(int index, long value, Object statement) {
+    sqlParameter(index, value, statement);
+  }
+
+  public static void dumpFloatSQLParameter(int index, float value, Object statement) {
+    sqlParameter(index, value, statement);
+  }
+
+  public static void dumpDoubleSQLParameter(int index, double value, Object statement) {
+    sqlParameter(index, value, statement);
+  }
+
+  public static void dumpBooleanSQLParameter(int index, boolean value, Object statement) {
+    sqlParameter(index, value, statement);
+  }
+
+  public static void dumpDateSQLParameter(int index, java.sql.Date value, Object statement) {
+    sqlParameter(index, (Object) value, statement);
+  }
+
+  public static void dumpTimeStampSQLParameter(int index, java.sql.Timestamp value, Object statement) {
+    sqlParameter(index, (Object) value, statement);
+  }
 }

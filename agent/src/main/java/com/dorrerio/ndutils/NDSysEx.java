@@ -57,4 +57,32 @@ public class NDSysEx {
     ThreadCallOutHandler.resetChild();
     NDSys.sneakyThrow(t);
   }
+
+  // ---------------- Spanner: the client's own objects, read by reflection ----------------
+
+  static volatile String spannerBackend;
+
+  /** The database that getDatabaseClient(DatabaseId) opens is the backend of the Spanner calls. */
+  public static void fetchSpannerBackendName(Object databaseId) {
+    Object name = NDHelper.invoke(databaseId, "getName");
+    spannerBackend = String.valueOf(name == null ? databaseId : name);
+  }
+
+  public static String fetchSpannerQuery(Object statement) {
+    Object sql = NDHelper.invoke(statement, "getSql");
+    return sql == null ? String.valueOf(statement) : sql.toString();
+  }
+
+  public static String createReadQuery(String table) {
+    return "READ " + table;
+  }
+
+  /** The tables and operations of the mutations written. */
+  public static String createWriteQuery(Object mutations) {
+    StringBuilder sb = new StringBuilder("WRITE");
+    if (mutations instanceof Iterable)
+      for (Object m : (Iterable<?>) mutations)
+        sb.append(' ').append(NDHelper.invoke(m, "getOperation")).append(' ').append(NDHelper.invoke(m, "getTable"));
+    return sb.toString();
+  }
 }

@@ -1,0 +1,62 @@
+package com.dorrerio.it;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.List;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+/** JDBC callouts against PostgreSQL (pgjdbc) and MariaDB (MySQL Connector/J), started by .ci/databases. */
+class DatabaseIT {
+
+  static Connection connect(String db) throws SQLException {
+    return db.equals("postgresql") ? DriverManager.getConnection("jdbc:postgresql://localhost:55432/postgres", "postgres", "")
+        : DriverManager.getConnection("jdbc:mysql://127.0.0.1:53306/test", "root", "");
+  }
+
+  @ParameterizedTest
+  @ValueSource(strings = {"postgresql", "mysql"})
+  void statementsAreRecordedWithSqlBackendDurationAndParameters(String db) throws Exception {
+    try (Connection c = connect(db)) {
+      assertFalse(Records.find("DB_CONNECTION", "jdbc:" + db).isEmpty());
+      try (Statement s = c.createStatement()) {
+        s.execute("DROP TABLE IF EXISTS nd_item");
+        s.execute("CREATE TABLE nd_item (id INT, name VARCHAR(20))");
+        assertEquals(1, s.executeUpdate("INSERT INTO nd_item VALUES (1, 'one')"));
+      }
+      try (PreparedStatement p = c.prepareStatement("SELECT name FROM nd_item WHERE id = ? AND name <> ?")) {
+        p.setInt(1, 1);
+        p.setString(2, "two");
+        try (ResultSet rs = p.executeQuery()) {
+          assertTrue(rs.next());
+          assertEquals("one", rs.getString(1));
+        }
+      }
+    }
+    List<String[]> insert = Records.find("DB_CALLOUT", "INSERT INTO nd_item VALUES (1, 'one')|");
+    assertEquals(1, insert.stream().filter(r -> r[3].startsWith("jdbc:" + db)).count());
+    List<String[]> select = Records.find("DB_CALLOUT", "|SELECT name FROM nd_item WHERE id = ? AND name <> ?|");
+    assertEquals(1, select.stream().filter(r -> r[3].startsWith("jdbc:" + db) && r[6].equals("OK")).count());
+    assertTrue(Long.parseLong(select.get(0)[5]) >= 0);
+    assertFalse(Records.find("SQL_PARAMETER", "name <> ?|2|two").isEmpty());
+    assertFalse(Records.find("SQL_PARAMETER", "name <> ?|1|1").isEmpty());
+  }
+
+  @ParameterizedTest
+  @ValueSource(strings = {"postgresql", "mysql"})
+  void failingStatementIsRecordedWithItsErrorAndStillThrows(String db) throws Exception {
+    try (Connection c = connect(db); Statement s = c.createStatement()) {
+      assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM nd_missing_" + db));
+    }
+    assertEquals(1, Records.find("DB_CALLOUT", "nd_missing_" + db).size());
+    List<String[]> failed = Records.find("DB_ERROR", "nd_missing_" + db);
+    assertEquals(1, failed.size());
+    assertTrue(failed.get(0)[5].contains("SQL"), failed.get(0)[5]);
+  }
+}
