@@ -268,4 +268,80 @@ public class NDSys {
   public static void dumpTimeStampSQLParameter(int index, java.sql.Timestamp value, Object statement) {
     sqlParameter(index, (Object) value, statement);
   }
+
+  // ---------------- JMS: consume entries and send callouts ----------------
+
+  /** A consumed message starts the flowpath, named after its destination, tied to the sender's flowpath by the header. */
+  static void jmsEntry(Object destination, Object header) {
+    Object name = NDHelper.invoke(destination, "getPhysicalName");
+    if (name == null)
+      name = NDHelper.invoke(destination, "getQueueName");
+    if (name == null)
+      name = NDHelper.invoke(destination, "getTopicName");
+    NDTransactionManager.start("JMS:" + (name == null ? destination : name), header == null ? null : header.toString());
+  }
+
+  public static void initOnServiceEntryMethodForActiveMQ(String destination, Object header) {
+    jmsEntry(destination, header);
+  }
+
+  public static void initOnServiceEntryMethodForIBMMQ(String header, Object destination) {
+    jmsEntry(destination, header);
+  }
+
+  public static void initOnServiceEntryMethodForGenericJMS(String header, Object destination) {
+    jmsEntry(destination, header);
+  }
+
+  /** Spring's listener container: the message gives destination and header. */
+  public static void initOnEntryPointMethodJMX(Object session, Object message) {
+    jmsEntry(NDHelper.invoke(message, "getJMSDestination"), NDHelper.invoke(message, "getStringProperty", NDHelper.headerName));
+  }
+
+  public static long dumpJMSServiceCallEntryWithPageName(int methodId, long threadId, long startTime, Object destination) {
+    jmsEntry(destination, null);
+    writeRecord("SERVICE_ENTRY", methodId, NDMethodManager.getMethodName(methodId));
+    return System.nanoTime();
+  }
+
+  /** End of consuming a message: one JMS_CONSUME record with destination, sender's flowpath and duration. */
+  public static void handleBackendCallForJMSAtExit() {
+    NDTransactionManager.Flowpath fp = NDTransactionManager.get();
+    if (fp != null && fp.name.startsWith("JMS:"))
+      writeRecord("JMS_CONSUME", fp.name.substring(4), fp.parent == null ? "" : fp.parent, millis(fp.startNanos));
+  }
+
+  /** The header value that ties a callout's receiver to this flowpath; null outside a flowpath. */
+  public static String getTierCallTrxId() {
+    NDTransactionManager.Flowpath fp = NDTransactionManager.get();
+    return fp == null ? null : Server.TestRunIDValue + "-" + fp.id;
+  }
+
+  static class Backend {
+    int depth;
+    long startNanos;
+    Object destination;
+  }
+
+  static final ThreadLocal<Backend> backend = new ThreadLocal<Backend>() {
+    protected Backend initialValue() {
+      return new Backend();
+    }
+  };
+
+  public static void entryOnBackendCall() {
+    backend.get().depth++;
+  }
+
+  /** The outermost send of a nest of them writes one JMS_SEND record. */
+  public static void exitOnBackendCall() {
+    Backend b = backend.get();
+    if (b.depth > 0 && --b.depth == 0)
+      writeRecord("JMS_SEND", b.destination, getTierCallTrxId(), millis(b.startNanos));
+  }
+
+  public static void handleHTTPBackendCallMonitor() {
+    if (backend.get().depth == 0)
+      backend.get().destination = null;
+  }
 }

@@ -85,4 +85,27 @@ public class NDSysEx {
         sb.append(' ').append(NDHelper.invoke(m, "getOperation")).append(' ').append(NDHelper.invoke(m, "getTable"));
     return sb.toString();
   }
+
+  // ---------------- JMS ----------------
+
+  public static Object getDestinationName(Object producer) {
+    return NDHelper.invoke(producer, "getDestination");
+  }
+
+  /** Start of a send: the destination and start of the outermost send on this thread. */
+  public static void handleGenericJmsCalls(Object destination, long startTime, long nanos) {
+    NDSys.Backend b = NDSys.backend.get();
+    if (b.depth == 0) {
+      b.destination = destination;
+      b.startNanos = nanos;
+    }
+  }
+
+  /** setMessageListener: the listener's class is retransformed so that its onMessage is a JMS entry. */
+  public static void retranformMessageListener(Object listener) {
+    if (listener == null)
+      return;
+    NDClassTypeConfig.addJMSListenerClass(listener.getClass().getName());
+    NDInstrumentManager.retransform(listener.getClass());
+  }
 }

@@ -29,6 +29,13 @@ public class NDTransactionManager {
   /** Starts a flowpath on this thread, or goes one entry deeper into the one that runs. */
   static Flowpath start(String name, String parent) {
     Flowpath fp = current.get();
+    if (fp != null && ThreadCallOutHandler.inherited.get() != null) {
+      // a service entry in a thread that runs its parent's flowpath starts a flowpath of its own
+      ThreadCallOutHandler.inherited.remove();
+      if (parent == null)
+        parent = Server.TestRunIDValue + "-" + fp.id;
+      fp = null;
+    }
     if (fp == null) {
       fp = new Flowpath(ids.incrementAndGet(), name, parent);
       current.set(fp);

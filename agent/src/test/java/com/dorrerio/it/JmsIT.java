@@ -1,0 +1,71 @@
+package com.dorrerio.it;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.dorrerio.it.app.JmsApp;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import javax.jms.Connection;
+import javax.jms.MessageConsumer;
+import javax.jms.Queue;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** JMS with an embedded ActiveMQ 5.18 broker: sends are callouts, consumes are flowpaths tied to the sender's. */
+class JmsIT {
+
+  static Connection connection;
+  static Session session;
+
+  @BeforeAll
+  static void start() throws Exception {
+    connection = new ActiveMQConnectionFactory("vm://nd?broker.persistent=false&broker.useJmx=false").createConnection();
+    connection.start();
+    session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+  }
+
+  @AfterAll
+  static void stop() throws Exception {
+    connection.close();
+  }
+
+  /** The sender's flowpath id, from its JMS_SEND record to the queue. */
+  static String sentFrom(String queue) throws Exception {
+    List<String[]> sends = Records.find("JMS_SEND", "queue://" + queue + "|");
+    assertEquals(1, sends.size());
+    assertEquals("42-" + sends.get(0)[1], sends.get(0)[4]);
+    return sends.get(0)[4];
+  }
+
+  @Test
+  void listenerConsumeIsAFlowpathOfTheSendersHeader() throws Exception {
+    Queue queue = session.createQueue("nd.listened");
+    JmsApp app = new JmsApp();
+    session.createConsumer(queue).setMessageListener(app);
+    app.sendOrder(session, queue, "order-1");
+    assertEquals("order-1", app.received.poll(10, TimeUnit.SECONDS));
+    String header = sentFrom("nd.listened");
+    Thread.sleep(200);
+    List<String[]> consumed = Records.find("JMS_CONSUME", "|nd.listened|" + header + "|");
+    assertEquals(1, consumed.size());
+    List<String[]> fp = Records.ofFlowpath(consumed.get(0)[1]);
+    assertEquals("FP_START", fp.get(0)[0]);
+    assertEquals("FP_END", fp.get(fp.size() - 1)[0]);
+  }
+
+  @Test
+  void receivedMessageCarriesTheHeader() throws Exception {
+    Queue queue = session.createQueue("nd.received");
+    MessageConsumer consumer = session.createConsumer(queue);
+    new JmsApp().sendOrder(session, queue, "order-2");
+    TextMessage message = (TextMessage) consumer.receive(10000);
+    assertEquals("order-2", message.getText());
+    String header = sentFrom("nd.received");
+    assertEquals(header, message.getStringProperty("X-ND-FlowpathId"));
+    assertFalse(Records.find("JMS_CONSUME", "|nd.received|" + header + "|").isEmpty());
+  }
+}

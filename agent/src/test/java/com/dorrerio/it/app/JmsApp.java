@@ -1,0 +1,31 @@
+package com.dorrerio.it.app;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.MessageListener;
+import javax.jms.MessageProducer;
+import javax.jms.Queue;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+
+/** Sends in a flowpath (sendOrder is a generic entry point in it.properties) and listens. */
+public class JmsApp implements MessageListener {
+  public final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+
+  public void sendOrder(Session session, Queue queue, String text) throws JMSException {
+    MessageProducer producer = session.createProducer(queue);
+    producer.send(session.createTextMessage(text));
+    producer.close();
+  }
+
+  @Override
+  public void onMessage(Message message) {
+    try {
+      received.add(((TextMessage) message).getText());
+    } catch (JMSException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+}
