@@ -256,7 +256,7 @@ public class ReqResBodyCapturingAdapter extends ClassVisitor {
         public void visitInsn(int opcode){
           if (opcode >= Opcodes.IRETURN && opcode <= Opcodes.RETURN) { // Analyze only return instructions
             //------------Request body capturing----------------
-            if (fqname.startsWith("org.apache.catalina.connector.InputBuffer.read([BII)I")) {
+            if (opcode == Opcodes.IRETURN && fqname.startsWith("org.apache.catalina.connector.InputBuffer.read([BII)I")) {
                Label ifCheckReqBodyFalseLabel = new Label();
 
                 // ReqResBodyProcessor.checkForRequestBodyCapturing()
@@ -274,6 +274,8 @@ public class ReqResBodyCapturingAdapter extends ClassVisitor {
                 // ReqResBodyProcessor.captureReqBody(bytesRead, b)
                 mv.visitInsn(Opcodes.DUP);// bytes read
                 mv.visitVarInsn(Opcodes.ALOAD, 1); //byte array 
+                mv.visitInsn(Opcodes.DUP);
+                mv.visitVarInsn(Opcodes.ALOAD, 1);
                 mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/dorrerio/ndutils/ReqResBodyProcessor", "captureReqBody",
                         "(I[B)V");
                 // ----- if block is closed -----
@@ -282,7 +284,7 @@ public class ReqResBodyCapturingAdapter extends ClassVisitor {
                mv.visitLabel(ifCheckReqBodyFalseLabel);
             }
 
-            if (fqname.startsWith("org.eclipse.jetty.server.HttpInput.read([BII)I")) {
+            if (opcode == Opcodes.IRETURN && fqname.startsWith("org.eclipse.jetty.server.HttpInput.read([BII)I")) {
                 Label ifCheckReqBodyFalseLabel = new Label();
                 // ReqResBodyProcessor.checkForRequestBodyCapturing()
                 mv.visitMethodInsn(Opcodes.INVOKESTATIC,  "com/dorrerio/ndutils/ReqResBodyProcessor", "checkForRequestBodyCapturing",
@@ -299,6 +301,8 @@ public class ReqResBodyCapturingAdapter extends ClassVisitor {
                 // ReqResBodyProcessor.captureReqBody(bytesRead, b)
                 mv.visitInsn(Opcodes.DUP);// bytes read
                 mv.visitVarInsn(Opcodes.ALOAD, 1); //byte array 
+                mv.visitInsn(Opcodes.DUP);
+                mv.visitVarInsn(Opcodes.ALOAD, 1);
                 mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/dorrerio/ndutils/ReqResBodyProcessor", "captureReqBody",
                         "(I[B)V");
                 // ----- if block is closed -----

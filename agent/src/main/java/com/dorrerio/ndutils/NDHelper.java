@@ -56,4 +56,32 @@ public class NDHelper {
     }
     return null;
   }
+
+  /** Reads a field of an object, declared in its class or a super class. */
+  public static Object getField(Object target, String name) {
+    for (Class<?> c = target == null ? null : target.getClass(); c != null; c = c.getSuperclass()) {
+      try {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+      } catch (NoSuchFieldException e) {
+        // look in the super class
+      } catch (Exception e) {
+        return null;
+      }
+    }
+    return null;
+  }
+
+  /** Sets a field that the adapters add (public, in the object's class or a super class). */
+  public static void setField(Object target, String name, Object value) {
+    try {
+      java.lang.reflect.Field f = target.getClass().getField(name);
+      f.setAccessible(true);
+      f.set(target, value);
+    } catch (Exception e) {
+      if (NDSys.getBCITrace() > 2)
+        NDListener.logBCITrace(Server.TestRunIDValue, "NDHelper", "setField", name + ": " + e);
+    }
+  }
 }

@@ -2,6 +2,7 @@ package com.dorrerio.ndutils;
 
 import java.util.Collection;
 import java.util.Enumeration;
+import java.util.Map;
 
 /** HTTP request and response records of service entries; request and response are reached by reflection. */
 public class NDHttpCapture {
@@ -42,5 +43,34 @@ public class NDHttpCapture {
         headers.append(name).append('=').append(NDHelper.invoke(response, "getHeader", name)).append(';');
     }
     NDSys.writeRecord("HTTP_RESPONSE", NDHelper.invoke(response, "getStatus"), headers);
+  }
+
+  /** End of an Undertow exchange: status and response headers. */
+  public static void dumpHttpResponseForUndertow(Object exchange) {
+    if (NDTransactionManager.get() != null)
+      NDSys.writeRecord("HTTP_RESPONSE", NDHelper.invoke(exchange, "getStatusCode"), NDHelper.invoke(exchange, "getResponseHeaders"));
+  }
+
+  // ---------------- Play ----------------
+
+  static final ThreadLocal<Integer> playStatus = new ThreadLocal<Integer>();
+
+  public static void dumpHttpRequestForPlay(long startTime, String uri, String query, Map headers, String method) {
+    NDSys.writeRecord("HTTP_REQUEST", method, uri, query, "", headers);
+  }
+
+  /** Status of the play.mvc.Result that the action returns; its response record follows. */
+  public static void dumpHttpResponseStatusCodeForPlay(int status) {
+    playStatus.set(status);
+  }
+
+  public static void dumpHttpResponseInNormalCaseForPlay(Map headers) {
+    Integer status = playStatus.get();
+    playStatus.remove();
+    NDSys.writeRecord("HTTP_RESPONSE", status == null ? "" : status, headers);
+  }
+
+  public static void dumpHttpResponseInUnhandledExcCaseForPlay(Map headers) {
+    NDSys.writeRecord("HTTP_RESPONSE", 500, headers);
   }
 }

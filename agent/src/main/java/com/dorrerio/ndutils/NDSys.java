@@ -159,7 +159,7 @@ public class NDSys {
   /** Ends the flowpath of the thread; a thread that runs its parent's flowpath only lets go of it. */
   public static void resetTrxId() {
     if (!ThreadCallOutHandler.resetChild())
-      NDTransactionManager.reset();
+      NDTransactionManager.endCurrent();
   }
 
   /** An entry point threw: the exception is recorded, the flowpath ends and the exception goes on to the caller. */
@@ -343,5 +343,101 @@ public class NDSys {
   public static void handleHTTPBackendCallMonitor() {
     if (backend.get().depth == 0)
       backend.get().destination = null;
+  }
+
+  // ---------------- Undertow and servlet async processing ----------------
+
+  /** Undertow's root handler or servlet handler: the exchange's flowpath, or a new one, with its request record. */
+  public static void initOnServiceMethodEntryForUnderTow(String header, String uri, String query, String method, Object exchange, long startTime) {
+    NDTransactionManager.Flowpath fp = NDTransactionManager.get();
+    if (fp == null || ThreadCallOutHandler.inherited.get() != null) {
+      fp = NDTransactionManager.start(uri, header);
+      fp.depth = 0;
+      Object headers = NDHelper.invoke(exchange, "getRequestHeaders");
+      fp.requestContentType = (String) NDHelper.invoke(headers, "getFirst", "Content-Type");
+      writeRecord("HTTP_REQUEST", method, uri, query, header == null ? "" : header, headers);
+    }
+    NDHelper.setField(exchange, "cavTransactionContext", fp);
+  }
+
+  /** End of the exchange: the flowpath ends. */
+  public static void resetTrxIdForUnderTow() {
+    NDTransactionManager.endCurrent();
+  }
+
+  static final Map<Integer, NDTransactionManager.Flowpath> asyncRequests = new ConcurrentHashMap<Integer, NDTransactionManager.Flowpath>();
+
+  /** startAsync: the flowpath outlives the service method, until the async context completes. */
+  public static void processAsyncStart(int requestHash, String fqm) {
+    NDTransactionManager.Flowpath fp = NDTransactionManager.get();
+    if (fp != null) {
+      fp.async = true;
+      asyncRequests.put(requestHash, fp);
+      writeRecord("ASYNC_START", fqm);
+    }
+  }
+
+  /** dispatch: the request goes on in the thread that dispatches it. */
+  public static void processAsyncDispatch(Object response, String fqm, int requestHash) {
+    NDTransactionManager.Flowpath fp = asyncRequests.get(requestHash);
+    if (fp != null && NDTransactionManager.get() == null)
+      NDTransactionManager.set(fp);
+    writeRecord("ASYNC_DISPATCH", fqm);
+  }
+
+  /** complete: the response is recorded and the async request's flowpath ends. */
+  public static void processAsyncComplete(Object response, String fqm, int requestHash) {
+    NDTransactionManager.Flowpath fp = asyncRequests.remove(requestHash);
+    if (fp == null)
+      return;
+    NDTransactionManager.Flowpath own = NDTransactionManager.get();
+    NDTransactionManager.set(fp);
+    NDHttpCapture.dumpHttpResponseInNormalCase(response);
+    NDTransactionManager.end(fp, "");
+    NDTransactionManager.set(own == fp ? null : own);
+  }
+
+  /** Starts a flowpath on this thread (or goes one entry deeper into the one it runs). */
+  public static void startFlowpath(String name, String parent) {
+    NDTransactionManager.start(name, parent);
+  }
+
+  // ---------------- Play ----------------
+
+  /** A Play action: the flowpath with its request record (header, method, query, URI, correlation id, business transaction). */
+  public static void initOnServiceMethodEntryForPlay(String header, String method, String query, String uri, String correlationId, String bt) {
+    NDTransactionManager.start(uri, header);
+    writeRecord("HTTP_REQUEST", method, uri, query, header == null ? "" : header, "correlationId=" + correlationId + ";bt=" + bt);
+  }
+
+  /** Name of the request header that carries the business transaction. */
+  public static String getBTHeader(String method, String query, String uri) {
+    return NDSettings.get("btHeaderName", "X-ND-BT");
+  }
+
+  public static String getCorrelationIdHeader() {
+    return NDSettings.get("correlationIdHeader", "X-Correlation-ID");
+  }
+
+  /** Play's query string map, as name=value pairs. */
+  public static String processPlayMap(Map map) {
+    StringBuilder sb = new StringBuilder();
+    if (map != null) {
+      for (Object o : map.entrySet()) {
+        Map.Entry e = (Map.Entry) o;
+        Object v = e.getValue();
+        for (Object one : v instanceof Object[] ? (Object[]) v : new Object[] {v})
+          sb.append(sb.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(one);
+      }
+    }
+    return sb.toString();
+  }
+
+  public static String getCookieValueForUnHandledException() {
+    return getCookieValueWithSessionId(null, 1);
+  }
+
+  public static String getCookieValueForHandledExceptionForPlay() {
+    return getCookieValueWithSessionId(null, 1);
   }
 }

@@ -108,4 +108,102 @@ public class NDSysEx {
     NDClassTypeConfig.addJMSListenerClass(listener.getClass().getName());
     NDInstrumentManager.retransform(listener.getClass());
   }
+
+  // ---------------- Undertow: the flowpath travels with the exchange (field cavTransactionContext) ----------------
+
+  /** A dispatched exchange goes on in this thread: its flowpath with it. */
+  public static void setTransactionContext(Object exchange) {
+    Object fp = NDHelper.getField(exchange, "cavTransactionContext");
+    if (fp instanceof NDTransactionManager.Flowpath && NDTransactionManager.get() == null)
+      NDTransactionManager.set((NDTransactionManager.Flowpath) fp);
+  }
+
+  public static void getAndSetTranxContext(Object exchange) {
+    Object fp = NDHelper.getField(exchange, "cavTransactionContext");
+    if (fp instanceof NDTransactionManager.Flowpath)
+      NDTransactionManager.set((NDTransactionManager.Flowpath) fp);
+  }
+
+  public static boolean isCavTransactionContextSet(Object exchange) {
+    return NDHelper.getField(exchange, "cavTransactionContext") != null;
+  }
+
+  public static void resetTransactionContext(Object exchange) {
+    NDHelper.setField(exchange, "cavTransactionContext", null);
+  }
+
+  /** The handler or task that the exchange is dispatched to runs in this flowpath. */
+  public static void retranformHttpHandlerOrRunnable(Object handlerOrRunnable) {
+    ThreadCallOutHandler.save(ThreadCallOutHandler.byTask, handlerOrRunnable);
+  }
+
+  public static void transactionContextDisabled() {
+    if (NDSys.getBCITrace() > 1)
+      NDListener.logBCITrace(Server.TestRunIDValue, "NDSysEx", "transactionContextDisabled", "Exchange dispatched outside a flowpath");
+  }
+
+  public static void showContext() {
+    NDTransactionManager.Flowpath fp = NDTransactionManager.get();
+    if (NDSys.getBCITrace() > 1)
+      NDListener.logBCITrace(Server.TestRunIDValue, "NDSysEx", "showContext", "Async complete in flowpath " + (fp == null ? "-" : fp.id));
+  }
+
+  /** Depth of Undertow's nested service methods in this thread. */
+  public static void callInitMethod() {
+    int[] depth = NDSys.serviceDepth.get();
+    if (depth == null)
+      NDSys.serviceDepth.set(depth = new int[1]);
+    depth[0]++;
+  }
+
+  public static void callExitMethod() {
+    NDSys.resetServiceMethodDepthForPlay();
+  }
+
+  public static void handleServiceDepthForUderTow() {
+    int[] depth = NDSys.serviceDepth.get();
+    if (depth != null && --depth[0] <= 0)
+      NDSys.serviceDepth.remove();
+  }
+
+  // ---------------- asynchronous callouts: OkHttp callbacks, Mongo callbacks ----------------
+
+  static final ThreadLocal<Boolean> failing = new ThreadLocal<Boolean>();
+  static final java.util.Set<Integer> failedCalls = java.util.Collections.newSetFromMap(new java.util.concurrent.ConcurrentHashMap<Integer, Boolean>());
+
+  public static int getHashCode(Object callback) {
+    return callback.hashCode();
+  }
+
+  /** An OkHttp call completed: URL, status and duration, in the flowpath that enqueued it (the worker thread took it over). */
+  public static void processAsyncCalloutEndCompleteCase(int callbackHash, Object response, String fqm) {
+    Object request = NDHelper.invoke(response, "request");
+    Object sent = NDHelper.invoke(response, "sentRequestAtMillis");
+    Object received = NDHelper.invoke(response, "receivedResponseAtMillis");
+    long duration = sent instanceof Long && received instanceof Long ? (Long) received - (Long) sent : -1;
+    NDSys.writeRecord("HTTP_CALLOUT", NDHelper.invoke(request, "url"), NDHelper.invoke(response, "code"), duration, fqm);
+  }
+
+  /** Start of the failure path of a callback. */
+  public static void entryOnFailedCall() {
+    failing.set(Boolean.TRUE);
+  }
+
+  /** End of the failure path: the call counts as failed once. */
+  public static void exitOnFailedCall(int callbackHash) {
+    if (failing.get() != null) {
+      failing.remove();
+      failedCalls.add(callbackHash);
+    }
+  }
+
+  public static void processAsyncCalloutEndFailedCase(int callbackHash, Throwable t, String fqm) {
+    if (failedCalls.remove(callbackHash))
+      NDSys.writeRecord("HTTP_CALLOUT", "", t.getClass().getName() + ": " + t.getMessage(), -1, fqm);
+  }
+
+  /** A Mongo async callback's onResult: the call that it answers ended. */
+  public static void processAsyncCallComplete(int callbackHash, String fqm) {
+    NDSys.writeRecord("ASYNC_CALLOUT_END", fqm);
+  }
 }

@@ -14,7 +14,8 @@ public class NDTransactionManager {
     public String name;
     public String parent;
     int depth;
-    long backendStart;
+    boolean async;
+    String requestContentType;
 
     Flowpath(long id, String name, String parent) {
       this.id = id;
@@ -56,8 +57,12 @@ public class NDTransactionManager {
   /** Leaves one entry; the outermost ends the flowpath. */
   static void exit(String status) {
     Flowpath fp = current.get();
-    if (fp != null && --fp.depth <= 0)
-      end(fp, status);
+    if (fp != null && --fp.depth <= 0) {
+      if (fp.async)
+        current.remove();
+      else
+        end(fp, status);
+    }
   }
 
   static void end(Flowpath fp, String status) {
@@ -66,9 +71,14 @@ public class NDTransactionManager {
   }
 
   /** Ends the flowpath of this thread, whatever its depth. */
-  public static void reset() {
+  static void endCurrent() {
     Flowpath fp = current.get();
     if (fp != null)
       end(fp, "");
+  }
+
+  /** The thread lets go of its flowpath; the flowpath goes on where it was handed (Undertow's exchange). */
+  public static void reset() {
+    current.remove();
   }
 }
