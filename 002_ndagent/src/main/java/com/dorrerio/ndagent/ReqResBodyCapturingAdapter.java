@@ -274,8 +274,6 @@ public class ReqResBodyCapturingAdapter extends ClassVisitor {
                 // ReqResBodyProcessor.captureReqBody(bytesRead, b)
                 mv.visitInsn(Opcodes.DUP);// bytes read
                 mv.visitVarInsn(Opcodes.ALOAD, 1); //byte array 
-                mv.visitInsn(Opcodes.DUP);
-                mv.visitVarInsn(Opcodes.ALOAD, 1);
                 mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/dorrerio/ndutils/ReqResBodyProcessor", "captureReqBody",
                         "(I[B)V");
                 // ----- if block is closed -----
@@ -301,8 +299,6 @@ public class ReqResBodyCapturingAdapter extends ClassVisitor {
                 // ReqResBodyProcessor.captureReqBody(bytesRead, b)
                 mv.visitInsn(Opcodes.DUP);// bytes read
                 mv.visitVarInsn(Opcodes.ALOAD, 1); //byte array 
-                mv.visitInsn(Opcodes.DUP);
-                mv.visitVarInsn(Opcodes.ALOAD, 1);
                 mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/dorrerio/ndutils/ReqResBodyProcessor", "captureReqBody",
                         "(I[B)V");
                 // ----- if block is closed -----

@@ -114,8 +114,10 @@ public class NDSysEx {
   /** A dispatched exchange goes on in this thread: its flowpath with it. */
   public static void setTransactionContext(Object exchange) {
     Object fp = NDHelper.getField(exchange, "cavTransactionContext");
-    if (fp instanceof NDTransactionManager.Flowpath && NDTransactionManager.get() == null)
+    if (fp instanceof NDTransactionManager.Flowpath && (NDTransactionManager.get() == null || ThreadCallOutHandler.inherited.get() != null)) {
+      ThreadCallOutHandler.inherited.remove();
       NDTransactionManager.set((NDTransactionManager.Flowpath) fp);
+    }
   }
 
   public static void getAndSetTranxContext(Object exchange) {

@@ -15,6 +15,7 @@ public class NDTransactionManager {
     public String parent;
     int depth;
     boolean async;
+    volatile boolean ended;
     String requestContentType;
 
     Flowpath(long id, String name, String parent) {
@@ -66,7 +67,9 @@ public class NDTransactionManager {
   }
 
   static void end(Flowpath fp, String status) {
-    NDSys.writeRecord("FP_END", fp.name, NDSys.millis(fp.startNanos), status);
+    if (!fp.ended)
+      NDSys.writeRecord("FP_END", fp.name, NDSys.millis(fp.startNanos), status);
+    fp.ended = true;
     current.remove();
   }
 

@@ -33,9 +33,9 @@ public class ThreadCallOutHandler {
     }
   }
 
-  /** Takes the saved flowpath, unless this thread runs one of its own. */
+  /** Takes the saved flowpath, unless this thread runs one of its own or the flowpath has ended. */
   static void setChild(NDTransactionManager.Flowpath fp) {
-    if (fp != null && NDTransactionManager.get() == null) {
+    if (fp != null && !fp.ended && NDTransactionManager.get() == null) {
       NDTransactionManager.set(fp);
       inherited.set(Boolean.TRUE);
       NDSys.writeRecord("THREAD_START", Thread.currentThread().getId());

@@ -1,0 +1,90 @@
+package com.dorrerio.it;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.dorrerio.it.app.AsyncServlet;
+import io.undertow.Undertow;
+import io.undertow.servlet.Servlets;
+import io.undertow.servlet.api.DeploymentManager;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.junit.jupiter.api.Test;
+
+/** Undertow entry points, servlet async processing and request/response body capture. */
+class WebHostsIT {
+
+  /** A servlet that is no entry point of its own: Undertow's entry makes the flowpath. */
+  public static class Page extends javax.servlet.http.HttpServlet {
+    @Override
+    protected void doGet(javax.servlet.http.HttpServletRequest req, javax.servlet.http.HttpServletResponse resp) {
+      resp.setStatus(201);
+    }
+  }
+
+  static String call(int port, String path, String body) throws Exception {
+    HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
+    if (body != null) {
+      c.setDoOutput(true);
+      c.setRequestProperty("Content-Type", "text/plain");
+      try (OutputStream out = c.getOutputStream()) {
+        out.write(body.getBytes(StandardCharsets.UTF_8));
+      }
+    }
+    assertTrue(c.getResponseCode() < 300);
+    return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+  }
+
+  static List<String[]> flowpathOf(String kind, String text) throws Exception {
+    List<String[]> found = Records.find(kind, text);
+    assertEquals(1, found.size(), kind + " " + text);
+    List<String[]> fp = Records.ofFlowpath(found.get(0)[1]);
+    assertEquals("FP_START", fp.get(0)[0]);
+    assertEquals("FP_END", fp.get(fp.size() - 1)[0]);
+    return fp;
+  }
+
+  @Test
+  void undertowRequestIsAFlowpathFromRootHandlerToEndOfExchange() throws Exception {
+    DeploymentManager manager = Servlets.defaultContainer().addDeployment(Servlets.deployment().setClassLoader(getClass().getClassLoader())
+        .setContextPath("/").setDeploymentName("nd").addServlets(Servlets.servlet("t", Page.class).addMapping("/*")));
+    manager.deploy();
+    Undertow undertow = Undertow.builder().addHttpListener(0, "localhost").setHandler(manager.start()).build();
+    undertow.start();
+    try {
+      int port = ((java.net.InetSocketAddress) undertow.getListenerInfo().get(0).getAddress()).getPort();
+      call(port, "/undertow/page?u=1", null);
+      List<String[]> fp = flowpathOf("HTTP_REQUEST", "|/undertow/page|u=1|");
+      assertTrue(fp.stream().anyMatch(r -> r[0].equals("HTTP_RESPONSE") && r[3].equals("201")));
+    } finally {
+      undertow.stop();
+    }
+  }
+
+  @Test
+  void asyncRequestEndsWhenItCompletesAndBodiesAreCaptured() throws Exception {
+    Server jetty = new Server(0);
+    ServletContextHandler context = new ServletContextHandler();
+    context.addServlet(AsyncServlet.class, "/*").setAsyncSupported(true);
+    jetty.setHandler(context);
+    jetty.start();
+    try {
+      int port = ((ServerConnector) jetty.getConnectors()[0]).getLocalPort();
+      assertEquals("late", call(port, "/async/late", null));
+      List<String[]> fp = flowpathOf("HTTP_REQUEST", "|/async/late|");
+      assertTrue(fp.stream().anyMatch(r -> r[0].equals("ASYNC_START")));
+      assertEquals("HTTP_RESPONSE", fp.get(fp.size() - 2)[0]);
+      assertEquals("echo hello body", call(port, "/async/echo", "hello body"));
+      fp = flowpathOf("HTTP_REQUEST", "|/async/echo|");
+      assertTrue(fp.stream().anyMatch(r -> r[0].equals("REQUEST_BODY") && r[3].equals("hello body")));
+      assertTrue(fp.stream().anyMatch(r -> r[0].equals("RESPONSE_BODY") && r[3].equals("echo hello body")));
+    } finally {
+      jetty.stop();
+    }
+  }
+}

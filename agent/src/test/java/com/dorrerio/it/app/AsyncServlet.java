@@ -1,0 +1,33 @@
+package com.dorrerio.it.app;
+
+import java.io.IOException;
+import javax.servlet.AsyncContext;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/** Answers from another thread through servlet async processing; echoes a posted body. */
+public class AsyncServlet extends HttpServlet {
+  @Override
+  protected void doGet(HttpServletRequest req, HttpServletResponse resp) {
+    AsyncContext ctx = req.startAsync();
+    new Thread(() -> {
+      try {
+        Thread.sleep(100);
+        ctx.getResponse().setContentType("text/plain");
+        ctx.getResponse().getWriter().write("late");
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+      ctx.complete();
+    }).start();
+  }
+
+  @Override
+  protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+    byte[] body = new byte[256];
+    int n = req.getInputStream().read(body);
+    resp.setContentType("text/plain");
+    resp.getOutputStream().write(("echo " + new String(body, 0, n, "UTF-8")).getBytes("UTF-8"));
+  }
+}
