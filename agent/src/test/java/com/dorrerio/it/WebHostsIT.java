@@ -45,7 +45,7 @@ class WebHostsIT {
     assertEquals(1, found.size(), kind + " " + text);
     List<String[]> fp = Records.ofFlowpath(found.get(0)[1]);
     assertEquals("FP_START", fp.get(0)[0]);
-    assertEquals("FP_END", fp.get(fp.size() - 1)[0]);
+    assertEquals(1, fp.stream().filter(r -> r[0].equals("FP_END")).count());
     return fp;
   }
 
@@ -78,7 +78,9 @@ class WebHostsIT {
       assertEquals("late", call(port, "/async/late", null));
       List<String[]> fp = flowpathOf("HTTP_REQUEST", "|/async/late|");
       assertTrue(fp.stream().anyMatch(r -> r[0].equals("ASYNC_START")));
-      assertEquals("HTTP_RESPONSE", fp.get(fp.size() - 2)[0]);
+      // the flowpath outlives doGet: it ends where the async context completes
+      String requestThread = fp.stream().filter(r -> r[0].equals("HTTP_REQUEST")).findFirst().get()[2];
+      assertNotEquals(requestThread, fp.stream().filter(r -> r[0].equals("FP_END")).findFirst().get()[2]);
       assertEquals("echo hello body", call(port, "/async/echo", "hello body"));
       fp = flowpathOf("HTTP_REQUEST", "|/async/echo|");
       assertTrue(fp.stream().anyMatch(r -> r[0].equals("REQUEST_BODY") && r[3].equals("hello body")));
