@@ -43,7 +43,12 @@ class WebHostsIT {
   static List<String[]> flowpathOf(String kind, String text) throws Exception {
     List<String[]> found = Records.find(kind, text);
     assertEquals(1, found.size(), kind + " " + text);
+    // the exchange ends after the client has its response
     List<String[]> fp = Records.ofFlowpath(found.get(0)[1]);
+    for (int i = 0; i < 50 && fp.stream().noneMatch(r -> r[0].equals("FP_END")); i++) {
+      Thread.sleep(100);
+      fp = Records.ofFlowpath(found.get(0)[1]);
+    }
     assertEquals("FP_START", fp.get(0)[0]);
     assertEquals(1, fp.stream().filter(r -> r[0].equals("FP_END")).count());
     return fp;
