@@ -92,7 +92,7 @@ public class NDInstrument implements ClassFileTransformer {
 				 return doClass(loader, className, clazz, bytes, false);
 			}
         }
-        if(NDClassTypeConfig.isClassEntry(clname) || NDClassTypeConfig.isDBClass(clname) || NDClassTypeConfig.isNoSQLClass(clname) || NDClassTypeConfig.isLogClass(clname) || NDClassTypeConfig.isClassThreadType(clname) || NDClassTypeConfig.isClassExceptionType(clname) || NDClassTypeConfig.isClassCustomLoggerType(clname) || NDClassTypeConfig.isClassCustomErrorLoggerType(clname)  || NDClassTypeConfig.isPlayClass(clname) || NDClassTypeConfig.getAllMethodFQC(clname) || ClassAdapter.isSelectedByType(className, bytes, clazz)) {
+        if(ClassAdapter.isImplementingTargetedInterface(loader, className, bytes) || NDClassTypeConfig.isClassEntry(clname) || NDClassTypeConfig.isDBClass(clname) || NDClassTypeConfig.isNoSQLClass(clname) || NDClassTypeConfig.isLogClass(clname) || NDClassTypeConfig.isClassThreadType(clname) || NDClassTypeConfig.isClassExceptionType(clname) || NDClassTypeConfig.isClassCustomLoggerType(clname) || NDClassTypeConfig.isClassCustomErrorLoggerType(clname)  || NDClassTypeConfig.isPlayClass(clname) || NDClassTypeConfig.getAllMethodFQC(clname) || ClassAdapter.isSelectedByType(className, bytes, clazz)) {
             isEntrypointClass = true;
             return doClass(loader, className, clazz, bytes, false);
         } else {

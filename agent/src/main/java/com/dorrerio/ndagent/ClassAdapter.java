@@ -3,6 +3,8 @@ package com.dorrerio.ndagent;
 import com.dorrerio.ndagent.jms.NDJMSMessageConsumerAdapter;
 import com.dorrerio.ndagent.jms.NDJMSMessageProducerAdapter;
 import com.dorrerio.ndutils.NDClassTypeConfig;
+import com.dorrerio.ndutils.NDHelper;
+import com.dorrerio.ndutils.NDInterfaceProcessor;
 import com.dorrerio.ndutils.NDListener;
 import com.dorrerio.ndutils.NDSettings;
 import com.dorrerio.ndutils.NDSys;
@@ -16,6 +18,7 @@ import com.dorrerio.org.objectweb.asm.MethodVisitor;
 import com.dorrerio.org.objectweb.asm.Opcodes;
 import com.dorrerio.org.objectweb.asm.commons.JSRInlinerAdapter;
 
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -136,12 +139,9 @@ public class ClassAdapter extends ClassVisitor {
     // profile and monitoring list: MethodAdapter wraps only the methods they name
     next = new MethodAdapter(api, next);
     used.append(" MethodAdapter");
-    for (String fqm : TracePointProcessor.tracePointConfMap.keySet()) {
-      if (fqm.startsWith(cls + ".") && fqm.indexOf('.', cls.length() + 1) < 0) {
-        next = new TracePointAdapter(api, next);
-        used.append(" TracePointAdapter");
-        break;
-      }
+    if (TracePointProcessor.isTracedClass(cls)) {
+      next = new TracePointAdapter(api, next);
+      used.append(" TracePointAdapter");
     }
     if (NDClassMetaDetailsProvider.pendingMetaDataReq.containsKey(cls)) {
       next = new NDClassMetaDetailsAdapter(api, next);
@@ -150,6 +150,35 @@ public class ClassAdapter extends ClassVisitor {
     if (NDSys.getBCITrace() > 0)
       NDListener.logBCITrace(Server.TestRunIDValue, "ClassAdapter", "chain", cls + ":" + used);
     return next;
+  }
+
+  /** A class loaded for the first time that implements a targeted interface: the interface's methods are profiled in it. */
+  public static boolean isImplementingTargetedInterface(ClassLoader loader, String className, byte[] bytes) {
+    if (!NDInterfaceProcessor.isInterfacesTargeted || className == null)
+      return false;
+    final String cls = className.replace('/', '.');
+    List<String> itfs = Arrays.asList(new ClassReader(bytes).getInterfaces());
+    boolean found = false;
+    for (String itf : itfs) {
+      if (!NDHelper.isInInterfaces(itf.replace('/', '.')))
+        continue;
+      try {
+        InputStream in = (loader == null ? ClassLoader.getSystemClassLoader() : loader).getResourceAsStream(itf + ".class");
+        new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
+          @Override
+          public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+            if ((access & Opcodes.ACC_STATIC) == 0)
+              NDInterfaceProcessor.addInterfaceMethod(cls + "." + name + desc);
+            return null;
+          }
+        }, ClassReader.SKIP_CODE);
+        in.close();
+        found = true;
+      } catch (Exception e) {
+        NDListener.logBCIError(Server.TestRunIDValue, "ClassAdapter", "addTargetedInterfaceMethods", "Cannot read interface " + itf, e);
+      }
+    }
+    return found;
   }
 
   static boolean containsAny(List<String> itfs, List<String> wanted) {

@@ -38,8 +38,6 @@ public class NDAgent {
     NDSys.init(settingsFile);
     NDInstrumentManager.instrumentation = inst;
     NDListener.logBCITrace(Server.TestRunIDValue, "NDAgent", "start", "Settings read from " + settingsFile);
-    inst.addTransformer(new NDInstrument(), true);
-    NDListener.logBCITrace(Server.TestRunIDValue, "NDAgent", "start", "Transformer registered");
     List<Class<?>> loaded = new ArrayList<Class<?>>();
     for (Class<?> c : inst.getAllLoadedClasses()) {
       String name = c.getName();
@@ -48,6 +46,9 @@ public class NDAgent {
           || NDMethodMonitor.isClassRetransformedForMonitoring(name) || NDInstrumentManager.isClassToRedefine(name)))
         loaded.add(c);
     }
+    // selected before the transformer is registered: the classes that selection uses are loaded by then
+    inst.addTransformer(new NDInstrument(), true);
+    NDListener.logBCITrace(Server.TestRunIDValue, "NDAgent", "start", "Transformer registered");
     for (Class<?> c : loaded) {
       try {
         inst.retransformClasses(c);

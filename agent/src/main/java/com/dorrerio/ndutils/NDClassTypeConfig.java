@@ -1,6 +1,9 @@
 package com.dorrerio.ndutils;
 
 import com.dorrerio.ndutils.bt.NDMethodDataBT;
+import com.dorrerio.ndutils.heapprofiler.NDHeapProfilerManager;
+import com.dorrerio.ndutils.sourcecode.NDClassMetaDetailsProvider;
+import com.dorrerio.ndutils.tracePointLogging.TracePointProcessor;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -298,9 +301,10 @@ public class NDClassTypeConfig {
     return PlayMethodEntryMap.containsKey(fqm);
   }
 
-  /** True when a method of the class is in the instrumentation profile or the monitoring list. */
+  /** True when the class's methods are of interest: profile, monitoring list, business transactions, heap profiler, trace points, meta-data. */
   public static boolean getAllMethodFQC(String cl) {
-    return NDInstrumentManager.isClassInProfile(cl) || NDMethodMonitor.isClassRetransformedForMonitoring(cl) || hasBTRule(cl);
+    return NDInstrumentManager.isClassInProfile(cl) || NDMethodMonitor.isClassRetransformedForMonitoring(cl) || hasBTRule(cl)
+        || NDHeapProfilerManager.isProfiledClass(cl) || TracePointProcessor.isTracedClass(cl) || NDClassMetaDetailsProvider.pendingMetaDataReq.containsKey(cl);
   }
 
   public static boolean hasBTRule(String cl) {

@@ -43,6 +43,10 @@ public class NDInterfaceProcessor {
     return found;
   }
 
+  public static void addInterfaceMethod(String fqm) {
+    interfaceMethods.add(fqm);
+  }
+
   static boolean isInterfaceMethod(String fqm) {
     return interfaceMethods.contains(fqm);
   }

@@ -2,6 +2,7 @@ package com.dorrerio.ndutils;
 
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
@@ -207,22 +208,29 @@ public class NDSys {
   }
 
   /**
-   * Failure injection for outbound calls: with "outboundFailurePct" percent, the call throws "outboundFailureException"
-   * (an unchecked exception) instead of going out.
+   * Failure injection for outbound calls: a method that "outboundFailureMethods=pattern|percent,..." names throws
+   * "outboundFailureException" (unchecked) that percent of the time, right after the agent's entry code.
    */
   public static void injectOutBoundFailureHavoc() {
-    int pct = NDSettings.getInt("outboundFailurePct", 0);
-    if (pct <= 0 || random.nextInt(100) >= pct)
+    List<String> rules = NDSettings.getList("outboundFailureMethods");
+    if (rules.isEmpty())
       return;
-    String cls = NDSettings.get("outboundFailureException", "java.lang.IllegalStateException");
-    RuntimeException e;
-    try {
-      e = (RuntimeException) Class.forName(cls).getConstructor(String.class).newInstance("Outbound failure injected by ndagent");
-    } catch (Exception ex) {
-      e = new IllegalStateException("Outbound failure injected by ndagent");
+    StackTraceElement caller = new Throwable().getStackTrace()[1];
+    String method = caller.getClassName() + "." + caller.getMethodName();
+    for (String rule : rules) {
+      String[] parts = rule.split("\\|");
+      if (NDHelper.matches(parts[0], method) && random.nextInt(100) < (parts.length > 1 ? Integer.parseInt(parts[1].trim()) : 100)) {
+        String cls = NDSettings.get("outboundFailureException", "java.lang.IllegalStateException");
+        RuntimeException e;
+        try {
+          e = (RuntimeException) Class.forName(cls).getConstructor(String.class).newInstance("Outbound failure injected by ndagent");
+        } catch (Exception ex) {
+          e = new IllegalStateException("Outbound failure injected by ndagent");
+        }
+        writeRecord("FAILURE_INJECTED", method, e.getClass().getName());
+        throw e;
+      }
     }
-    writeRecord("FAILURE_INJECTED", e.getClass().getName());
-    throw e;
   }
 
   public static void resetServiceMethodDepthForPlay() {

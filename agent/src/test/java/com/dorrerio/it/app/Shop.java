@@ -1,0 +1,24 @@
+package com.dorrerio.it.app;
+
+/** Business transactions, a trace point (line 12), meta-data, source capture, heap profiling and interface targeting. */
+public class Shop implements Pricing {
+  public static class Item {
+    public Item() {
+    }
+  }
+
+  public int checkout(String customer, int count) {
+    int total = count * 3;
+    new Item();
+    return total;
+  }
+
+  public void refuse() {
+    throw new IllegalArgumentException("refused");
+  }
+
+  @Override
+  public int price(String item) {
+    return item.length();
+  }
+}
