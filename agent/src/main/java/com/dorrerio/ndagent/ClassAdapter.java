@@ -157,13 +157,24 @@ public class ClassAdapter extends ClassVisitor {
     if (!NDInterfaceProcessor.isInterfacesTargeted || className == null)
       return false;
     final String cls = className.replace('/', '.');
-    List<String> itfs = Arrays.asList(new ClassReader(bytes).getInterfaces());
+    ClassLoader resources = loader == null ? ClassLoader.getSystemClassLoader() : loader;
+    List<String> itfs = new java.util.ArrayList<String>();
+    try {
+      // the interfaces of the class and of its super classes
+      for (ClassReader reader = new ClassReader(bytes); reader != null; ) {
+        itfs.addAll(Arrays.asList(reader.getInterfaces()));
+        InputStream sup = reader.getSuperName() == null ? null : resources.getResourceAsStream(reader.getSuperName() + ".class");
+        reader = sup == null ? null : new ClassReader(sup);
+      }
+    } catch (java.io.IOException e) {
+      NDListener.logBCIError(Server.TestRunIDValue, "ClassAdapter", "isImplementingTargetedInterface", "Cannot read a super class of " + cls, e);
+    }
     boolean found = false;
     for (String itf : itfs) {
       if (!NDHelper.isInInterfaces(itf.replace('/', '.')))
         continue;
       try {
-        InputStream in = (loader == null ? ClassLoader.getSystemClassLoader() : loader).getResourceAsStream(itf + ".class");
+        InputStream in = resources.getResourceAsStream(itf + ".class");
         new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
           @Override
           public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {

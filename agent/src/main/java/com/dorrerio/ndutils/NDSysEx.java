@@ -11,8 +11,9 @@ public class NDSysEx {
     return NDSettings.get("loggerType", "OTHER");
   }
 
-  /** The agent's own code failed inside an instrumented method: logged, the application goes on. */
+  /** The agent's own code failed inside an instrumented method: recorded and logged, the application goes on. */
   public static void handleExceptionInCallouts(Throwable t) {
+    NDSys.writeRecord("AGENT_ERROR", t.getClass().getName() + ": " + t.getMessage());
     NDListener.logBCIError(Server.TestRunIDValue, "NDSysEx", "handleExceptionInCallouts", "Exception in the agent's injected code", t);
   }
 

@@ -2,44 +2,71 @@ package com.dorrerio.it;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.dorrerio.it.app.Bookshop;
+import com.dorrerio.it.app.Fragile;
 import com.dorrerio.it.app.Havoc;
+import com.dorrerio.it.app.QueryLoop;
 import com.dorrerio.it.app.Shop;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** Business transactions, trace points, class meta-data, jar info, heap profiler, failure injection, interface targeting. */
+/** Business transactions, trace points, class meta-data, jar info, heap profiler, failures, interface targeting. */
 class DiagnosticsIT {
 
   @Test
-  void businessTransactionGetsTheArgumentAndTheException() throws Exception {
+  void businessTransactionsTakeArgumentsOfInstanceAndStaticMethodsReturnValuesAndThrows() throws Exception {
     Shop shop = new Shop();
     assertEquals(6, shop.checkout("carol", 2));
-    assertEquals(1, Records.find("BT", "Shop.checkout(Ljava/lang/String;I)I|carol").size());
+    assertEquals(7, Shop.tax(70));
+    assertEquals(5, shop.discount());
+    assertEquals(1, Records.find("BT", "Shop.checkout(Ljava/lang/String;I)I|carol|customer:carol").size());
+    assertEquals(1, Records.find("BT", "Shop.tax(I)I|70|tax:70").size());
+    assertEquals(1, Records.find("BT", "Shop.discount()I|5|discount:5").size());
     assertThrows(IllegalArgumentException.class, shop::refuse);
     assertEquals(1, Records.find("BT_ERROR", "Shop.refuse()V|java.lang.IllegalArgumentException: refused").size());
   }
 
   @Test
-  void tracePointCapturesArgumentsLocalsAndReturnValue() throws Exception {
+  void tracePointCapturesTheVariablesInScopeAtItsLineAndTheReturnValue() throws Exception {
     new Shop().checkout("dave", 4);
-    List<String[]> points = Records.find("TRACE_POINT", "Shop.checkout(Ljava/lang/String;I)I|12|");
+    List<String[]> points = Records.find("TRACE_POINT", "Shop.checkout(Ljava/lang/String;I)I|15|");
     assertTrue(points.stream().anyMatch(p -> p[5].contains("arg customer=dave") && p[5].contains("local total=12")), points.toString());
     assertFalse(Records.find("TRACE_POINT", "Shop.checkout(Ljava/lang/String;I)I|-1|12").isEmpty());
   }
 
   @Test
-  void classMetaDataAndJarInfoAreRecordedForTheRequestedClass() throws Exception {
-    new Shop();
-    assertTrue(Records.find("CLASS_META", "com.dorrerio.it.app.Shop|method|checkout(Ljava/lang/String;I)I lines 11-13").size() == 1);
+  void classMetaDataOfTheRequestedMethodsAndJarInfo() throws Exception {
+    new Bookshop();
+    assertEquals(1, Records.find("CLASS_META", "com.dorrerio.it.app.Shop|method|checkout(Ljava/lang/String;I)I lines 14-16 args [String customer, int count] locals [Object this, int total]").size());
+    assertEquals(1, Records.find("CLASS_META", "com.dorrerio.it.app.Bookshop|field|String name").size());
+    List<String[]> methods = Records.find("CLASS_META", "com.dorrerio.it.app.Bookshop|method|");
+    assertEquals(1, methods.size());
+    assertTrue(methods.get(0)[5].startsWith("price(Ljava/lang/String;)I"));
     assertTrue(Records.find("CLASS_JAR", "com.dorrerio.it.app.Shop|").get(0)[4].endsWith("test-classes/"));
   }
 
   @Test
-  void heapProfilerSamplesTheObjectsOfTheProfiledClass() throws Exception {
-    int before = Records.find("HEAP_SAMPLE", "Shop$Item").size();
+  void heapProfilerCountsTheObjectsOfEachProfiledClassEverySecondOne() throws Exception {
     for (int i = 0; i < 4; i++)
       new Shop.Item();
-    assertEquals(before + 2, Records.find("HEAP_SAMPLE", "Shop$Item").size());
+    for (int i = 0; i < 3; i++)
+      new Shop.Box();
+    List<String[]> boxes = Records.find("HEAP_SAMPLE", "Shop$Box|");
+    assertEquals(1, boxes.size());
+    assertEquals("2", boxes.get(0)[4]);
+    List<String[]> items = Records.find("HEAP_SAMPLE", "Shop$Item|");
+    assertEquals(Integer.parseInt(items.get(items.size() - 1)[4]) / 2, items.size());
+  }
+
+  @Test
+  void failingEntryCallIsRecordedAndTheMethodStillRuns() throws Exception {
+    Fragile fragile = new Fragile();
+    fragile.run();
+    assertTrue(fragile.ran);
+    assertFalse(Records.find("AGENT_ERROR", "java.lang.IllegalStateException: no hash").isEmpty());
   }
 
   @Test
@@ -51,9 +78,29 @@ class DiagnosticsIT {
     assertEquals(1, Records.find("FAILURE_INJECTED", "com.dorrerio.it.app.Havoc.run|").size());
   }
 
+  /** QueryLoop in a JVM of its own, with the agent and settings that inject failures into PostgreSQL queries or not. */
+  static int failedQueries(String rule) throws Exception {
+    File settings = File.createTempFile("ndagent", ".properties");
+    Files.write(settings.toPath(), ("dataFile=target/loop-data.log\nthreadInstrumentation=false\n" + rule).getBytes(StandardCharsets.UTF_8));
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-javaagent:target/ndagent.jar=" + settings,
+        "-cp", System.getProperty("java.class.path"), QueryLoop.class.getName()).redirectErrorStream(true).start();
+    String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    assertEquals(0, p.waitFor(), out);
+    return Integer.parseInt(out.replaceAll("(?s).*failed=(\\d+).*", "$1"));
+  }
+
   @Test
-  void targetedInterfaceMethodIsProfiledInItsImplementation() throws Exception {
+  void jdbcFailureInjectionFollowsItsRateAndOffLeavesQueriesAlone() throws Exception {
+    int failed = failedQueries("outboundFailureMethods=org.postgresql.jdbc.PgStatement.executeQuery|25\n");
+    assertTrue(failed > 20 && failed < 80, "failed " + failed + " of 200");
+    assertEquals(0, failedQueries(""));
+  }
+
+  @Test
+  void targetedInterfaceMethodIsProfiledDirectlyAndThroughASuperClass() throws Exception {
     assertEquals(4, new Shop().price("book"));
-    assertEquals(1, Records.find("METHOD_EXIT", "com.dorrerio.it.app.Shop.price(Ljava/lang/String;)I").size());
+    assertEquals(8, new Bookshop().price("book"));
+    assertEquals(1, Records.find("METHOD_EXIT", "com.dorrerio.it.app.Bookshop.price(Ljava/lang/String;)I").size());
+    assertEquals(2, Records.find("METHOD_EXIT", "com.dorrerio.it.app.Shop.price(Ljava/lang/String;)I").size());
   }
 }

@@ -1,10 +1,12 @@
 package com.dorrerio.ndutils.bt;
 
+import com.dorrerio.ndutils.NDClassTypeConfig;
 import com.dorrerio.ndutils.NDSys;
 
 /**
- * Business-transaction rules: "btMethods=fqm[|argument position],..." passes the method's argument at that
- * position (1 is the first) at entry, or else its return value, to the rules; a throw is passed too.
+ * Business-transaction rules: "btMethods=fqm[|argument position][|name],..." passes the method's argument at that
+ * position (1 is the first) at entry, or else its return value, to the rules: the flowpath gets the business
+ * transaction "name:value" (or the value alone); a throw is recorded as its failure.
  */
 public class NDMethodDataBT {
 
@@ -12,6 +14,7 @@ public class NDMethodDataBT {
     int argumentIdx;
     byte argumentType;
     int isMethodArgumentEnabled;
+    String name;
 
     public int getArgumentIdx() {
       return argumentIdx;
@@ -36,8 +39,10 @@ public class NDMethodDataBT {
   public static NDMethodDataRuleBean parseRule(String rule) {
     String[] parts = rule.split("\\|");
     NDMethodDataRuleBean bean = new NDMethodDataRuleBean();
+    boolean hasPosition = parts.length > 1 && parts[1].trim().matches("[0-9]+");
+    bean.name = parts.length > (hasPosition ? 2 : 1) ? parts[hasPosition ? 2 : 1].trim() : null;
     int paren = parts[0].indexOf('(');
-    if (parts.length < 2 || paren < 0)
+    if (!hasPosition || paren < 0)
       return bean;
     int position = Integer.parseInt(parts[1].trim());
     String desc = parts[0].substring(paren + 1);
@@ -63,7 +68,7 @@ public class NDMethodDataBT {
 
   /** The rule for a method being instrumented; a copy, since the adapter shifts the slot of static methods. */
   public static NDMethodDataRuleBean checkIsMethodArgumentEnabled(String fqm) {
-    NDMethodDataRuleBean rule = com.dorrerio.ndutils.NDClassTypeConfig.getMethodBusinessTrxEntry(fqm);
+    NDMethodDataRuleBean rule = NDClassTypeConfig.getMethodBusinessTrxEntry(fqm);
     NDMethodDataRuleBean copy = new NDMethodDataRuleBean();
     if (rule != null) {
       copy.argumentIdx = rule.argumentIdx;
@@ -74,7 +79,9 @@ public class NDMethodDataBT {
   }
 
   static void record(String fqm, Object value) {
-    NDSys.writeRecord("BT", fqm, value);
+    NDMethodDataRuleBean rule = NDClassTypeConfig.getMethodBusinessTrxEntry(fqm);
+    String bt = rule == null || rule.name == null ? String.valueOf(value) : rule.name + ":" + value;
+    NDSys.writeRecord("BT", fqm, value, bt);
   }
 
   public static void BtMethodInvoked(Object value, String fqm) {

@@ -17,7 +17,7 @@ public class NDClassMetaDetailsProvider {
   public static void init() {
     for (String req : NDSettings.getList("classMetaDataRequests")) {
       String[] parts = req.split("\\|");
-      pendingMetaDataReq.put(parts[0], parts.length > 1 ? parts[1] : "");
+      pendingMetaDataReq.put(parts[0], parts.length > 1 ? parts[0] + "." + parts[1] : "");
     }
   }
 

@@ -1,16 +1,27 @@
 package com.dorrerio.it.app;
 
-/** Business transactions, a trace point (line 12), meta-data, source capture, heap profiling and interface targeting. */
+/** Business transactions, a trace point (line 15), meta-data, source capture, heap profiling and interface targeting. */
 public class Shop implements Pricing {
   public static class Item {
     public Item() {
     }
   }
 
+  public static class Box {
+  }
+
   public int checkout(String customer, int count) {
     int total = count * 3;
     new Item();
     return total;
+  }
+
+  public static int tax(int amount) {
+    return amount / 10;
+  }
+
+  public int discount() {
+    return 5;
   }
 
   public void refuse() {
