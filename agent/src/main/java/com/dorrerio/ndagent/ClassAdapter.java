@@ -204,7 +204,7 @@ public class ClassAdapter extends ClassVisitor {
    * implementations that NDClassMetaDataAnalyzer finds.
    */
   public static boolean isSelectedByType(String className, byte[] bytes, Class clazz) {
-    if (className == null || className.startsWith("com/dorrerio/"))
+    if (className == null || className.startsWith("com/dorrerio/nd") || className.startsWith("com/dorrerio/org/"))
       return false;
     List<String> itfs = Arrays.asList(new ClassReader(bytes).getInterfaces());
     if (containsAny(itfs, OKHTTP_CALLBACKS) || containsAny(itfs, MONGO_CALLBACKS))

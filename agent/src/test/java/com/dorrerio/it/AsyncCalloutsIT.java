@@ -4,17 +4,19 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import akka.actor.typed.ActorSystem;
 import com.dorrerio.it.app.Greeter;
+import com.dorrerio.it.app.MongoCallback;
 import com.dorrerio.it.app.OkApp;
 import com.dorrerio.it.app.TestServlet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import okhttp3.OkHttpClient;
+import org.bson.Document;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.jupiter.api.Test;
 
-/** Akka typed actors' messages are flowpaths; asynchronous OkHttp calls end in the callback, in the caller's flowpath. */
+/** Akka typed actors' messages are flowpaths; OkHttp and Mongo asynchronous calls end in their callbacks. */
 class AsyncCalloutsIT {
 
   static List<String[]> await(String kind, String text, int count) throws Exception {
@@ -80,5 +82,15 @@ class AsyncCalloutsIT {
     List<String[]> failed = await("HTTP_CALLOUT", "java.net.ConnectException", 1);
     assertEquals(1, failed.size());
     assertEquals("FP_START", Records.ofFlowpath(failed.get(0)[1]).get(0)[0]);
+  }
+
+  @Test
+  void mongoCallbackCompletesItsCallOrPassesTheFailureOn() throws Exception {
+    MongoCallback callback = new MongoCallback();
+    callback.onResult(new Document("n", 1), null);
+    assertEquals(1, callback.result.get("n"));
+    assertEquals(1, Records.find("ASYNC_CALLOUT_END", "MongoCallback.onResult(Lorg/bson/Document;Ljava/lang/Throwable;)V").size());
+    assertThrows(IllegalStateException.class, () -> callback.onResult(null, new java.io.IOException("down")));
+    assertEquals(1, Records.find("EXCEPTION", "MongoCallback.onResult(Lorg/bson/Document;Ljava/lang/Throwable;)V|java.lang.IllegalStateException").size());
   }
 }
