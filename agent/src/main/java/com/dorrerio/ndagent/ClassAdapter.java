@@ -65,7 +65,13 @@ public class ClassAdapter extends ClassVisitor {
       next = new JMSAdapter(api, next);
       used.append(" JMSAdapter");
     }
-    if (NDClassTypeConfig.isPlayClass(cls)) {
+    // auto-detection adds the controller methods to the entry maps before PlayAdapter asks about each method
+    boolean playDetection = NDSys.enableAutoDetectPlayEntryPoint && !cls.startsWith("play.");
+    if (playDetection) {
+      next = new PlayCollectionAdapter(api, next);
+      used.append(" PlayCollectionAdapter");
+    }
+    if (NDClassTypeConfig.isPlayClass(cls) || playDetection) {
       next = new PlayAdapter(api, next);
       used.append(" PlayAdapter");
     }
@@ -192,6 +198,19 @@ public class ClassAdapter extends ClassVisitor {
     return found;
   }
 
+  /** True when a method returns play.mvc.Result or CompletionStage<Result>: a controller action for auto-detection (Play's own classes are not). */
+  static boolean hasPlayResultMethod(byte[] bytes) {
+    final boolean[] found = new boolean[1];
+    new ClassReader(bytes).accept(new ClassVisitor(Opcodes.ASM9) {
+      @Override
+      public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+        found[0] |= desc.endsWith(")Lplay/mvc/Result;") || (signature != null && signature.contains("Ljava/util/concurrent/CompletionStage<Lplay/mvc/Result;>"));
+        return null;
+      }
+    }, ClassReader.SKIP_CODE);
+    return found[0];
+  }
+
   static boolean containsAny(List<String> itfs, List<String> wanted) {
     for (String w : wanted)
       if (itfs.contains(w))
@@ -208,6 +227,8 @@ public class ClassAdapter extends ClassVisitor {
       return false;
     List<String> itfs = Arrays.asList(new ClassReader(bytes).getInterfaces());
     if (containsAny(itfs, OKHTTP_CALLBACKS) || containsAny(itfs, MONGO_CALLBACKS))
+      return true;
+    if (NDSys.enableAutoDetectPlayEntryPoint && !className.startsWith("play/") && hasPlayResultMethod(bytes))
       return true;
     if (NDSettings.getBool("executorAutoDetect", true) && NDClassMetaDataAnalyzer.isClassImplementsExecutorIntefaces(bytes, className, clazz)) {
       NDClassTypeConfig.addExecutorImplClass(className.replace('/', '.'));

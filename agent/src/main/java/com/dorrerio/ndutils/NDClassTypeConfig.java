@@ -28,7 +28,7 @@ public class NDClassTypeConfig {
   // kind of the entry point last asked about through isMethodEntry
   public static boolean httpCallOut, jmsCall, jerseyCall, customCallOut, genericEntry, playEntryPoint, customLogger,
       customErrorLogger, hessianCallOut, entryForWeblogicJSP;
-  public static boolean isPlayResultInterface = true;
+  public static boolean isPlayResultInterface = false;
   public static Map<String, String> PlayClassEntryMap = new ConcurrentHashMap<String, String>();
   public static Map<String, String> PlayMethodEntryMap = new ConcurrentHashMap<String, String>();
   public static Set<String> UnknownThrowableTypeSet = new HashSet<String>();

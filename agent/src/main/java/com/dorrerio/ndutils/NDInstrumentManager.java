@@ -19,7 +19,8 @@ public class NDInstrumentManager {
   }
 
   public static boolean isMethodToInstrument(String fqm) {
-    return NDClassTypeConfig.inList(profile, fqm) || NDInterfaceProcessor.isInterfaceMethod(fqm);
+    return NDClassTypeConfig.inList(profile, fqm) || NDInterfaceProcessor.isInterfaceMethod(fqm)
+        || NDEntryPointsProcessor.NDEntryPointList.contains(fqm) || NDClassTypeConfig.isplayMethod(fqm);
   }
 
   static boolean isClassInProfile(String cl) {
