@@ -1,0 +1,49 @@
+package com.dorrerio.it;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.dorrerio.it.app.HandOffs;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
+import org.junit.jupiter.api.Test;
+
+/** Work handed to other threads stays in the flowpath that handed it; outside one it has none. */
+class HandOffIT {
+
+  static final String CHILD = "HandOffs.child(Ljava/lang/String;)Ljava/lang/String;";
+
+  @Test
+  void everyHandOffRunsInTheParentsFlowpathAndAPoolThreadLetsGoOfIt() throws Exception {
+    HandOffs app = new HandOffs();
+    app.run();
+    String fp = Records.find("SERVICE_ENTRY", "HandOffs.run()V").get(0)[1];
+    List<String[]> children = Records.find("METHOD_EXIT", CHILD);
+    assertEquals(8, children.size(), children.stream().map(r -> r[1] + "@" + r[2]).collect(Collectors.toList()).toString());
+    for (String[] child : children) {
+      assertEquals(fp, child[1], "child on " + child[2]);
+      assertNotEquals("main", child[2]);
+    }
+    // the pool's next task, outside any flowpath, has none
+    app.pool.submit(() -> app.child("later")).get(10, TimeUnit.SECONDS);
+    List<String[]> all = Records.find("METHOD_EXIT", CHILD);
+    assertEquals("-", all.get(all.size() - 1)[1]);
+    app.pool.shutdown();
+  }
+
+  @Test
+  void threadWhoseTaskThrowsStillLetsGoOfTheFlowpathAndTheApplicationSeesTheThrow() throws Exception {
+    AtomicReference<Throwable> seen = new AtomicReference<Throwable>();
+    Thread thread = new Thread(() -> {
+      throw new IllegalStateException("task failed");
+    }, "failing-thread");
+    thread.setUncaughtExceptionHandler((t, e) -> seen.set(e));
+    com.dorrerio.ndutils.NDSys.startFlowpath("handoff-test", null);
+    thread.start();
+    thread.join();
+    com.dorrerio.ndutils.NDSys.resetTrxId();
+    assertEquals("task failed", seen.get().getMessage());
+    assertEquals(1, Records.find("THREAD_END", "|failing-thread|").size());
+  }
+}
