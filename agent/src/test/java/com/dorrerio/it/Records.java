@@ -6,6 +6,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** Reads the records that the agent attached to this JVM writes (it.properties names the file). */
 public class Records {
@@ -30,5 +31,22 @@ public class Records {
         found.add(f);
     }
     return found;
+  }
+
+  /** Runs the code with one setting changed in the agent's settings, then puts it back. */
+  public static void withSetting(String key, String value, Callable<?> code) throws Exception {
+    java.lang.reflect.Field field = com.dorrerio.ndutils.NDSettings.class.getDeclaredField("props");
+    field.setAccessible(true);
+    java.util.Properties props = (java.util.Properties) field.get(null);
+    String old = props.getProperty(key);
+    props.setProperty(key, value);
+    try {
+      code.call();
+    } finally {
+      if (old == null)
+        props.remove(key);
+      else
+        props.setProperty(key, old);
+    }
   }
 }

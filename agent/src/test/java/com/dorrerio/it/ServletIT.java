@@ -59,6 +59,16 @@ class ServletIT {
   }
 
   @Test
+  void xHeaderGoesOutOnlyWhenTheSettingsNameIt() throws Exception {
+    Records.withSetting("xHeaderName", "", () -> {
+      HttpURLConnection c = get("/shop/quiet");
+      assertNull(c.getHeaderField("X-ND-Trace"));
+      assertNotNull(c.getHeaderField("Set-Cookie"));
+      return null;
+    });
+  }
+
+  @Test
   void failingRequestStillClosesItsFlowpath() throws Exception {
     assertEquals(500, get("/shop/fail").getResponseCode());
     String fp = Records.find("HTTP_REQUEST", "|/shop/fail|").get(0)[1];

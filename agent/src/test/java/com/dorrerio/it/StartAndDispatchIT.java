@@ -60,6 +60,26 @@ class StartAndDispatchIT {
   }
 
   @Test
+  void entryPointKindChoosesTheBranchAndInstrLevelTheRecords() throws Exception {
+    String servlet = dispatch("com/dorrerio/it/app/TestServlet", null, "doGet",
+        "(Ljavax/servlet/http/HttpServletRequest;Ljavax/servlet/http/HttpServletResponse;)V");
+    assertTrue(servlet.contains("dumpServiceMethodEntryWithPageName") && servlet.contains("getCookieValueWithSessionId") && servlet.contains("dumpHttpRequest"));
+    String generic = dispatch("com/dorrerio/it/app/JmsApp", null, "sendOrder", "(Ljavax/jms/Session;Ljavax/jms/Queue;Ljava/lang/String;)V");
+    assertTrue(generic.contains("dumpServiceMethodEntryWithoutPageName") && !generic.contains("getCookieValueWithSessionId"));
+    String method = dispatch("com/dorrerio/it/app/Profiled", null, "monitored", "()I");
+    assertTrue(method.contains("dumpMethodEntry") && method.contains("dumpMethodExit"));
+    Records.withSetting("instrLevel", "6", () -> {
+      String noExit = dispatch("com/dorrerio/it/app/Profiled", null, "monitored", "()I");
+      assertTrue(noExit.contains("dumpMethodEntry") && !noExit.contains("dumpMethodExit"));
+      return null;
+    });
+    Records.withSetting("instrLevel", "5", () -> {
+      assertFalse(dispatch("com/dorrerio/it/app/Profiled", null, "monitored", "()I").contains("dumpMethodEntry"));
+      return null;
+    });
+  }
+
+  @Test
   void classInfoAnswersFromClassBytes() {
     ClassLoader loader = getClass().getClassLoader();
     ClassInfo list = new ClassInfo("java/util/List", loader);
