@@ -20,6 +20,8 @@ public class NDSys {
   public static String JavaxOrJakarta = "javax";
 
   static PrintStream data = System.out;
+  static boolean trycatchMode = true;
+  static List<String> outboundFailureRules = new java.util.ArrayList<String>();
   static final Random random = new Random();
 
   /** Reads the settings file and sets up the records file and the agent's log. */
@@ -36,6 +38,8 @@ public class NDSys {
       String[] parts = e.split("\\|");
       exceptionListFields.put(parts[0], parts.length > 1 ? parts[1] : "java.lang.RuntimeException");
     }
+    trycatchMode = NDSettings.getBool("enableTrycatchMode", true);
+    outboundFailureRules = NDSettings.getList("outboundFailureMethods");
     String log = NDSettings.get("logFile", "");
     if (log.length() > 0)
       NDListener.open(log);
@@ -204,7 +208,7 @@ public class NDSys {
 
   /** When on, the handlers that the adapters add around callouts report the exception and pass it on. */
   public static boolean isEnableTrycatchMode() {
-    return NDSettings.getBool("enableTrycatchMode", true);
+    return trycatchMode;
   }
 
   /**
@@ -212,7 +216,7 @@ public class NDSys {
    * "outboundFailureException" (unchecked) that percent of the time, right after the agent's entry code.
    */
   public static void injectOutBoundFailureHavoc() {
-    List<String> rules = NDSettings.getList("outboundFailureMethods");
+    List<String> rules = outboundFailureRules;
     if (rules.isEmpty())
       return;
     StackTraceElement caller = new Throwable().getStackTrace()[1];
