@@ -12,7 +12,7 @@ public class ReqResBodyProcessor {
   static boolean isCapturedType(String contentType) {
     if (contentType == null)
       return false;
-    for (String type : NDSettings.getList("captureContentTypes", "text/", "application/json", "application/xml", "application/x-www-form-urlencoded"))
+    for (String type : NDSettings.getList("captureContentTypes", "application/json", "application/xml"))
       if (contentType.startsWith(type))
         return true;
     return false;

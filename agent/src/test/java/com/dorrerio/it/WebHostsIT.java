@@ -3,6 +3,8 @@ package com.dorrerio.it;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.dorrerio.it.app.AsyncServlet;
+import com.dorrerio.it.app.JsonServlet;
+import com.dorrerio.it.app.UndertowHandler;
 import io.undertow.Undertow;
 import io.undertow.servlet.Servlets;
 import io.undertow.servlet.api.DeploymentManager;
@@ -31,7 +33,7 @@ class WebHostsIT {
     HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
     if (body != null) {
       c.setDoOutput(true);
-      c.setRequestProperty("Content-Type", "text/plain");
+      c.setRequestProperty("Content-Type", body.startsWith("{") ? "application/json" : "text/plain");
       try (OutputStream out = c.getOutputStream()) {
         out.write(body.getBytes(StandardCharsets.UTF_8));
       }
@@ -68,6 +70,52 @@ class WebHostsIT {
       assertTrue(fp.stream().anyMatch(r -> r[0].equals("HTTP_RESPONSE") && r[3].equals("201")));
     } finally {
       undertow.stop();
+    }
+  }
+
+  @Test
+  void plainUndertowHandlerRequestsAreFlowpathsOnTheIoThreadOrDispatchedToAWorker() throws Exception {
+    Undertow undertow = Undertow.builder().addHttpListener(0, "localhost").setHandler(new UndertowHandler()).build();
+    undertow.start();
+    try {
+      int port = ((java.net.InetSocketAddress) undertow.getListenerInfo().get(0).getAddress()).getPort();
+      assertEquals("answered /direct", call(port, "/direct?d=1", null));
+      assertEquals("answered /worker", call(port, "/worker?w=2", null));
+      for (String uri : new String[] {"|/direct|d=1|", "|/worker|w=2|"}) {
+        List<String[]> fp = flowpathOf("HTTP_REQUEST", uri);
+        assertTrue(fp.stream().anyMatch(r -> r[0].equals("HTTP_RESPONSE") && r[3].equals("203")));
+        assertTrue(fp.stream().anyMatch(r -> r[0].equals("METHOD_EXIT") && r[4].contains("UndertowHandler.answer")));
+      }
+      String ioThread = flowpathOf("HTTP_REQUEST", "|/worker|w=2|").get(0)[2];
+      assertTrue(flowpathOf("HTTP_REQUEST", "|/worker|w=2|").stream().anyMatch(r -> r[0].equals("METHOD_EXIT") && !r[2].equals(ioThread)));
+    } finally {
+      undertow.stop();
+    }
+  }
+
+  @Test
+  void tomcatJsonBodiesAreCapturedHtmlIsNotAndTheLimitHolds() throws Exception {
+    org.apache.catalina.startup.Tomcat tomcat = new org.apache.catalina.startup.Tomcat();
+    tomcat.setBaseDir(new java.io.File("target/tomcat").getAbsolutePath());
+    tomcat.setPort(0);
+    org.apache.catalina.Context context = tomcat.addContext("", null);
+    org.apache.catalina.startup.Tomcat.addServlet(context, "json", new JsonServlet());
+    context.addServletMappingDecoded("/*", "json");
+    tomcat.getConnector();
+    tomcat.start();
+    try {
+      int port = tomcat.getConnector().getLocalPort();
+      assertEquals("{\"echo\":{\"id\":7}}", call(port, "/tomcat/json", "{\"id\":7}"));
+      List<String[]> fp = flowpathOf("HTTP_REQUEST", "|/tomcat/json|");
+      assertTrue(fp.stream().anyMatch(r -> r[0].equals("REQUEST_BODY") && r[3].equals("{\"id\":7}")));
+      assertTrue(fp.stream().anyMatch(r -> r[0].equals("RESPONSE_BODY") && r[3].equals("{\"echo\":{\"id\":7}}")));
+      call(port, "/tomcat/page?html", "{\"id\":8}");
+      assertTrue(flowpathOf("HTTP_REQUEST", "|/tomcat/page|").stream().noneMatch(r -> r[0].equals("RESPONSE_BODY")));
+      Records.withSetting("bodyCaptureLimit", "4", () -> call(port, "/tomcat/short", "{\"id\":9}"));
+      assertTrue(flowpathOf("HTTP_REQUEST", "|/tomcat/short|").stream().anyMatch(r -> r[0].equals("REQUEST_BODY") && r[3].equals("{\"id")));
+    } finally {
+      tomcat.stop();
+      tomcat.destroy();
     }
   }
 
