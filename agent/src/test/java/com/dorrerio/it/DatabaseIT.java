@@ -9,6 +9,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
+import com.dorrerio.it.app.DbApp;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -58,5 +60,22 @@ class DatabaseIT {
     List<String[]> failed = Records.find("DB_ERROR", "nd_missing_" + db);
     assertEquals(1, failed.size());
     assertTrue(failed.get(0)[5].contains("SQL"), failed.get(0)[5]);
+  }
+
+  @Test
+  void preparedStatementTwiceAndABatchInAFlowpathGiveARecordAndTheParametersOfEachExecution() throws Exception {
+    try (Connection c = connect("postgresql"); Statement s = c.createStatement()) {
+      s.execute("DROP TABLE IF EXISTS nd_order");
+      s.execute("CREATE TABLE nd_order (id INT, name VARCHAR(20))");
+      new DbApp().order(c);
+    }
+    String fp = Records.find("SERVICE_ENTRY", "DbApp.order").get(0)[1];
+    List<String[]> records = Records.ofFlowpath(fp);
+    assertEquals(3, records.stream().filter(r -> r[0].equals("DB_CALLOUT") && r[4].equals("INSERT INTO nd_order VALUES (?, ?)")).count());
+    List<String> params = new java.util.ArrayList<String>();
+    for (String[] r : records)
+      if (r[0].equals("SQL_PARAMETER") && r[4].equals("2") || r[0].equals("DB_CALLOUT"))
+        params.add(r[0].equals("DB_CALLOUT") ? "|" : r[5]);
+    assertEquals(java.util.Arrays.asList("first", "|", "second", "|", "third", "fourth", "|"), params);
   }
 }
