@@ -10,6 +10,10 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
 import com.dorrerio.it.app.DbApp;
+import com.dorrerio.ndutils.NDSQLProcessor;
+import com.dorrerio.ndutils.NDSysEx;
+import com.google.cloud.spanner.DatabaseId;
+import com.google.cloud.spanner.Mutation;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -77,5 +81,23 @@ class DatabaseIT {
       if (r[0].equals("SQL_PARAMETER") && r[4].equals("2") || r[0].equals("DB_CALLOUT"))
         params.add(r[0].equals("DB_CALLOUT") ? "|" : r[5]);
     assertEquals(java.util.Arrays.asList("first", "|", "second", "|", "third", "fourth", "|"), params);
+  }
+
+  /** No Spanner server here: the calls that SpannerAdapter injects, on the client's real objects. */
+  @Test
+  void spannerCallsReadQueriesReadsAndMutationsFromTheClientsObjects() throws Exception {
+    NDSysEx.fetchSpannerBackendName(DatabaseId.of("shop-project", "main", "orders"));
+    long nanos = System.nanoTime();
+    NDSQLProcessor.dumpSpannerDBCallOutRecordForEntry(NDSQLProcessor.getStartTime(), nanos, NDSysEx.fetchSpannerQuery(com.google.cloud.spanner.Statement.of("SELECT id FROM Orders")));
+    NDSQLProcessor.dumpPreparedDBCallOutRecordForExit();
+    NDSQLProcessor.dumpSpannerDBCallOutRecordForEntry(NDSQLProcessor.getStartTime(), nanos, NDSysEx.createReadQuery("Orders"));
+    NDSQLProcessor.dumpPreparedDBCallOutRecordForExit();
+    Mutation insert = Mutation.newInsertBuilder("Orders").set("id").to(1).build();
+    NDSQLProcessor.dumpSpannerDBCallOutRecordForEntry(NDSQLProcessor.getStartTime(), nanos, NDSysEx.createWriteQuery(java.util.Collections.singletonList(insert)));
+    NDSQLProcessor.dumpPreparedDBCallOutRecordForExit();
+    String backend = "projects/shop-project/instances/main/databases/orders|";
+    assertEquals(1, Records.find("DB_CALLOUT", backend + "SELECT id FROM Orders|").size());
+    assertEquals(1, Records.find("DB_CALLOUT", backend + "READ Orders|").size());
+    assertEquals(1, Records.find("DB_CALLOUT", backend + "WRITE INSERT Orders|").size());
   }
 }
