@@ -120,7 +120,7 @@ public class NDClassTypeConfig {
         "org.apache.activemq.ActiveMQMessageProducer", "org.apache.activemq.ActiveMQMessageConsumer", "org.apache.activemq.ActiveMQSession",
         "org.apache.activemq.ActiveMQQueueSender", "org.apache.activemq.ActiveMQTopicPublisher",
         "reactor.core.publisher.", "rx.");
-    jmsProducerClasses = NDSettings.getList("jmsProducerClasses", "org.apache.activemq.ActiveMQMessageProducer",
+    jmsProducerClasses = NDSettings.getList("jmsProducerClasses", "org.apache.activemq.ActiveMQMessageProducer", "org.apache.activemq.ActiveMQMessageProducerSupport",
         "org.apache.activemq.ActiveMQQueueSender", "org.apache.activemq.ActiveMQTopicPublisher");
     jmsConsumerClasses = NDSettings.getList("jmsConsumerClasses", "org.apache.activemq.ActiveMQMessageConsumer");
     bodyCaptureClasses = NDSettings.getList("bodyCaptureClasses", "org.apache.catalina.connector.OutputBuffer",

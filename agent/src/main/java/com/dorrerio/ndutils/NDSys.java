@@ -330,7 +330,7 @@ public class NDSys {
   }
 
   static class Backend {
-    int depth;
+    int depth, stackDepth;
     long startNanos;
     Object destination;
   }
@@ -349,7 +349,16 @@ public class NDSys {
   public static void exitOnBackendCall() {
     Backend b = backend.get();
     if (b.depth > 0 && --b.depth == 0)
-      writeRecord("JMS_SEND", b.destination, getTierCallTrxId(), millis(b.startNanos));
+      writeRecord("JMS_SEND", b.destination, getTierCallTrxId(), millis(b.startNanos), "OK");
+  }
+
+  /** A send that threw never came back to its exit: it is recorded as failed, once. */
+  static void failAbandonedBackendCall() {
+    Backend b = backend.get();
+    if (b.depth > 0) {
+      b.depth = 0;
+      writeRecord("JMS_SEND", b.destination, getTierCallTrxId(), millis(b.startNanos), "FAILED");
+    }
   }
 
   public static void handleHTTPBackendCallMonitor() {

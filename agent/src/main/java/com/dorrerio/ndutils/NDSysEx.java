@@ -89,16 +89,23 @@ public class NDSysEx {
 
   // ---------------- JMS ----------------
 
+  /** The producer's destination; a closed producer refuses getDestination, its ProducerInfo still has it. */
   public static Object getDestinationName(Object producer) {
-    return NDHelper.invoke(producer, "getDestination");
+    Object destination = NDHelper.invoke(producer, "getDestination");
+    return destination != null ? destination : NDHelper.invoke(NDHelper.getField(producer, "info"), "getDestination");
   }
 
   /** Start of a send: the destination and start of the outermost send on this thread. */
   public static void handleGenericJmsCalls(Object destination, long startTime, long nanos) {
     NDSys.Backend b = NDSys.backend.get();
+    int stackDepth = new Throwable().getStackTrace().length;
+    // not nested in the send that is open: that one threw
+    if (b.depth > 0 && stackDepth <= b.stackDepth)
+      NDSys.failAbandonedBackendCall();
     if (b.depth == 0) {
       b.destination = destination;
       b.startNanos = nanos;
+      b.stackDepth = stackDepth;
     }
   }
 

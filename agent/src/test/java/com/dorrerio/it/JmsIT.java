@@ -10,6 +10,9 @@ import javax.jms.MessageConsumer;
 import javax.jms.Queue;
 import javax.jms.Session;
 import javax.jms.TextMessage;
+import javax.jms.Topic;
+import javax.jms.TopicPublisher;
+import javax.jms.TopicSession;
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -35,7 +38,7 @@ class JmsIT {
 
   /** The sender's flowpath id, from its JMS_SEND record to the queue. */
   static String sentFrom(String queue) throws Exception {
-    List<String[]> sends = Records.find("JMS_SEND", "queue://" + queue + "|");
+    List<String[]> sends = Records.find("JMS_SEND", "|queue://" + queue + "|");
     assertEquals(1, sends.size());
     assertEquals("42-" + sends.get(0)[1], sends.get(0)[4]);
     return sends.get(0)[4];
@@ -67,5 +70,33 @@ class JmsIT {
     String header = sentFrom("nd.received");
     assertEquals(header, message.getStringProperty("X-ND-FlowpathId"));
     assertFalse(Records.find("JMS_CONSUME", "|nd.received|" + header + "|").isEmpty());
+  }
+
+  @Test
+  void topicPublishIsASendAndAMessageWithoutHeaderStartsAFlowpathWithoutParent() throws Exception {
+    Topic topic = session.createTopic("nd.topic");
+    JmsApp app = new JmsApp();
+    session.createConsumer(topic).setMessageListener(app);
+    TopicPublisher publisher = ((TopicSession) session).createPublisher(topic);
+    publisher.publish(session.createTextMessage("outside"));
+    assertEquals("outside", app.received.poll(10, TimeUnit.SECONDS));
+    List<String[]> published = Records.find("JMS_SEND", "|topic://nd.topic|");
+    assertEquals(1, published.size());
+    assertEquals("-", published.get(0)[1]);
+    Thread.sleep(200);
+    assertEquals(1, Records.find("JMS_CONSUME", "|nd.topic||").size());
+  }
+
+  @Test
+  void sendOnAClosedSessionThrowsToTheApplicationAndIsAFailedSend() throws Exception {
+    Session closed = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+    Queue queue = closed.createQueue("nd.closed");
+    javax.jms.MessageProducer producer = closed.createProducer(queue);
+    javax.jms.Message message = closed.createTextMessage("lost");
+    closed.close();
+    assertNotNull(new JmsApp().trySend(producer, message));
+    List<String[]> sends = Records.find("JMS_SEND", "|queue://nd.closed|");
+    assertEquals(1, sends.size());
+    assertEquals("FAILED", sends.get(0)[6]);
   }
 }

@@ -20,6 +20,16 @@ public class JmsApp implements MessageListener {
     producer.close();
   }
 
+  /** Sends, and hands back the exception the send threw, if any. */
+  public JMSException trySend(MessageProducer producer, Message message) {
+    try {
+      producer.send(message);
+      return null;
+    } catch (JMSException e) {
+      return e;
+    }
+  }
+
   @Override
   public void onMessage(Message message) {
     try {
