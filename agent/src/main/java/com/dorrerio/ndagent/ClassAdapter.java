@@ -164,15 +164,13 @@ public class ClassAdapter extends ClassVisitor {
       return false;
     final String cls = className.replace('/', '.');
     ClassLoader resources = loader == null ? ClassLoader.getSystemClassLoader() : loader;
-    List<String> itfs = new java.util.ArrayList<String>();
+    ClassReader reader = new ClassReader(bytes);
+    List<String> itfs = new java.util.ArrayList<String>(Arrays.asList(reader.getInterfaces()));
     try {
-      // the interfaces of the class and of its super classes
-      for (ClassReader reader = new ClassReader(bytes); reader != null; ) {
-        itfs.addAll(Arrays.asList(reader.getInterfaces()));
-        InputStream sup = reader.getSuperName() == null ? null : resources.getResourceAsStream(reader.getSuperName() + ".class");
-        reader = sup == null ? null : new ClassReader(sup);
-      }
-    } catch (java.io.IOException e) {
+      // and the interfaces of its super classes
+      for (ClassInfo sup = reader.getSuperName() == null ? null : new ClassInfo(reader.getSuperName(), resources); sup != null; sup = sup.getSuperclass())
+        itfs.addAll(Arrays.asList(sup.getInterfaces()));
+    } catch (RuntimeException e) {
       NDListener.logBCIError(Server.TestRunIDValue, "ClassAdapter", "isImplementingTargetedInterface", "Cannot read a super class of " + cls, e);
     }
     boolean found = false;
@@ -192,7 +190,7 @@ public class ClassAdapter extends ClassVisitor {
         in.close();
         found = true;
       } catch (Exception e) {
-        NDListener.logBCIError(Server.TestRunIDValue, "ClassAdapter", "addTargetedInterfaceMethods", "Cannot read interface " + itf, e);
+        NDListener.logBCIError(Server.TestRunIDValue, "ClassAdapter", "isImplementingTargetedInterface", "Cannot read interface " + itf, e);
       }
     }
     return found;

@@ -48,6 +48,11 @@ public class ClassInfo {
     return (access & Opcodes.ACC_INTERFACE) != 0;
   }
 
+  /** The internal names of the interfaces the type itself declares. */
+  public String[] getInterfaces() {
+    return interfaces;
+  }
+
   /** The super class; java/lang/Object for interfaces, null for java/lang/Object. */
   public ClassInfo getSuperclass() {
     return superName == null ? null : new ClassInfo(superName, loader);
