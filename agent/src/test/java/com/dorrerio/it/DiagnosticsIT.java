@@ -35,6 +35,9 @@ class DiagnosticsIT {
     List<String[]> points = Records.find("TRACE_POINT", "Shop.checkout(Ljava/lang/String;I)I|15|");
     assertTrue(points.stream().anyMatch(p -> p[5].contains("arg customer=dave") && p[5].contains("local total=12")), points.toString());
     assertFalse(Records.find("TRACE_POINT", "Shop.checkout(Ljava/lang/String;I)I|-1|12").isEmpty());
+    // the application's SLF4J logger has the same line
+    String log = new String(Files.readAllBytes(java.nio.file.Paths.get("target/app-log.txt")), StandardCharsets.UTF_8);
+    assertTrue(log.contains("com.dorrerio.it.app.Shop - com.dorrerio.it.app.Shop.checkout(Ljava/lang/String;I)I:15 {arg count=4, arg customer=dave"), log);
   }
 
   @Test
