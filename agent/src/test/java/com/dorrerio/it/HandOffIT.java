@@ -3,6 +3,7 @@ package com.dorrerio.it;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.dorrerio.it.app.HandOffs;
+import com.dorrerio.ndutils.NDClassTypeConfig;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -30,6 +31,17 @@ class HandOffIT {
     List<String[]> all = Records.find("METHOD_EXIT", CHILD);
     assertEquals("-", all.get(all.size() - 1)[1]);
     app.pool.shutdown();
+  }
+
+  @Test
+  void executorTypesComeFromTheSettingsAndFromWhatAClassImplements() {
+    new HandOffs.OwnExecutor();
+    assertEquals(2, NDClassTypeConfig.getExecutorType("com.dorrerio.it.app.HandOffs$OwnExecutor"));
+    assertEquals(1, NDClassTypeConfig.getExecutorType("com.dorrerio.it.app.Havoc"));
+    assertEquals(0, NDClassTypeConfig.getExecutorType("com.dorrerio.it.app.HandOffs"));
+    // the JDK's pools are thread classes, not executor implementations
+    assertEquals(0, NDClassTypeConfig.getExecutorType("java.util.concurrent.ThreadPoolExecutor"));
+    assertTrue(NDClassTypeConfig.isClassThreadType("java.util.concurrent.ThreadPoolExecutor"));
   }
 
   @Test
