@@ -70,6 +70,8 @@ class JmsIT {
     String header = sentFrom("nd.received");
     assertEquals(header, message.getStringProperty("X-ND-FlowpathId"));
     assertFalse(Records.find("JMS_CONSUME", "|nd.received|" + header + "|").isEmpty());
+    // nothing left: the receive times out as it does without the agent
+    assertNull(consumer.receive(100));
   }
 
   @Test

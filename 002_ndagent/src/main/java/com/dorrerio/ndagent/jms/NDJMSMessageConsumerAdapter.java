@@ -174,6 +174,9 @@ public class NDJMSMessageConsumerAdapter extends ClassVisitor implements Opcodes
           
           mv.visitInsn(DUP);
           mv.visitVarInsn(ASTORE, messageObj);
+          Label noMessage = new Label(); // a receive that timed out returns null
+          mv.visitVarInsn(ALOAD, messageObj);
+          mv.visitJumpInsn(IFNULL, noMessage);
 
           mv.visitVarInsn(ALOAD, messageObj);
           mv.visitLdcInsn(headerName); // read the trace header from the received message
@@ -188,6 +191,7 @@ public class NDJMSMessageConsumerAdapter extends ClassVisitor implements Opcodes
 
           // Call to NDSys.resetTrxId() to reset trxId on exit
           mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "resetTrxId", "()V");
+          mv.visitLabel(noMessage);
         }
 
         if(fq_method_name.contains("onMessage(Ljavax/jms/Message;)V"))
