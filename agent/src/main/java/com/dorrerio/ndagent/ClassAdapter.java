@@ -223,12 +223,15 @@ public class ClassAdapter extends ClassVisitor {
   public static boolean isSelectedByType(String className, byte[] bytes, Class clazz) {
     if (className == null || className.startsWith("com/dorrerio/nd") || className.startsWith("com/dorrerio/org/"))
       return false;
-    List<String> itfs = Arrays.asList(new ClassReader(bytes).getInterfaces());
+    ClassReader reader = new ClassReader(bytes);
+    List<String> itfs = Arrays.asList(reader.getInterfaces());
     if (containsAny(itfs, OKHTTP_CALLBACKS) || containsAny(itfs, MONGO_CALLBACKS))
       return true;
     if (NDSys.enableAutoDetectPlayEntryPoint && !className.startsWith("play/") && hasPlayResultMethod(bytes))
       return true;
-    if (NDSettings.getBool("executorAutoDetect", true) && NDClassMetaDataAnalyzer.isClassImplementsExecutorIntefaces(bytes, className, clazz)) {
+    // the analyzer reads the whole class: only for a class with interfaces or an executor for super class
+    boolean mayBeExecutor = !itfs.isEmpty() || NDClassMetaDataAnalyzer.nodesExecutorImpl.containsKey(reader.getSuperName()) || clazz != null;
+    if (mayBeExecutor && NDSettings.getBool("executorAutoDetect", true) && NDClassMetaDataAnalyzer.isClassImplementsExecutorIntefaces(bytes, className, clazz)) {
       NDClassTypeConfig.addExecutorImplClass(className.replace('/', '.'));
       return true;
     }
