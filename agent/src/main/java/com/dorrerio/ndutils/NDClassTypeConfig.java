@@ -167,10 +167,7 @@ public class NDClassTypeConfig {
   }
 
   public static boolean isClassEntry(String cl) {
-    for (String fqm : entryPoints.keySet())
-      if (NDHelper.classOf(fqm).equals(cl))
-        return true;
-    return inList(kindClasses, cl) || isJMSProducerClass(cl) || isJMSConsumerClass(cl) || isAsyncClass(cl) || isBodyCaptureClass(cl)
+    return NDHelper.isClassOfAny(entryPoints.keySet(), cl) || inList(kindClasses, cl) || isJMSProducerClass(cl) || isJMSConsumerClass(cl) || isAsyncClass(cl) || isBodyCaptureClass(cl)
         || isReactorClass(cl);
   }
 
@@ -196,10 +193,7 @@ public class NDClassTypeConfig {
   }
 
   public static boolean isAsyncClass(String cl) {
-    for (String fqm : asyncMethods)
-      if (NDHelper.classOf(fqm).equals(cl))
-        return true;
-    return false;
+    return NDHelper.isClassOfAny(asyncMethods, cl);
   }
 
   public static boolean isBodyCaptureClass(String cl) {
@@ -272,10 +266,7 @@ public class NDClassTypeConfig {
       return 1;
     if (executorImplClasses.contains(cl))
       return 2;
-    for (String fqm : executorMethods)
-      if (NDHelper.classOf(fqm).equals(cl))
-        return 3;
-    return 0;
+    return NDHelper.isClassOfAny(executorMethods, cl) ? 3 : 0;
   }
 
   public static void addExecutorImplClass(String cl) {
@@ -308,10 +299,7 @@ public class NDClassTypeConfig {
   }
 
   public static boolean hasBTRule(String cl) {
-    for (String fqm : btRules.keySet())
-      if (NDHelper.classOf(fqm).equals(cl))
-        return true;
-    return false;
+    return NDHelper.isClassOfAny(btRules.keySet(), cl);
   }
 
   public static NDMethodDataBT.NDMethodDataRuleBean getMethodBusinessTrxEntry(String fqm) {

@@ -24,6 +24,14 @@ public class NDHelper {
     return dot < 0 ? s : s.substring(0, dot);
   }
 
+  /** True when one of the method names or patterns is of the class. */
+  public static boolean isClassOfAny(Iterable<String> fqms, String cl) {
+    for (String fqm : fqms)
+      if (classOf(fqm).equals(cl))
+        return true;
+    return false;
+  }
+
   /**
    * A pattern names a class or method exactly ("a.b.C", "a.b.C.m(I)V"), a method by name in all its forms ("a.b.C.m"),
    * or everything under a prefix ending in '.' or '*' ("a.b.", "a.b.C.*", "a.b.C.m*").

@@ -16,9 +16,6 @@ public class NDMethodMonitor {
   }
 
   public static boolean isClassRetransformedForMonitoring(String cl) {
-    for (String m : monitored)
-      if (NDHelper.classOf(m).equals(cl))
-        return true;
-    return false;
+    return NDHelper.isClassOfAny(monitored, cl);
   }
 }

@@ -29,10 +29,7 @@ public class TracePointProcessor {
 
   /** True when a method of the class has a trace point. */
   public static boolean isTracedClass(String cls) {
-    for (String fqm : tracePointConfMap.keySet())
-      if (com.dorrerio.ndutils.NDHelper.classOf(fqm).equals(cls))
-        return true;
-    return false;
+    return com.dorrerio.ndutils.NDHelper.isClassOfAny(tracePointConfMap.keySet(), cls);
   }
 
   /** The logger stand-in when the application's logger type is not set: the class name. */
