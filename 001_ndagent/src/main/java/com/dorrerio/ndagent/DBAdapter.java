@@ -423,6 +423,8 @@ public class DBAdapter extends ClassVisitor implements Opcodes {
         mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor", "handleDBCallOutExceptionCase", "(Ljava/lang/Throwable;)V");
         
         mv.visitLabel(skipLabel);
+        mv.visitVarInsn(Opcodes.ALOAD, throwableObj);
+        mv.visitInsn(Opcodes.ATHROW);
         mv.visitLabel(dCatchBlockEnd);
         
         addReturnStatementInFinally(mv);        
@@ -692,6 +694,8 @@ public class DBAdapter extends ClassVisitor implements Opcodes {
         mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor", "handleDBCallOutExceptionCase", "(Ljava/lang/Throwable;)V");
         
         mv.visitLabel(skipLabel);
+        mv.visitVarInsn(Opcodes.ALOAD, throwableObj);
+        mv.visitInsn(Opcodes.ATHROW);
         mv.visitLabel(dCatchBlockEnd);
         
         addReturnStatementInFinally(mv);        
@@ -925,6 +929,8 @@ public class DBAdapter extends ClassVisitor implements Opcodes {
       mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor", "handleDBCallOutExceptionCase", "(Ljava/lang/Throwable;)V");
       
       mv.visitLabel(skipLabel);
+      mv.visitVarInsn(Opcodes.ALOAD, throwableObj);
+      mv.visitInsn(Opcodes.ATHROW);
       mv.visitLabel(dCatchBlockEnd);
       
       addReturnStatementInFinally(mv);        

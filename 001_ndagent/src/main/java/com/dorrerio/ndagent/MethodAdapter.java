@@ -79,6 +79,7 @@ public class MethodAdapter extends ClassVisitor {
         cookieObj, cookieStr, playReqObj, playResObj;
 
     private int methodId = 0;
+    private Label entryTryStart; // set when the method starts a flowpath
     private long cpuTime = 0L;
 
     public MethodProcessor(String fqmname, String method_name, int access,
@@ -147,6 +148,7 @@ public class MethodAdapter extends ClassVisitor {
 
           mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys" , "dumpServiceMethodEntryWithPageName", "(IJJLjava/lang/Object;)J");
           mv.visitVarInsn(LSTORE, entryTimeLocal);
+          mv.visitLabel(entryTryStart = new Label());
         }else if (isMethodInsideEntryPoint && (!NDClassTypeConfig.httpCallOut && !NDClassTypeConfig.jmsCall && !NDClassTypeConfig.customCallOut && (NDClassTypeConfig.genericEntry || NDClassTypeConfig.playEntryPoint) && !NDClassTypeConfig.customErrorLogger && !NDClassTypeConfig.customLogger) && !NDClassTypeConfig.hessianCallOut) {
             mv.visitLdcInsn(fq_method_name);
             Label l22 = new Label();
@@ -154,6 +156,8 @@ public class MethodAdapter extends ClassVisitor {
 
               mv.visitMethodInsn(INVOKESTATIC,  "com/dorrerio/ndutils/NDSys", "dumpServiceMethodEntryWithoutPageName", "(IJJLjava/lang/String;)J");
             mv.visitVarInsn(LSTORE, entryTimeLocal);
+            if (!NDClassTypeConfig.playEntryPoint) // PlayAdapter's handler ends a Play action's flowpath
+              mv.visitLabel(entryTryStart = new Label());
 
           }else if(isMethodInsideEntryPoint && (!NDClassTypeConfig.httpCallOut &&  NDClassTypeConfig.jmsCall && !NDClassTypeConfig.customCallOut && !NDClassTypeConfig.genericEntry && !NDClassTypeConfig.playEntryPoint && !NDClassTypeConfig.customLogger && !NDClassTypeConfig.customErrorLogger) && !NDClassTypeConfig.hessianCallOut){
             if(fq_method_name.startsWith("org.apache.activemq.ActiveMQMessageConsumer.dispatch(Lorg/apache/activemq/command/MessageDispatch;")){
@@ -166,6 +170,9 @@ public class MethodAdapter extends ClassVisitor {
               mv.visitVarInsn(ALOAD, 1);
               mv.visitMethodInsn(INVOKEINTERFACE, "javax/jms/Message", "getJMSDestination", "()Ljavax/jms/Destination;");
               mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "dumpJMSServiceCallEntryWithPageName", "(IJJLjava/lang/Object;)J");
+              mv.visitVarInsn(LSTORE, entryTimeLocal);
+            }else{
+              mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "dumpMethodEntry", "(IJJ)J");
               mv.visitVarInsn(LSTORE, entryTimeLocal);
             }
           } else {
@@ -489,6 +496,16 @@ public class MethodAdapter extends ClassVisitor {
     }
 
     public void visitMaxs(int maxs, int maxlcals) {
+      if (entryTryStart != null) { // an exception that passes through the entry point ends its flowpath and goes on
+        Label entryHandler = new Label();
+        mv.visitTryCatchBlock(entryTryStart, entryHandler, entryHandler, null);
+        mv.visitLabel(entryHandler);
+        mv.visitInsn(DUP);
+        mv.visitLdcInsn(methodId);
+        mv.visitInsn(SWAP);
+        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "resetTrxId", "(ILjava/lang/Throwable;)V");
+        mv.visitInsn(ATHROW);
+      }
       // Leave room for the injected stack values and locals
       super.visitMaxs(maxs + 40, maxlcals + 10);
     }

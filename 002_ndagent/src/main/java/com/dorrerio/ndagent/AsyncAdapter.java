@@ -165,7 +165,7 @@ public class AsyncAdapter  extends ClassVisitor  {
    @Override
    public void visitInsn(int opcode) {
        if (((opcode >= Opcodes.IRETURN) && (opcode <= Opcodes.RETURN)) || opcode == Opcodes.ATHROW) {
-    		 if(AsyncAdapter.this.fqname.contains("startAsync()Ljavax/servlet/AsyncContext;")){
+    		 if(opcode == Opcodes.ARETURN && AsyncAdapter.this.fqname.contains("startAsync()Ljavax/servlet/AsyncContext;")){
     			         // emits: if (ac != null) NDSys.processAsyncStart(ac.getRequest().hashCode(), fqname)
     				 Label disp = new Label();
     			         mv.visitInsn(DUP);

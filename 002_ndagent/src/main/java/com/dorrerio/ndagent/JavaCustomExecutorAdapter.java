@@ -173,6 +173,8 @@ public class JavaCustomExecutorAdapter extends ClassVisitor {
           mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/ThreadCallOutHandler", "exitOnThreadCall", "(Ljava/lang/Object;)V");
       }
       mv.visitLabel(handlerEnd);
+      mv.visitVarInsn(ALOAD, throwableObj);
+      mv.visitInsn(ATHROW);
 
     mv.visitLabel(pCatchBlockEnd);
  
@@ -374,6 +376,8 @@ public class JavaCustomExecutorAdapter extends ClassVisitor {
    
  
     mv.visitLabel(handlerEnd);
+    mv.visitVarInsn(Opcodes.ALOAD, throwableObj);
+    mv.visitInsn(Opcodes.ATHROW);
 
     mv.visitLabel(pCatchBlockEnd);
  

@@ -219,6 +219,26 @@ public class MemoryAnalyserAdapter extends ClassVisitor implements Opcodes
           mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/heapprofiler/NDObjectTagger", "setTag", "(Ljava/lang/Object;)V", false);
         }
 
+      // a constructor that calls this(...) leaves the count to the constructor it calls
+      private boolean callsThis;
+      private int pendingNew;
+
+      @Override
+      public void visitTypeInsn(int opcode, String type)
+      {
+        if (opcode == NEW && type.equals(className))
+          pendingNew++;
+        super.visitTypeInsn(opcode, type);
+      }
+
+      @Override
+      public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf)
+      {
+        if (opcode == INVOKESPECIAL && name.equals("<init>") && owner.equals(className) && fqname.contains(".<init>"))
+          callsThis |= pendingNew-- == 0;
+        super.visitMethodInsn(opcode, owner, name, desc, itf);
+      }
+
 		  @Override
 		  public void visitInsn(int opcode) 
 		  {
@@ -241,7 +261,7 @@ public class MemoryAnalyserAdapter extends ClassVisitor implements Opcodes
             }
           }
           
-          else if(fqname.contains(".<init>"))
+          else if(fqname.contains(".<init>") && !callsThis)
           {
              switch(opcode)
              {

@@ -44,7 +44,7 @@ public class MongoAsyncCallbackAdapter extends ClassVisitor {
     fqname = class_name + "." +  name + "" + desc;
     methodName = name;
     
-    if(fqname.contains("onResult(")) {
+    if(fqname.contains("onResult(") && (access & Opcodes.ACC_BRIDGE) == 0) {
         methodVisitor = new MethodProcessor(fqname, name, access, desc, methodVisitor);
     }
 
@@ -154,6 +154,8 @@ public class MongoAsyncCallbackAdapter extends ClassVisitor {
        mv.visitLdcInsn(NDHelper.getMethodId(fqname));
         mv.visitVarInsn(Opcodes.ALOAD, throwableObj);
         mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "resetTrxId", "(ILjava/lang/Throwable;)V");
+        mv.visitVarInsn(Opcodes.ALOAD, throwableObj);
+        mv.visitInsn(Opcodes.ATHROW);
         mv.visitLabel(lCatchBlockEnd); // end label of catch clause
         
         Label finallyReturnStart = new Label();       

@@ -227,6 +227,7 @@ public class OkHttp3Adaptor extends ClassVisitor implements Opcodes
           mv.visitLdcInsn(fqname);
           mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSysEx", "processAsyncCalloutEndFailedCase", "(ILjava/lang/Throwable;Ljava/lang/String;)V");
         }
+        mv.visitInsn(ATHROW); // the application's exception goes on
 
         addReturnStatementInFinally(mv);
       }

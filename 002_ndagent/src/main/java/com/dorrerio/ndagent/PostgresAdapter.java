@@ -180,6 +180,8 @@ public class PostgresAdapter extends ClassVisitor implements Opcodes {
             mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor", "handleDBCallOutExceptionCase", "(Ljava/lang/Throwable;)V");
 
             mv.visitLabel(skipLabel);
+            mv.visitVarInsn(ALOAD, throwableObj);
+            mv.visitInsn(ATHROW);
             mv.visitLabel(dCatchBlockEnd);
             addReturnStatementInFinally(mv);
         }

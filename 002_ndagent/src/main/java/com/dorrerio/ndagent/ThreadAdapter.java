@@ -260,6 +260,8 @@ public class ThreadAdapter extends ClassVisitor
             }
 
             mv.visitLabel(skipLabel);
+            mv.visitVarInsn(Opcodes.ALOAD, throwableObj);
+            mv.visitInsn(Opcodes.ATHROW);
             mv.visitLabel(pCatchBlockEnd);
             addReturnStatementInFinally(mv);
         }

@@ -148,7 +148,7 @@ public class TracePointAdapter extends ClassVisitor {
             
             if ((insnNode.getOpcode() >= IRETURN) && (insnNode.getOpcode() < RETURN)) {
               InsnList insnList = new InsnList();
-              insnList.add(new InsnNode(DUP));
+              insnList.add(new InsnNode(insnNode.getOpcode() == LRETURN || insnNode.getOpcode() == DRETURN ? DUP2 : DUP));
               insnList.add(convertPrimitives(methRetType));
               insnList.add(new LdcInsnNode(fqname));
               if (-1 != methodSeqIndx) {

@@ -130,7 +130,7 @@ public class ClassAdapter extends ClassVisitor {
       next = new OkHttp3Adaptor(api, next);
       used.append(" OkHttp3Adaptor");
     }
-    if (containsAny(itfs, MONGO_CALLBACKS)) {
+    if (containsAny(itfs, MONGO_CALLBACKS) && !cls.startsWith("com.mongodb.")) {
       next = new MongoAsyncCallbackAdapter(api, next);
       used.append(" MongoAsyncCallbackAdapter");
     }
@@ -217,7 +217,7 @@ public class ClassAdapter extends ClassVisitor {
   }
 
   /**
-   * Classes that the dispatch knows by what they implement: OkHttp and Mongo async callbacks, and executor
+   * Classes that the dispatch knows by what they implement: OkHttp and the application's Mongo async callbacks, and executor
    * implementations that NDClassMetaDataAnalyzer finds.
    */
   public static boolean isSelectedByType(String className, byte[] bytes, Class clazz) {
@@ -225,7 +225,8 @@ public class ClassAdapter extends ClassVisitor {
       return false;
     ClassReader reader = new ClassReader(bytes);
     List<String> itfs = Arrays.asList(reader.getInterfaces());
-    if (containsAny(itfs, OKHTTP_CALLBACKS) || containsAny(itfs, MONGO_CALLBACKS))
+    // the application's Mongo callbacks, not the driver's own
+    if (containsAny(itfs, OKHTTP_CALLBACKS) || (containsAny(itfs, MONGO_CALLBACKS) && !className.startsWith("com/mongodb/")))
       return true;
     if (NDSys.enableAutoDetectPlayEntryPoint && !className.startsWith("play/") && hasPlayResultMethod(bytes))
       return true;

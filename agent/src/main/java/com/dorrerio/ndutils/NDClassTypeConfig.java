@@ -54,7 +54,6 @@ public class NDClassTypeConfig {
     for (String[] kind : kinds)
       for (String fqm : NDSettings.getList(kind[0]))
         entryPoints.put(fqm, kind[1]);
-    entryPoints.put("org.apache.activemq.ActiveMQMessageConsumer.dispatch(Lorg/apache/activemq/command/MessageDispatch;)V", "jms");
     entryPoints.put("com.ibm.mq.jms.MQMessageConsumer$FacadeMessageListener.onMessage(Ljavax/jms/Message;)V", "jms");
     entryPoints.put("org.springframework.jms.listener.AbstractMessageListenerContainer.invokeListener(Ljavax/jms/Session;Ljavax/jms/Message;)V", "jms");
     entryPoints.put(AKKA_RECEIVE, "akka");
@@ -98,7 +97,7 @@ public class NDClassTypeConfig {
       threadClasses = NDSettings.getList("threadClasses");
       threadMethods = NDSettings.getList("threadMethods");
     }
-    runnableClasses = NDSettings.getList("runnableClasses");
+    runnableClasses = NDSettings.getList("runnableClasses", "org.eclipse.jetty.server.HttpChannel");
     executorMethods = NDSettings.getList("executorMethods");
     asyncMethods = NDSettings.getList("asyncMethods",
         "org.eclipse.jetty.server.Request.startAsync()Ljavax/servlet/AsyncContext;",

@@ -10,7 +10,9 @@ public class NDHttpCapture {
   /** The FP cookie goes out at entry (0) or at exit (1), as "fpCookie=entry|exit|off" says. */
   public static boolean checkConditionsForCookieSettingInResponse(int entryOrExit) {
     String mode = NDSettings.get("fpCookie", "entry");
-    return NDTransactionManager.get() != null && (entryOrExit == 0 ? "entry" : "exit").equals(mode);
+    NDTransactionManager.Flowpath fp = NDTransactionManager.get();
+    // a dispatched request's cookie went out with its first service call
+    return fp != null && !fp.resumed && (entryOrExit == 0 ? "entry" : "exit").equals(mode);
   }
 
   public static boolean checkConditionsForCookieSettingInResponse(String uri) {
@@ -33,6 +35,7 @@ public class NDHttpCapture {
       }
     }
     NDSys.writeRecord("HTTP_REQUEST", NDHelper.invoke(request, "getMethod"), uri, query, fp == null ? "" : fp.parent, headers);
+    ReqResBodyProcessor.capturePendingReqBody(fp, request);
   }
 
   public static void dumpHttpResponseInNormalCase(Object response) {

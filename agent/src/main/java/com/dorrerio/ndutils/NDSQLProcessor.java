@@ -16,7 +16,7 @@ public class NDSQLProcessor {
   public static final long XA_TRANSACTION_ROLLBACK_QUERY_ID = -4;
 
   static class Call {
-    int depth;
+    int depth, stackDepth;
     long startNanos;
     String sql, backend;
     Throwable reported;
@@ -52,7 +52,14 @@ public class NDSQLProcessor {
 
   static void entry(long nanos, String sql, String backend) {
     Call c = call.get();
+    int stackDepth = new Throwable().getStackTrace().length;
+    // not nested in the call that is open: that one threw before its exit
+    if (c.depth > 0 && stackDepth <= c.stackDepth) {
+      c.depth = 1;
+      exit("ERROR");
+    }
     if (c.depth++ == 0) {
+      c.stackDepth = stackDepth;
       c.startNanos = nanos;
       c.sql = sql;
       c.backend = backend == null ? lastBackend.get() : backend;

@@ -167,10 +167,18 @@ public class NDSys {
       NDTransactionManager.endCurrent();
   }
 
-  /** An entry point threw: the exception is recorded, the flowpath ends and the exception goes on to the caller. */
+  static final Map<Throwable, Boolean> recordedExceptions = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<Throwable, Boolean>());
+
+  /**
+   * An exception passes through an instrumented method: recorded once in the flowpath; the flowpath ends only in the
+   * method that started it (a thread that runs its parent's lets go of it), and the exception goes on to the caller.
+   */
   public static void resetTrxId(int methodId, Throwable t) {
-    writeRecord("EXCEPTION", NDMethodManager.getMethodName(methodId), t.getClass().getName(), t.getMessage());
-    resetTrxId();
+    NDTransactionManager.Flowpath fp = NDTransactionManager.get();
+    if (fp != null && recordedExceptions.put(t, Boolean.TRUE) == null)
+      writeRecord("EXCEPTION", NDMethodManager.getMethodName(methodId), t.getClass().getName(), t.getMessage());
+    if (fp != null && !ThreadCallOutHandler.resetChild() && NDTransactionManager.startedHere(fp))
+      NDTransactionManager.endCurrent();
     NDSys.<RuntimeException>sneakyThrow(t);
   }
 
@@ -398,9 +406,16 @@ public class NDSys {
     }
   }
 
-  /** dispatch: the request goes on in the thread that dispatches it. */
+  /** dispatch: the request goes on in the thread that dispatches it, and in the one the container dispatches it to. */
   public static void processAsyncDispatch(Object response, String fqm, int requestHash) {
     NDTransactionManager.Flowpath fp = asyncRequests.get(requestHash);
+    if (fp != null) {
+      fp.dispatched = true;
+      // Jetty runs the dispatched request in its HttpChannel, a runnable class: the flowpath is handed to it
+      Object channel = NDHelper.invoke(response, "getHttpChannel");
+      if (channel != null)
+        ThreadCallOutHandler.byTask.put(channel, fp);
+    }
     if (fp != null && NDTransactionManager.get() == null)
       NDTransactionManager.set(fp);
     writeRecord("ASYNC_DISPATCH", fqm);

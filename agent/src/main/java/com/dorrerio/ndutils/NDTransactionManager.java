@@ -16,7 +16,11 @@ public class NDTransactionManager {
     int depth;
     boolean async;
     volatile boolean ended;
-    String requestContentType;
+    // dispatch (servlet async): the request goes on in this flowpath, in the thread that it is dispatched to
+    volatile boolean dispatched, resumed;
+    // where the flowpath started: the entry method's frame
+    Throwable starter;
+    String requestContentType, pendingRequestBody;
 
     Flowpath(long id, String name, String parent) {
       this.id = id;
@@ -31,7 +35,13 @@ public class NDTransactionManager {
   /** Starts a flowpath on this thread, or goes one entry deeper into the one that runs. */
   static Flowpath start(String name, String parent) {
     Flowpath fp = current.get();
-    if (fp != null && ThreadCallOutHandler.inherited.get() != null) {
+    if (fp != null && fp.dispatched) {
+      // the dispatched request's service entry: its flowpath goes on here
+      ThreadCallOutHandler.inherited.remove();
+      fp.dispatched = fp.async = false;
+      fp.resumed = true;
+      NDSys.asyncRequests.values().remove(fp);
+    } else if (fp != null && ThreadCallOutHandler.inherited.get() != null) {
       // a service entry in a thread that runs its parent's flowpath starts a flowpath of its own
       ThreadCallOutHandler.inherited.remove();
       if (parent == null)
@@ -40,6 +50,7 @@ public class NDTransactionManager {
     }
     if (fp == null) {
       fp = new Flowpath(ids.incrementAndGet(), name, parent);
+      fp.starter = new Throwable();
       current.set(fp);
       NDSys.writeRecord("FP_START", name, parent == null ? "" : parent);
     }
@@ -59,9 +70,11 @@ public class NDTransactionManager {
   static void exit(String status) {
     Flowpath fp = current.get();
     if (fp != null && --fp.depth <= 0) {
-      if (fp.async)
-        current.remove();
-      else
+      if (fp.async) {
+        // dispatched before this thread left it: the container dispatches the request on this thread
+        if (!fp.dispatched)
+          current.remove();
+      } else
         end(fp, status);
     }
   }
@@ -79,6 +92,20 @@ public class NDTransactionManager {
     Flowpath fp = current.get();
     if (fp != null)
       end(fp, "");
+  }
+
+  /** True when the instrumented method that calls the runtime now is the one that started the flowpath. */
+  static boolean startedHere(Flowpath fp) {
+    return fp.starter != null && entryFrame(fp.starter).equals(entryFrame(new Throwable()));
+  }
+
+  /** The first frame outside the runtime, with its depth from the bottom of the stack. */
+  static String entryFrame(Throwable t) {
+    StackTraceElement[] trace = t.getStackTrace();
+    for (int i = 0; i < trace.length; i++)
+      if (!trace[i].getClassName().startsWith("com.dorrerio.ndutils."))
+        return trace[i].getClassName() + "." + trace[i].getMethodName() + "@" + (trace.length - i);
+    return "";
   }
 
   /** The thread lets go of its flowpath; the flowpath goes on where it was handed (Undertow's exchange). */

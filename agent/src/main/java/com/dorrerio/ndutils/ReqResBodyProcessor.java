@@ -27,15 +27,29 @@ public class ReqResBodyProcessor {
     return NDTransactionManager.get() != null && NDSettings.getBool("captureRequestBody", false);
   }
 
-  /** The request's content type, when the entry knew it; a request of unknown type is captured. */
+  /** The request's content type, when the entry knew it; otherwise the request record at the service exit decides. */
   public static boolean checkRequestContentType() {
     String type = NDTransactionManager.get().requestContentType;
     return type == null || isCapturedType(type);
   }
 
   public static void captureReqBody(int length, byte[] buffer) {
-    if (length > 0)
-      record("REQUEST_BODY", new String(buffer, 0, length, StandardCharsets.UTF_8));
+    if (length <= 0)
+      return;
+    String body = new String(buffer, 0, length, StandardCharsets.UTF_8);
+    NDTransactionManager.Flowpath fp = NDTransactionManager.get();
+    if (fp.requestContentType != null)
+      record("REQUEST_BODY", body);
+    else
+      fp.pendingRequestBody = fp.pendingRequestBody == null ? body : fp.pendingRequestBody + body;
+  }
+
+  /** A servlet request's body, read before its content type was known, is recorded when that type is captured. */
+  static void capturePendingReqBody(NDTransactionManager.Flowpath fp, Object request) {
+    if (fp != null && fp.pendingRequestBody != null && isCapturedType((String) NDHelper.invoke(request, "getContentType")))
+      record("REQUEST_BODY", fp.pendingRequestBody);
+    if (fp != null)
+      fp.pendingRequestBody = null;
   }
 
   public static boolean checkForResponseBodyCapturing() {

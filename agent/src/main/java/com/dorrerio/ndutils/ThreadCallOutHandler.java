@@ -34,12 +34,14 @@ public class ThreadCallOutHandler {
   }
 
   /** Takes the saved flowpath, unless this thread runs one of its own or the flowpath has ended. */
-  static void setChild(NDTransactionManager.Flowpath fp) {
+  static boolean setChild(NDTransactionManager.Flowpath fp) {
     if (fp != null && !fp.ended && NDTransactionManager.get() == null) {
       NDTransactionManager.set(fp);
       inherited.set(Boolean.TRUE);
       NDSys.writeRecord("THREAD_START", Thread.currentThread().getId());
+      return true;
     }
+    return false;
   }
 
   /** Lets go of a flowpath taken from the parent; true when there was one. */
@@ -88,37 +90,63 @@ public class ThreadCallOutHandler {
     setChild(byKey.remove(jobHash + ":" + jobId));
   }
 
-  /** A task handed to an executor that the agent found: wrapped so that it runs in the submitting flowpath. */
-  public static Runnable saveParentThreadLocalsForThreadPoolWrapperExecutor(final Runnable task) {
-    final NDTransactionManager.Flowpath fp = NDTransactionManager.get();
-    if (fp == null || task == null)
-      return task;
-    return new Runnable() {
-      public void run() {
-        setChild(fp);
-        try {
-          task.run();
-        } finally {
-          resetChild();
-        }
-      }
-    };
+  /** A task handed on in a flowpath: it runs in that flowpath, and shows as the application's task. */
+  static class FlowpathTask {
+    final Object task;
+    final NDTransactionManager.Flowpath fp;
+
+    FlowpathTask(Object task, NDTransactionManager.Flowpath fp) {
+      this.task = task;
+      this.fp = fp;
+    }
+
+    public String toString() {
+      return task.toString();
+    }
   }
 
-  public static <V> Callable<V> saveParentThreadLocalsForThreadPoolWrapperExecutor(final Callable<V> task) {
-    final NDTransactionManager.Flowpath fp = NDTransactionManager.get();
-    if (fp == null || task == null)
-      return task;
-    return new Callable<V>() {
-      public V call() throws Exception {
-        setChild(fp);
-        try {
-          return task.call();
-        } finally {
+  static class FlowpathRunnable extends FlowpathTask implements Runnable {
+    FlowpathRunnable(Runnable task, NDTransactionManager.Flowpath fp) {
+      super(task, fp);
+    }
+
+    public void run() {
+      boolean taken = setChild(fp); // a task run inline, in its parent's flowpath, leaves it as it was
+      try {
+        ((Runnable) task).run();
+      } finally {
+        if (taken)
           resetChild();
-        }
       }
-    };
+    }
+  }
+
+  static class FlowpathCallable<V> extends FlowpathTask implements Callable<V> {
+    FlowpathCallable(Callable<V> task, NDTransactionManager.Flowpath fp) {
+      super(task, fp);
+    }
+
+    @SuppressWarnings("unchecked")
+    public V call() throws Exception {
+      boolean taken = setChild(fp);
+      try {
+        return ((Callable<V>) task).call();
+      } finally {
+        if (taken)
+          resetChild();
+      }
+    }
+  }
+
+  /** A task handed to an executor that the agent found: wrapped so that it runs in the submitting flowpath. */
+  public static Runnable saveParentThreadLocalsForThreadPoolWrapperExecutor(Runnable task) {
+    NDTransactionManager.Flowpath fp = NDTransactionManager.get();
+    return fp == null || task == null ? task : new FlowpathRunnable(task, fp);
+  }
+
+  public static <V> Callable<V> saveParentThreadLocalsForThreadPoolWrapperExecutor(Callable<V> task) {
+    NDTransactionManager.Flowpath fp = NDTransactionManager.get();
+    return fp == null || task == null ? task : new FlowpathCallable<V>(task, fp);
   }
 
   /** Start and end of handing a task to an executor: one THREAD_CALLOUT record with the task and the time taken. */
@@ -129,7 +157,7 @@ public class ThreadCallOutHandler {
   public static void exitOnThreadCall(Object task) {
     Long start = callStart.get();
     if (start != null && NDTransactionManager.get() != null)
-      NDSys.writeRecord("THREAD_CALLOUT", task == null ? "" : task.getClass().getName(), NDSys.millis(start));
+      NDSys.writeRecord("THREAD_CALLOUT", task == null ? "" : (task instanceof FlowpathTask ? ((FlowpathTask) task).task : task).getClass().getName(), NDSys.millis(start));
     callStart.remove();
   }
 

@@ -4,7 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import akka.actor.typed.ActorSystem;
 import com.dorrerio.it.app.Greeter;
-import com.dorrerio.it.app.MongoCallback;
+import com.dorrerio.it.app.MongoApp;
+import com.mongodb.async.client.MongoClient;
+import com.mongodb.async.client.MongoClients;
+import com.mongodb.async.client.MongoCollection;
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import com.dorrerio.it.app.OkApp;
 import com.dorrerio.it.app.TestServlet;
 import java.util.List;
@@ -85,12 +90,25 @@ class AsyncCalloutsIT {
   }
 
   @Test
-  void mongoCallbackCompletesItsCallOrPassesTheFailureOn() throws Exception {
-    MongoCallback callback = new MongoCallback();
-    callback.onResult(new Document("n", 1), null);
-    assertEquals(1, callback.result.get("n"));
-    assertEquals(1, Records.find("ASYNC_CALLOUT_END", "MongoCallback.onResult(Lorg/bson/Document;Ljava/lang/Throwable;)V").size());
-    assertThrows(IllegalStateException.class, () -> callback.onResult(null, new java.io.IOException("down")));
-    assertEquals(1, Records.find("EXCEPTION", "MongoCallback.onResult(Lorg/bson/Document;Ljava/lang/Throwable;)V|java.lang.IllegalStateException").size());
+  void mongoCallbacksOfTheApplicationEndTheirCallsOnceEach() throws Exception {
+    MongoServer server = new MongoServer(new MemoryBackend());
+    MongoClient client = MongoClients.create("mongodb://localhost:" + server.bind().getPort());
+    try {
+      MongoCollection<Document> orders = client.getDatabase("shop").getCollection("orders");
+      assertEquals("book", new MongoApp().saveAndFind(orders, new Document("_id", 7).append("item", "book")).get("item"));
+      assertEquals(1, Records.find("ASYNC_CALLOUT_END", "MongoApp$Saved.onResult(Ljava/lang/Void;").size());
+      assertEquals(1, Records.find("ASYNC_CALLOUT_END", "MongoCallback.onResult(Lorg/bson/Document;").size());
+      // the driver's own callbacks are not the application's calls
+      assertEquals(2, Records.find("ASYNC_CALLOUT_END", "").size());
+      // a callback that throws in the flowpath's thread: one exception, and the flowpath ends with its entry
+      assertEquals("went on", new MongoApp().saveInvalid(orders));
+      List<String[]> fp = Records.ofFlowpath(Records.find("SERVICE_ENTRY", "MongoApp.saveInvalid").get(0)[1]);
+      assertEquals(1, fp.stream().filter(r -> r[0].equals("EXCEPTION")).count());
+      assertEquals("SERVICE_EXIT", fp.get(fp.size() - 2)[0]);
+      assertEquals("FP_END", fp.get(fp.size() - 1)[0]);
+    } finally {
+      client.close();
+      server.shutdown();
+    }
   }
 }

@@ -3,8 +3,10 @@ package com.dorrerio.it;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.dorrerio.it.app.Bookshop;
+import com.dorrerio.it.app.Crate;
 import com.dorrerio.it.app.Fragile;
 import com.dorrerio.it.app.Havoc;
+import com.dorrerio.it.app.PassOn;
 import com.dorrerio.it.app.QueryLoop;
 import com.dorrerio.it.app.Shop;
 import java.io.File;
@@ -35,6 +37,9 @@ class DiagnosticsIT {
     List<String[]> points = Records.find("TRACE_POINT", "Shop.checkout(Ljava/lang/String;I)I|15|");
     assertTrue(points.stream().anyMatch(p -> p[5].contains("arg customer=dave") && p[5].contains("local total=12")), points.toString());
     assertFalse(Records.find("TRACE_POINT", "Shop.checkout(Ljava/lang/String;I)I|-1|12").isEmpty());
+    // a long return value takes two stack slots
+    assertEquals(20, new Shop().total(10));
+    assertFalse(Records.find("TRACE_POINT", "Shop.total(J)J|-1|20").isEmpty());
     // the application's SLF4J logger has the same line
     String log = new String(Files.readAllBytes(java.nio.file.Paths.get("target/app-log.txt")), StandardCharsets.UTF_8);
     assertTrue(log.contains("com.dorrerio.it.app.Shop - com.dorrerio.it.app.Shop.checkout(Ljava/lang/String;I)I:15 {arg count=4, arg customer=dave"), log);
@@ -62,6 +67,11 @@ class DiagnosticsIT {
     assertEquals("2", boxes.get(0)[4]);
     List<String[]> items = Records.find("HEAP_SAMPLE", "Shop$Item|");
     assertEquals(Integer.parseInt(items.get(items.size() - 1)[4]) / 2, items.size());
+    // an object built through this(...) counts once, and the total that is no multiple of the rate comes out at exit
+    runWithAgent(Crate.class, "heapProfilerClasses=com.dorrerio.it.app.Crate\nheapProfilerSampleRate=2\n");
+    List<String> crates = Files.readAllLines(java.nio.file.Paths.get("target/Crate-data.log"));
+    assertEquals(3, crates.stream().filter(r -> r.startsWith("HEAP_SAMPLE|")).count(), crates.toString());
+    assertTrue(crates.contains("HEAP_TOTAL|-|ndagent-heap-totals|com.dorrerio.it.app.Crate|7"), crates.toString());
   }
 
   @Test
@@ -75,21 +85,35 @@ class DiagnosticsIT {
   @Test
   void outboundFailureIsInjectedIntoTheNamedMethodOnly() throws Exception {
     Havoc havoc = new Havoc();
-    // the executor adapter's handler around a named Runnable's run ends it without passing the exception on
-    havoc.run();
+    // the injected failure goes on to the caller of the named Runnable's run
+    assertThrows(IllegalStateException.class, havoc::run);
     assertFalse(havoc.ran);
     assertEquals(1, Records.find("FAILURE_INJECTED", "com.dorrerio.it.app.Havoc.run|").size());
   }
 
-  /** QueryLoop in a JVM of its own, with the agent and settings that inject failures into PostgreSQL queries or not. */
-  static int failedQueries(String rule) throws Exception {
-    File settings = File.createTempFile("ndagent", ".properties");
-    Files.write(settings.toPath(), ("dataFile=target/loop-data.log\nthreadInstrumentation=false\n" + rule).getBytes(StandardCharsets.UTF_8));
-    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-javaagent:target/ndagent.jar=" + settings,
-        "-cp", System.getProperty("java.class.path"), QueryLoop.class.getName()).redirectErrorStream(true).start();
+  /** An application in a JVM of its own, with the agent and the settings given; what it printed. */
+  static String runWithAgent(Class<?> main, String settings) throws Exception {
+    File file = File.createTempFile("ndagent", ".properties");
+    Files.write(file.toPath(), ("dataFile=target/" + main.getSimpleName() + "-data.log\n" + settings).getBytes(StandardCharsets.UTF_8));
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-javaagent:target/ndagent.jar=" + file,
+        "-cp", System.getProperty("java.class.path"), main.getName()).redirectErrorStream(true).start();
     String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     assertEquals(0, p.waitFor(), out);
+    return out;
+  }
+
+  /** QueryLoop with settings that inject failures into PostgreSQL queries or not. */
+  static int failedQueries(String rule) throws Exception {
+    String out = runWithAgent(QueryLoop.class, "threadInstrumentation=false\n" + rule);
     return Integer.parseInt(out.replaceAll("(?s).*failed=(\\d+).*", "$1"));
+  }
+
+  @Test
+  void exceptionsGoOnToTheApplicationWithTryCatchModeOff() throws Exception {
+    String out = runWithAgent(PassOn.class, "enableTrycatchMode=false\n");
+    for (String seen : new String[] {"start=IllegalThreadStateException", "execute=RejectedExecutionException",
+        "submit=RejectedExecutionException", "query=PSQLException", "update=PSQLException"})
+      assertTrue(out.contains(seen + "\n"), out);
   }
 
   @Test

@@ -69,9 +69,29 @@ class JmsIT {
     assertEquals("order-2", message.getText());
     String header = sentFrom("nd.received");
     assertEquals(header, message.getStringProperty("X-ND-FlowpathId"));
-    assertFalse(Records.find("JMS_CONSUME", "|nd.received|" + header + "|").isEmpty());
+    // one consume flowpath: the receive's, none for the dispatch that only buffered the message
+    assertEquals(1, Records.find("JMS_CONSUME", "|nd.received|" + header + "|").size());
     // nothing left: the receive times out as it does without the agent
     assertNull(consumer.receive(100));
+  }
+
+  @Test
+  void receivedMessageSentOnInAFlowpathGoesWithItsOwnProperties() throws Exception {
+    Queue in = session.createQueue("nd.in");
+    Queue out = session.createQueue("nd.out");
+    MessageConsumer inbox = session.createConsumer(in);
+    MessageConsumer outbox = session.createConsumer(out);
+    JmsApp app = new JmsApp();
+    app.sendOrder(session, in, "order-3");
+    app.forward(session, out, inbox.receive(10000));
+    assertEquals("order-3", ((TextMessage) outbox.receive(10000)).getText());
+    assertEquals(1, Records.find("JMS_SEND", "|queue://nd.out|").size());
+  }
+
+  @Test
+  void jmsEntryPointThatIsAlsoProfiledRunsAndIsRecorded() throws Exception {
+    assertEquals("hello", new JmsApp().handle(session.createTextMessage("hello")));
+    assertEquals(1, Records.find("METHOD_EXIT", "JmsApp.handle(Ljavax/jms/Message;)").size());
   }
 
   @Test

@@ -75,4 +75,18 @@ class ServletIT {
     List<String[]> records = Records.ofFlowpath(fp);
     assertEquals("FP_END", records.get(records.size() - 1)[0]);
   }
+
+  @Test
+  void exceptionFromAMethodThatTheEntryCallsEndsTheFlowpathAndTheNextRequestStartsItsOwn() throws Exception {
+    assertEquals(500, get("/shop/list?sort=bad").getResponseCode());
+    String fp = Records.find("EXCEPTION", "no sort order bad").get(0)[1];
+    List<String[]> records = Records.ofFlowpath(fp);
+    assertEquals("FP_START", records.get(0)[0]);
+    assertEquals("FP_END", records.get(records.size() - 1)[0]);
+    HttpURLConnection next = get("/shop/item?a=3");
+    String nextFp = Records.find("HTTP_REQUEST", "|/shop/item|a=3|").get(0)[1];
+    assertNotEquals(fp, nextFp);
+    assertTrue(next.getHeaderField("Set-Cookie").startsWith("NDFP=42-" + nextFp));
+    assertEquals("FP_START", Records.ofFlowpath(nextFp).get(0)[0]);
+  }
 }

@@ -33,7 +33,7 @@ class WebHostsIT {
     HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
     if (body != null) {
       c.setDoOutput(true);
-      c.setRequestProperty("Content-Type", body.startsWith("{") ? "application/json" : "text/plain");
+      c.setRequestProperty("Content-Type", body.startsWith("{") ? "application/json" : body.startsWith("<") ? "text/html" : "text/plain");
       try (OutputStream out = c.getOutputStream()) {
         out.write(body.getBytes(StandardCharsets.UTF_8));
       }
@@ -111,6 +111,9 @@ class WebHostsIT {
       assertTrue(fp.stream().anyMatch(r -> r[0].equals("RESPONSE_BODY") && r[3].equals("{\"echo\":{\"id\":7}}")));
       call(port, "/tomcat/page?html", "{\"id\":8}");
       assertTrue(flowpathOf("HTTP_REQUEST", "|/tomcat/page|").stream().noneMatch(r -> r[0].equals("RESPONSE_BODY")));
+      // captureContentTypes holds for request bodies too
+      call(port, "/tomcat/html?html", "<b>hello page</b>");
+      assertTrue(flowpathOf("HTTP_REQUEST", "|/tomcat/html|").stream().noneMatch(r -> r[0].equals("REQUEST_BODY")));
       Records.withSetting("bodyCaptureLimit", "4", () -> call(port, "/tomcat/short", "{\"id\":9}"));
       assertTrue(flowpathOf("HTTP_REQUEST", "|/tomcat/short|").stream().anyMatch(r -> r[0].equals("REQUEST_BODY") && r[3].equals("{\"id")));
     } finally {
@@ -119,13 +122,20 @@ class WebHostsIT {
     }
   }
 
-  @Test
-  void asyncRequestEndsWhenItCompletesAndBodiesAreCaptured() throws Exception {
+  /** Jetty with AsyncServlet under /async (async supported) and /sync (not). */
+  static Server jetty() throws Exception {
     Server jetty = new Server(0);
     ServletContextHandler context = new ServletContextHandler();
-    context.addServlet(AsyncServlet.class, "/*").setAsyncSupported(true);
+    context.addServlet(AsyncServlet.class, "/async/*").setAsyncSupported(true);
+    context.addServlet(AsyncServlet.class, "/sync/*").setAsyncSupported(false);
     jetty.setHandler(context);
     jetty.start();
+    return jetty;
+  }
+
+  @Test
+  void asyncRequestEndsWhenItCompletesAndBodiesAreCaptured() throws Exception {
+    Server jetty = jetty();
     try {
       int port = ((ServerConnector) jetty.getConnectors()[0]).getLocalPort();
       assertEquals("late", call(port, "/async/late", null));
@@ -138,6 +148,37 @@ class WebHostsIT {
       fp = flowpathOf("HTTP_REQUEST", "|/async/echo|");
       assertTrue(fp.stream().anyMatch(r -> r[0].equals("REQUEST_BODY") && r[3].equals("hello body")));
       assertTrue(fp.stream().anyMatch(r -> r[0].equals("RESPONSE_BODY") && r[3].equals("echo hello body")));
+      assertEquals("echo <b>hello page</b>", call(port, "/async/html", "<b>hello page</b>"));
+      assertTrue(flowpathOf("HTTP_REQUEST", "|/async/html|").stream().noneMatch(r -> r[0].equals("REQUEST_BODY")));
+    } finally {
+      jetty.stop();
+    }
+  }
+
+  @Test
+  void startAsyncThatTheContainerRefusesGoesToTheApplicationsFallback() throws Exception {
+    Server jetty = jetty();
+    try {
+      assertEquals("sync fallback", call(((ServerConnector) jetty.getConnectors()[0]).getLocalPort(), "/sync/page", null));
+      flowpathOf("HTTP_REQUEST", "|/sync/page|");
+    } finally {
+      jetty.stop();
+    }
+  }
+
+  @Test
+  void dispatchedRequestGoesOnInItsFlowpathWhichEndsOnce() throws Exception {
+    Server jetty = jetty();
+    try {
+      HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/async/dispatch").openConnection();
+      assertEquals("dispatched", new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+      assertEquals(1, c.getHeaderFields().get("Set-Cookie").size());
+      List<String[]> requests = Records.find("HTTP_REQUEST", "|/async/dispatch|");
+      assertEquals(2, requests.size());
+      assertEquals(requests.get(0)[1], requests.get(1)[1]);
+      List<String[]> fp = Records.ofFlowpath(requests.get(0)[1]);
+      assertEquals(1, fp.stream().filter(r -> r[0].equals("FP_START")).count());
+      assertEquals(1, fp.stream().filter(r -> r[0].equals("FP_END")).count());
     } finally {
       jetty.stop();
     }

@@ -155,12 +155,15 @@ public class NDJMSMessageProducerAdapter extends ClassVisitor implements Opcodes
           // if(trxId != null)
           mv.visitVarInsn(ALOAD, trxID);
           mv.visitJumpInsn(IFNULL, skipTrxLabel);
+          Label headerStart = new Label();
+          mv.visitLabel(headerStart);
 
           // set the trace header on the message (second argument)
           mv.visitVarInsn(ALOAD, 2);
           mv.visitLdcInsn(headerName);
           mv.visitVarInsn(ALOAD, trxID);
           mv.visitMethodInsn(INVOKEINTERFACE, "javax/jms/Message", "setStringProperty", "(Ljava/lang/String;Ljava/lang/String;)V");
+          skipHeaderIfReadOnly(headerStart, skipTrxLabel);
           mv.visitLabel(skipTrxLabel);
           mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "entryOnBackendCall", "()V");
         }
@@ -181,11 +184,14 @@ public class NDJMSMessageProducerAdapter extends ClassVisitor implements Opcodes
           // if(trxId != null)
           mv.visitVarInsn(ALOAD, trxID);
           mv.visitJumpInsn(IFNULL, skipTrxLabel);
+          Label headerStart = new Label();
+          mv.visitLabel(headerStart);
           // set the trace header on the message (first argument)
           mv.visitVarInsn(ALOAD, 1);
           mv.visitLdcInsn(headerName);
           mv.visitVarInsn(ALOAD, trxID);
           mv.visitMethodInsn(INVOKEINTERFACE, "javax/jms/Message", "setStringProperty", "(Ljava/lang/String;Ljava/lang/String;)V");
+          skipHeaderIfReadOnly(headerStart, skipTrxLabel);
           mv.visitLabel(skipTrxLabel);
           mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "entryOnBackendCall", "()V");
         }
@@ -206,18 +212,31 @@ public class NDJMSMessageProducerAdapter extends ClassVisitor implements Opcodes
           // if(trxId != null)
           mv.visitVarInsn(ALOAD, trxID);
           mv.visitJumpInsn(IFNULL, skipTrxLabel);
+          Label headerStart = new Label();
+          mv.visitLabel(headerStart);
 
           // set the trace header on the message (second argument)
           mv.visitVarInsn(ALOAD, 2);
           mv.visitLdcInsn(headerName);
           mv.visitVarInsn(ALOAD, trxID);
           mv.visitMethodInsn(INVOKEINTERFACE, "javax/jms/Message", "setStringProperty", "(Ljava/lang/String;Ljava/lang/String;)V");
+          skipHeaderIfReadOnly(headerStart, skipTrxLabel);
           mv.visitLabel(skipTrxLabel);
           mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "entryOnBackendCall", "()V");
         }
       }
     }
     
+    // a received message that is sent on has read-only properties: it goes without the header
+    private void skipHeaderIfReadOnly(Label headerStart, Label skipTrxLabel)
+    {
+      Label handler = new Label();
+      mv.visitTryCatchBlock(headerStart, handler, handler, "javax/jms/MessageNotWriteableException");
+      mv.visitJumpInsn(GOTO, skipTrxLabel);
+      mv.visitLabel(handler);
+      mv.visitInsn(POP);
+    }
+
     public void visitInsn(int opcode)
     {
       if((opcode >= IRETURN && opcode <= RETURN) || opcode == ATHROW)

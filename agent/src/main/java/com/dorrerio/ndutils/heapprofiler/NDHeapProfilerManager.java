@@ -10,7 +10,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Heap profiler: counts the objects that the constructors of "heapProfilerClasses" create; every "heapProfilerSampleRate"-th
- * object of a class is a HEAP_SAMPLE record with its count so far.
+ * object of a class is a HEAP_SAMPLE record with its count so far, and the totals per class are HEAP_TOTAL records when
+ * the JVM exits.
  */
 public class NDHeapProfilerManager {
 
@@ -23,6 +24,13 @@ public class NDHeapProfilerManager {
     classes = NDSettings.getList("heapProfilerClasses");
     sampleRate = Math.max(1, NDSettings.getInt("heapProfilerSampleRate", 1));
     heapProfilerSessionPass1 = NDSettings.getBool("heapProfilerSessionPass1", false);
+    if (!classes.isEmpty())
+      Runtime.getRuntime().addShutdownHook(new Thread("ndagent-heap-totals") {
+        public void run() {
+          for (Map.Entry<String, AtomicLong> e : counts.entrySet())
+            NDSys.writeRecord("HEAP_TOTAL", e.getKey(), e.getValue().get());
+        }
+      });
   }
 
   public static boolean isProfiledClass(String cls) {

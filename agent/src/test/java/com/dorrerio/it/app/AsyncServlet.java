@@ -2,18 +2,37 @@ package com.dorrerio.it.app;
 
 import java.io.IOException;
 import javax.servlet.AsyncContext;
+import javax.servlet.DispatcherType;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-/** Answers from another thread through servlet async processing; echoes a posted body. */
+/**
+ * Answers from another thread through servlet async processing, or dispatches the request back to itself (/dispatch);
+ * without async support it answers at once. Echoes a posted body.
+ */
 public class AsyncServlet extends HttpServlet {
   @Override
-  protected void doGet(HttpServletRequest req, HttpServletResponse resp) {
-    AsyncContext ctx = req.startAsync();
+  protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+    if (req.getDispatcherType() == DispatcherType.ASYNC) {
+      resp.getWriter().write("dispatched");
+      return;
+    }
+    AsyncContext ctx;
+    try {
+      ctx = req.startAsync();
+    } catch (IllegalStateException e) {
+      resp.getWriter().write("sync fallback");
+      return;
+    }
+    boolean dispatch = req.getRequestURI().endsWith("/dispatch");
     new Thread(() -> {
       try {
         Thread.sleep(100);
+        if (dispatch) {
+          ctx.dispatch();
+          return;
+        }
         ctx.getResponse().setContentType("text/plain");
         ctx.getResponse().getWriter().write("late");
       } catch (Exception e) {

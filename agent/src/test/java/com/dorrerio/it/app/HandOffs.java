@@ -18,6 +18,20 @@ public class HandOffs {
     }
   }
 
+  /** An executor that runs the task in the caller's thread, as gRPC's direct executor does. */
+  public static class DirectExecutor implements Executor {
+    @Override
+    public void execute(Runnable task) {
+      task.run();
+    }
+  }
+
+  /** Hands a task to the direct executor, then goes on. */
+  public String inline() {
+    new DirectExecutor().execute(() -> child("inline"));
+    return child("after inline");
+  }
+
   public final ExecutorService pool = Executors.newFixedThreadPool(1);
 
   public void run() throws Exception {

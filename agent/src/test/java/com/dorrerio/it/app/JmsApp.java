@@ -10,7 +10,10 @@ import javax.jms.Queue;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 
-/** Sends in a flowpath (sendOrder is a generic entry point in it.properties) and listens. */
+/**
+ * Sends in a flowpath (sendOrder and forward are generic entry points in it.properties) and listens; handle is a JMS
+ * entry point that is also profiled.
+ */
 public class JmsApp implements MessageListener {
   public final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
 
@@ -18,6 +21,17 @@ public class JmsApp implements MessageListener {
     MessageProducer producer = session.createProducer(queue);
     producer.send(session.createTextMessage(text));
     producer.close();
+  }
+
+  /** Sends a message that was received on to another queue. */
+  public void forward(Session session, Queue queue, Message message) throws JMSException {
+    MessageProducer producer = session.createProducer(queue);
+    producer.send(message);
+    producer.close();
+  }
+
+  public String handle(Message message) throws JMSException {
+    return ((TextMessage) message).getText();
   }
 
   /** Sends, and hands back the exception the send threw, if any. */

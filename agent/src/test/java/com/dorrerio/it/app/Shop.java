@@ -32,4 +32,9 @@ public class Shop implements Pricing {
   public int price(String item) {
     return item.length();
   }
+
+  public long total(long amount) {
+    long sum = amount * 2;
+    return sum;
+  }
 }

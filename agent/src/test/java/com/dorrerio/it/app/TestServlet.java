@@ -6,13 +6,21 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-/** A servlet whose doGet it.properties makes an entry point; /fail throws. */
+/** A servlet whose doGet it.properties makes an entry point; /fail throws, /list?sort=bad fails in a method it calls. */
 public class TestServlet extends HttpServlet {
   @Override
   protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
     if (req.getRequestURI().endsWith("/fail"))
       throw new ServletException("failed on purpose");
+    if (req.getRequestURI().endsWith("/list"))
+      resp.setHeader("X-Sort", sortOrder(req.getParameter("sort")));
     resp.setStatus(201);
     resp.setHeader("X-App", "yes");
+  }
+
+  String sortOrder(String sort) {
+    if (!sort.equals("asc"))
+      throw new IllegalArgumentException("no sort order " + sort);
+    return sort;
   }
 }
