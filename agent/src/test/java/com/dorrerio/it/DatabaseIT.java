@@ -10,13 +10,15 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
 import com.dorrerio.it.app.DbApp;
-import com.dorrerio.ndutils.NDSQLProcessor;
-import com.dorrerio.ndutils.NDSysEx;
+import com.dorrerio.it.app.SpannerApp;
+import com.google.cloud.spanner.DatabaseClient;
 import com.google.cloud.spanner.DatabaseId;
-import com.google.cloud.spanner.Mutation;
+import com.google.cloud.spanner.Spanner;
+import com.google.cloud.spanner.SpannerOptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
+import spanner.SpannerServiceStandIn;
 
 /** JDBC callouts against PostgreSQL (pgjdbc) and MariaDB (MySQL Connector/J), started by .ci/databases. */
 class DatabaseIT {
@@ -83,21 +85,23 @@ class DatabaseIT {
     assertEquals(java.util.Arrays.asList("first", "|", "second", "|", "third", "fourth", "|"), params);
   }
 
-  /** No Spanner server here: the calls that SpannerAdapter injects, on the client's real objects. */
+  /** The real Spanner client against the stand-in of the Spanner service (stubs/spanner), in a flowpath. */
   @Test
-  void spannerCallsReadQueriesReadsAndMutationsFromTheClientsObjects() throws Exception {
-    NDSysEx.fetchSpannerBackendName(DatabaseId.of("shop-project", "main", "orders"));
-    long nanos = System.nanoTime();
-    NDSQLProcessor.dumpSpannerDBCallOutRecordForEntry(NDSQLProcessor.getStartTime(), nanos, NDSysEx.fetchSpannerQuery(com.google.cloud.spanner.Statement.of("SELECT id FROM Orders")));
-    NDSQLProcessor.dumpPreparedDBCallOutRecordForExit();
-    NDSQLProcessor.dumpSpannerDBCallOutRecordForEntry(NDSQLProcessor.getStartTime(), nanos, NDSysEx.createReadQuery("Orders"));
-    NDSQLProcessor.dumpPreparedDBCallOutRecordForExit();
-    Mutation insert = Mutation.newInsertBuilder("Orders").set("id").to(1).build();
-    NDSQLProcessor.dumpSpannerDBCallOutRecordForEntry(NDSQLProcessor.getStartTime(), nanos, NDSysEx.createWriteQuery(java.util.Collections.singletonList(insert)));
-    NDSQLProcessor.dumpPreparedDBCallOutRecordForExit();
-    String backend = "projects/shop-project/instances/main/databases/orders|";
-    assertEquals(1, Records.find("DB_CALLOUT", backend + "SELECT id FROM Orders|").size());
-    assertEquals(1, Records.find("DB_CALLOUT", backend + "READ Orders|").size());
-    assertEquals(1, Records.find("DB_CALLOUT", backend + "WRITE INSERT Orders|").size());
+  void spannerQueryReadAndWritesAreCalloutsAndAFailedWriteLeavesLaterCalloutsRecorded() throws Exception {
+    SpannerServiceStandIn service = new SpannerServiceStandIn("Orders");
+    Spanner spanner = SpannerOptions.newBuilder().setProjectId("shop-project").setEmulatorHost("localhost:" + service.start()).build().getService();
+    try (Connection c = connect("postgresql")) {
+      DatabaseClient client = spanner.getDatabaseClient(DatabaseId.of("shop-project", "main", "orders"));
+      assertEquals("0 rows, NOT_FOUND, after spanner", new SpannerApp().orders(client, c));
+    } finally {
+      spanner.close();
+      service.stop();
+    }
+    List<String> callouts = new java.util.ArrayList<String>();
+    for (String[] r : Records.ofFlowpath(Records.find("SERVICE_ENTRY", "SpannerApp.orders").get(0)[1]))
+      if (r[0].equals("DB_CALLOUT"))
+        callouts.add(r[3].replace("projects/shop-project/instances/main/databases/orders", "spanner") + "|" + r[4] + "|" + r[6]);
+    assertEquals(java.util.Arrays.asList("spanner|SELECT id FROM Orders|OK", "spanner|READ Orders|OK", "spanner|WRITE INSERT Orders|OK",
+        "spanner|WRITE INSERT Missing|ERROR", "jdbc:postgresql://localhost:55432/postgres|SELECT 'after spanner'|OK"), callouts);
   }
 }

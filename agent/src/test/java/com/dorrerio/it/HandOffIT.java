@@ -35,11 +35,12 @@ class HandOffIT {
 
   @Test
   void taskThatADirectExecutorRunsInlineLeavesTheCallersFlowpathAsItWas() throws Exception {
-    assertTrue(new HandOffs().inline().startsWith("after inline"));
+    HandOffs app = new HandOffs();
+    assertTrue(app.inline().startsWith("after inline"));
+    app.pool.shutdown();
     List<String[]> fp = Records.ofFlowpath(Records.find("SERVICE_ENTRY", "HandOffs.inline()").get(0)[1]);
     assertEquals(2, fp.stream().filter(r -> r[0].equals("METHOD_EXIT") && r[4].endsWith(CHILD)).count());
-    assertEquals("SERVICE_EXIT", fp.get(fp.size() - 2)[0]);
-    assertEquals("FP_END", fp.get(fp.size() - 1)[0]);
+    assertEquals(1, fp.stream().filter(r -> r[0].equals("FP_END")).count());
   }
 
   @Test

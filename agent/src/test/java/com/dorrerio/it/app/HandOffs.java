@@ -26,10 +26,12 @@ public class HandOffs {
     }
   }
 
-  /** Hands a task to the direct executor, then goes on. */
-  public String inline() {
-    new DirectExecutor().execute(() -> child("inline"));
-    return child("after inline");
+  /** In a pool thread that runs this flowpath: hands a task to the direct executor, then goes on. */
+  public String inline() throws Exception {
+    return pool.submit(() -> {
+      new DirectExecutor().execute(() -> child("inline"));
+      return child("after inline");
+    }).get(10, TimeUnit.SECONDS);
   }
 
   public final ExecutorService pool = Executors.newFixedThreadPool(1);
