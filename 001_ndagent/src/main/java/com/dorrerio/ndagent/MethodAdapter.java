@@ -282,7 +282,7 @@ public class MethodAdapter extends ClassVisitor {
             || inst == ATHROW) {
 
           if (isPlayMethodEntryPoint) {
-                if (inst == ARETURN) { // Capture the status of the returned play.mvc.Result
+                if (inst == ARETURN && fq_method_name.endsWith(")Lplay/mvc/Result;")) { // Capture the status of the returned play.mvc.Result (an async action returns a CompletionStage)
                   Label l19 = new Label();
                   mv.visitLabel(l19);
                   mv.visitInsn(DUP);

@@ -58,8 +58,9 @@ public class NDHttpCapture {
 
   static final ThreadLocal<Integer> playStatus = new ThreadLocal<Integer>();
 
+  /** Play's request headers: a map of names to String[] values. */
   public static void dumpHttpRequestForPlay(long startTime, String uri, String query, Map headers, String method) {
-    NDSys.writeRecord("HTTP_REQUEST", method, uri, query, "", headers);
+    NDSys.writeRecord("HTTP_REQUEST", method, uri, query, "", NDSys.processPlayMap(headers));
   }
 
   /** Status of the play.mvc.Result that the action returns; its response record follows. */

@@ -8,20 +8,19 @@ import java.util.List;
 import java.util.function.Function;
 import org.junit.jupiter.api.Test;
 import play.mvc.Http;
-import play.mvc.Result;
 
-/** Play actions, run as Play runs them: on a thread whose Http.Context holds the request (stand-in Play, stubs/). */
+/** Play 2.5 actions, run as Play runs them: on a thread whose Http.Context holds the request. */
 class PlayIT {
 
-  static Http.Response serve(String uri, Function<PlayShop, Result> action) {
-    Http.Context context = new Http.Context(new Http.RequestImpl("GET", uri, "X-Correlation-ID", "c-1"));
-    Http.Context.setCurrent(context);
+  static Http.Response serve(String uri, Function<PlayShop, Object> action) {
+    Http.Context context = new Http.Context(new Http.RequestBuilder().method("GET").uri(uri).header("X-Correlation-ID", "c-1"));
+    Http.Context.current.set(context);
     try {
       action.apply(new PlayShop());
     } catch (NumberFormatException e) {
       assertTrue(uri.endsWith("boom"));
     } finally {
-      Http.Context.setCurrent(null);
+      Http.Context.current.remove();
     }
     return context.response();
   }
@@ -39,6 +38,8 @@ class PlayIT {
     Http.Response failed = serve("/play/boom", PlayShop::boom);
     List<String[]> item = flowpath("/play/item?q=1");
     assertTrue(item.stream().anyMatch(r -> r[0].equals("HTTP_REQUEST") && r[3].equals("GET") && r[5].equals("q=1") && r[7].contains("c-1")));
+    // the request's headers (String[] values) as names and values
+    assertTrue(item.stream().anyMatch(r -> r[0].equals("HTTP_REQUEST") && r[7].contains("X-Correlation-ID=c-1") && !r[7].contains("[L")));
     assertTrue(item.stream().anyMatch(r -> r[0].equals("HTTP_RESPONSE") && r[3].equals("202")));
     assertTrue(item.stream().anyMatch(r -> r[0].equals("SERVICE_EXIT")));
     assertEquals("FP_END", item.get(item.size() - 1)[0]);
@@ -46,7 +47,15 @@ class PlayIT {
     List<String[]> boom = flowpath("/play/boom");
     assertTrue(boom.stream().anyMatch(r -> r[0].equals("HTTP_RESPONSE") && r[3].equals("500")));
     assertEquals("FP_END", boom.get(boom.size() - 1)[0]);
-    assertTrue(failed.getHeaders().get("Set-Cookie").startsWith("NDFP=42-" + boom.get(0)[1]));
+    assertEquals("42-" + boom.get(0)[1], failed.cookie("NDFP").get().value());
+  }
+
+  @Test
+  void detectedAsyncActionReturnsItsCompletionStageInAFlowpath() throws Exception {
+    serve("/play/later", PlayShop::later);
+    List<String[]> later = flowpath("/play/later");
+    assertEquals("FP_START", later.get(0)[0]);
+    assertEquals(1, later.stream().filter(r -> r[0].equals("FP_END")).count());
   }
 
   @Test
