@@ -175,10 +175,12 @@ public class NDSys {
    */
   public static void resetTrxId(int methodId, Throwable t) {
     NDTransactionManager.Flowpath fp = NDTransactionManager.get();
-    if (fp != null && recordedExceptions.put(t, Boolean.TRUE) == null)
-      writeRecord("EXCEPTION", NDMethodManager.getMethodName(methodId), t.getClass().getName(), t.getMessage());
-    if (fp != null && !ThreadCallOutHandler.resetChild() && NDTransactionManager.startedHere(fp))
-      NDTransactionManager.endCurrent();
+    if (fp != null) {
+      if (recordedExceptions.put(t, Boolean.TRUE) == null)
+        writeRecord("EXCEPTION", NDMethodManager.getMethodName(methodId), t.getClass().getName(), t.getMessage());
+      if (!ThreadCallOutHandler.resetChild() && NDTransactionManager.startedHere(fp))
+        NDTransactionManager.endCurrent();
+    }
     NDSys.<RuntimeException>sneakyThrow(t);
   }
 
@@ -415,9 +417,9 @@ public class NDSys {
       Object channel = NDHelper.invoke(response, "getHttpChannel");
       if (channel != null)
         ThreadCallOutHandler.byTask.put(channel, fp);
+      if (NDTransactionManager.get() == null)
+        NDTransactionManager.set(fp);
     }
-    if (fp != null && NDTransactionManager.get() == null)
-      NDTransactionManager.set(fp);
     writeRecord("ASYNC_DISPATCH", fqm);
   }
 

@@ -70,12 +70,10 @@ public class NDTransactionManager {
   static void exit(String status) {
     Flowpath fp = current.get();
     if (fp != null && --fp.depth <= 0) {
-      if (fp.async) {
-        // dispatched before this thread left it: the container dispatches the request on this thread
-        if (!fp.dispatched)
-          current.remove();
-      } else
+      if (!fp.async)
         end(fp, status);
+      else if (!fp.dispatched) // dispatched before this thread left it: the container dispatches it on this thread
+        current.remove();
     }
   }
 

@@ -46,10 +46,11 @@ public class ReqResBodyProcessor {
 
   /** A servlet request's body, read before its content type was known, is recorded when that type is captured. */
   static void capturePendingReqBody(NDTransactionManager.Flowpath fp, Object request) {
-    if (fp != null && fp.pendingRequestBody != null && isCapturedType((String) NDHelper.invoke(request, "getContentType")))
+    if (fp == null || fp.pendingRequestBody == null)
+      return;
+    if (isCapturedType((String) NDHelper.invoke(request, "getContentType")))
       record("REQUEST_BODY", fp.pendingRequestBody);
-    if (fp != null)
-      fp.pendingRequestBody = null;
+    fp.pendingRequestBody = null;
   }
 
   public static boolean checkForResponseBodyCapturing() {
