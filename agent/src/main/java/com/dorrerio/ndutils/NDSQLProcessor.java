@@ -79,13 +79,8 @@ public class NDSQLProcessor {
     if (statement == null)
       return;
     sqlOfStatement.put(statement, sql);
-    try {
-      java.lang.reflect.Field field = statement.getClass().getField("ndPreparedQuery");
-      field.setAccessible(true);
-      field.set(statement, sql);
-    } catch (Exception e) {
-      // a statement class without the field: the map holds the SQL
-    }
+    // a statement class without the field: the map holds the SQL
+    NDHelper.setField(statement, "ndPreparedQuery", sql);
     backendOf(NDHelper.invoke(statement, "getConnection"));
   }
 
