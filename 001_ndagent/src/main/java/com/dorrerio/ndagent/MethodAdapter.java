@@ -496,14 +496,21 @@ public class MethodAdapter extends ClassVisitor {
     }
 
     public void visitMaxs(int maxs, int maxlcals) {
-      if (entryTryStart != null) { // an exception that passes through the entry point ends its flowpath and goes on
+      if (entryTryStart != null) { // an exception that passes through the entry point is recorded, the exit code ends its flowpath, and it goes on
         Label entryHandler = new Label();
+        Label exited = new Label();
         mv.visitTryCatchBlock(entryTryStart, entryHandler, entryHandler, null);
         mv.visitLabel(entryHandler);
+        mv.visitVarInsn(LLOAD, startTime); // the exit code sets startTime to 0: the method's own throw has run it
+        mv.visitInsn(LCONST_0);
+        mv.visitInsn(LCMP);
+        mv.visitJumpInsn(IFEQ, exited);
         mv.visitInsn(DUP);
         mv.visitLdcInsn(methodId);
         mv.visitInsn(SWAP);
-        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "resetTrxId", "(ILjava/lang/Throwable;)V");
+        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "recordException", "(ILjava/lang/Throwable;)V");
+        visitInsn(ATHROW);
+        mv.visitLabel(exited);
         mv.visitInsn(ATHROW);
       }
       // Leave room for the injected stack values and locals

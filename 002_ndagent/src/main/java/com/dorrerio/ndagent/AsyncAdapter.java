@@ -123,16 +123,7 @@ public class AsyncAdapter  extends ClassVisitor  {
         super.visitCode();
         mv.visitLabel(lTryBlockStart);
         
-         if (AsyncAdapter.this.fqname.contains("startAsync(L"+javaOrJakarta+"/servlet/ServletRequest;")) {
-
-	         // emits NDSys.processAsyncStart(request.hashCode(), fqname)
-	         mv.visitVarInsn(ALOAD, 1); // request
-	     	mv.visitMethodInsn(INVOKEINTERFACE,javaOrJakarta+"/servlet/ServletRequest", "hashCode", "()I");
-	     	mv.visitLdcInsn(AsyncAdapter.this.fqname);
-	         mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "processAsyncStart", "(ILjava/lang/String;)V");
-
-         } 
-         else if (AsyncAdapter.this.methodName.startsWith("dispatch")) {
+         if (AsyncAdapter.this.methodName.startsWith("dispatch")) {
 
 	         // emits NDSys.processAsyncDispatch(ac.getResponse(), fqname, ac.getRequest().hashCode())
 	         mv.visitVarInsn(ALOAD, 0); // AsyncContext
@@ -177,6 +168,15 @@ public class AsyncAdapter  extends ClassVisitor  {
     			         mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "processAsyncStart", "(ILjava/lang/String;)V");
     			         mv.visitLabel(disp);
     			 }
+         if (opcode == Opcodes.ARETURN && AsyncAdapter.this.fqname.contains("startAsync(L"+javaOrJakarta+"/servlet/ServletRequest;")) {
+
+	         // emits NDSys.processAsyncStart(request.hashCode(), fqname) where the container has started it: a refused startAsync throws before
+	         mv.visitVarInsn(ALOAD, 1); // request
+	     	mv.visitMethodInsn(INVOKEINTERFACE,javaOrJakarta+"/servlet/ServletRequest", "hashCode", "()I");
+	     	mv.visitLdcInsn(AsyncAdapter.this.fqname);
+	         mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "processAsyncStart", "(ILjava/lang/String;)V");
+
+         }
       
         }
              super.visitInsn(opcode);

@@ -266,9 +266,10 @@ public class ReqResBodyCapturingAdapter extends ClassVisitor {
 
 
                 Label ifCheckReqContentTypeFalseLabel = new Label();
-                // ReqResBodyProcessor.checkRequestContentType()
+                // ReqResBodyProcessor.checkRequestContentType(this)
+                mv.visitVarInsn(Opcodes.ALOAD, 0);
                 mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/dorrerio/ndutils/ReqResBodyProcessor", "checkRequestContentType", 
-                        "()Z"); 
+                        "(Ljava/lang/Object;)Z"); 
                 mv.visitJumpInsn(Opcodes.IFEQ, ifCheckReqContentTypeFalseLabel); 
 
                 // ReqResBodyProcessor.captureReqBody(bytesRead, b)
@@ -291,9 +292,10 @@ public class ReqResBodyCapturingAdapter extends ClassVisitor {
 
 
                 Label ifCheckReqContentTypeFalseLabel = new Label();
-                // ReqResBodyProcessor.checkRequestContentType()
+                // ReqResBodyProcessor.checkRequestContentType(this)
+                mv.visitVarInsn(Opcodes.ALOAD, 0);
                 mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/dorrerio/ndutils/ReqResBodyProcessor", "checkRequestContentType", 
-                        "()Z"); 
+                        "(Ljava/lang/Object;)Z"); 
                 mv.visitJumpInsn(Opcodes.IFEQ, ifCheckReqContentTypeFalseLabel); 
 
                 // ReqResBodyProcessor.captureReqBody(bytesRead, b)

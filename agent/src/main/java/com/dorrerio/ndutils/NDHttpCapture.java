@@ -35,7 +35,6 @@ public class NDHttpCapture {
       }
     }
     NDSys.writeRecord("HTTP_REQUEST", NDHelper.invoke(request, "getMethod"), uri, query, fp == null ? "" : fp.parent, headers);
-    ReqResBodyProcessor.capturePendingReqBody(fp, request);
   }
 
   public static void dumpHttpResponseInNormalCase(Object response) {

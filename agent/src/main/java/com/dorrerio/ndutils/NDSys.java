@@ -176,12 +176,17 @@ public class NDSys {
   public static void resetTrxId(int methodId, Throwable t) {
     NDTransactionManager.Flowpath fp = NDTransactionManager.get();
     if (fp != null) {
-      if (recordedExceptions.put(t, Boolean.TRUE) == null)
-        writeRecord("EXCEPTION", NDMethodManager.getMethodName(methodId), t.getClass().getName(), t.getMessage());
+      recordException(methodId, t);
       if (!ThreadCallOutHandler.resetChild() && NDTransactionManager.startedHere(fp))
         NDTransactionManager.endCurrent();
     }
     NDSys.<RuntimeException>sneakyThrow(t);
+  }
+
+  /** An exception that passes through a service entry: recorded once in its flowpath; the entry's exit code ends it. */
+  public static void recordException(int methodId, Throwable t) {
+    if (NDTransactionManager.get() != null && recordedExceptions.put(t, Boolean.TRUE) == null)
+      writeRecord("EXCEPTION", NDMethodManager.getMethodName(methodId), t.getClass().getName(), t.getMessage());
   }
 
   // ---------------- FP cookie and X-header ----------------

@@ -20,7 +20,8 @@ public class NDTransactionManager {
     volatile boolean dispatched, resumed;
     // where the flowpath started: the entry method's frame
     Throwable starter;
-    String requestContentType, pendingRequestBody;
+    String requestContentType;
+    int requestBodyCaptured;
 
     Flowpath(long id, String name, String parent) {
       this.id = id;

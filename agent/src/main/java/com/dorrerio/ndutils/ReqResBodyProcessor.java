@@ -27,30 +27,29 @@ public class ReqResBodyProcessor {
     return NDTransactionManager.get() != null && NDSettings.getBool("captureRequestBody", false);
   }
 
-  /** The request's content type, when the entry knew it; otherwise the request record at the service exit decides. */
-  public static boolean checkRequestContentType() {
-    String type = NDTransactionManager.get().requestContentType;
-    return type == null || isCapturedType(type);
+  /**
+   * The request's content type decides at the read, read once a flowpath from the request of Tomcat's InputBuffer or
+   * Jetty's HttpInput (Undertow's entry sets it); a captured body is kept up to the limit, another is not decoded.
+   */
+  public static boolean checkRequestContentType(Object input) {
+    NDTransactionManager.Flowpath fp = NDTransactionManager.get();
+    if (fp.requestContentType == null) {
+      Object request = NDHelper.getField(input, "coyoteRequest");
+      if (request == null)
+        request = NDHelper.invoke(NDHelper.getField(input, "_channelState"), "getBaseRequest");
+      String type = (String) NDHelper.invoke(request, "getContentType");
+      fp.requestContentType = type == null ? "" : type;
+    }
+    return isCapturedType(fp.requestContentType) && fp.requestBodyCaptured < NDSettings.getInt("bodyCaptureLimit", 4096);
   }
 
   public static void captureReqBody(int length, byte[] buffer) {
-    if (length <= 0)
-      return;
-    String body = new String(buffer, 0, length, StandardCharsets.UTF_8);
     NDTransactionManager.Flowpath fp = NDTransactionManager.get();
-    if (fp.requestContentType != null)
-      record("REQUEST_BODY", body);
-    else
-      fp.pendingRequestBody = fp.pendingRequestBody == null ? body : fp.pendingRequestBody + body;
-  }
-
-  /** A servlet request's body, read before its content type was known, is recorded when that type is captured. */
-  static void capturePendingReqBody(NDTransactionManager.Flowpath fp, Object request) {
-    if (fp == null || fp.pendingRequestBody == null)
+    int kept = Math.min(length, NDSettings.getInt("bodyCaptureLimit", 4096) - fp.requestBodyCaptured);
+    if (kept <= 0)
       return;
-    if (isCapturedType((String) NDHelper.invoke(request, "getContentType")))
-      record("REQUEST_BODY", fp.pendingRequestBody);
-    fp.pendingRequestBody = null;
+    fp.requestBodyCaptured += kept;
+    NDSys.writeRecord("REQUEST_BODY", new String(buffer, 0, kept, StandardCharsets.UTF_8));
   }
 
   public static boolean checkForResponseBodyCapturing() {

@@ -79,10 +79,16 @@ class ServletIT {
   @Test
   void exceptionFromAMethodThatTheEntryCallsEndsTheFlowpathAndTheNextRequestStartsItsOwn() throws Exception {
     assertEquals(500, get("/shop/list?sort=bad").getResponseCode());
+    assertEquals(1, Records.find("EXCEPTION", "no sort order bad").size());
     String fp = Records.find("EXCEPTION", "no sort order bad").get(0)[1];
     List<String[]> records = Records.ofFlowpath(fp);
     assertEquals("FP_START", records.get(0)[0]);
+    // the same records as a request whose entry method throws
+    for (String kind : new String[] {"HTTP_RESPONSE", "HTTP_REQUEST", "SERVICE_EXIT"})
+      assertEquals(1, records.stream().filter(r -> r[0].equals(kind)).count(), kind);
+    assertTrue(records.stream().anyMatch(r -> r[0].equals("HTTP_REQUEST") && r[4].equals("/shop/list") && r[5].equals("sort=bad")));
     assertEquals("FP_END", records.get(records.size() - 1)[0]);
+    assertEquals("/shop/list", records.get(records.size() - 1)[3]);
     HttpURLConnection next = get("/shop/item?a=3");
     String nextFp = Records.find("HTTP_REQUEST", "|/shop/item|a=3|").get(0)[1];
     assertNotEquals(fp, nextFp);

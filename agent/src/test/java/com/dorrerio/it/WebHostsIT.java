@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import org.apache.catalina.startup.Tomcat;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -93,16 +94,31 @@ class WebHostsIT {
     }
   }
 
-  @Test
-  void tomcatJsonBodiesAreCapturedHtmlIsNotAndTheLimitHolds() throws Exception {
-    org.apache.catalina.startup.Tomcat tomcat = new org.apache.catalina.startup.Tomcat();
+  /** Tomcat 9 with JsonServlet, and AsyncServlet under /async (async supported) and /sync (not). */
+  static Tomcat tomcat() throws Exception {
+    Tomcat tomcat = new Tomcat();
     tomcat.setBaseDir(new java.io.File("target/tomcat").getAbsolutePath());
     tomcat.setPort(0);
     org.apache.catalina.Context context = tomcat.addContext("", null);
-    org.apache.catalina.startup.Tomcat.addServlet(context, "json", new JsonServlet());
+    Tomcat.addServlet(context, "json", new JsonServlet());
     context.addServletMappingDecoded("/*", "json");
+    Tomcat.addServlet(context, "async", new AsyncServlet()).setAsyncSupported(true);
+    context.addServletMappingDecoded("/async/*", "async");
+    Tomcat.addServlet(context, "sync", new AsyncServlet());
+    context.addServletMappingDecoded("/sync/*", "sync");
     tomcat.getConnector();
     tomcat.start();
+    return tomcat;
+  }
+
+  static void stop(Tomcat tomcat) throws Exception {
+    tomcat.stop();
+    tomcat.destroy();
+  }
+
+  @Test
+  void tomcatJsonBodiesAreCapturedHtmlIsNotAndTheLimitHolds() throws Exception {
+    Tomcat tomcat = tomcat();
     try {
       int port = tomcat.getConnector().getLocalPort();
       assertEquals("{\"echo\":{\"id\":7}}", call(port, "/tomcat/json", "{\"id\":7}"));
@@ -117,8 +133,35 @@ class WebHostsIT {
       Records.withSetting("bodyCaptureLimit", "4", () -> call(port, "/tomcat/short", "{\"id\":9}"));
       assertTrue(flowpathOf("HTTP_REQUEST", "|/tomcat/short|").stream().anyMatch(r -> r[0].equals("REQUEST_BODY") && r[3].equals("{\"id")));
     } finally {
-      tomcat.stop();
-      tomcat.destroy();
+      stop(tomcat);
+    }
+  }
+
+  @Test
+  void startAsyncThatTomcatRefusesEndsTheFlowpathAtTheServiceExit() throws Exception {
+    Tomcat tomcat = tomcat();
+    try {
+      assertEquals("sync fallback", call(tomcat.getConnector().getLocalPort(), "/sync/tomcat", null));
+      flowpathOf("HTTP_REQUEST", "|/sync/tomcat|");
+    } finally {
+      stop(tomcat);
+    }
+  }
+
+  @Test
+  void bodyReadAfterStartAsyncIsCapturedInItsRequestsFlowpathOnTomcatAndJetty() throws Exception {
+    Tomcat tomcat = tomcat();
+    Server jetty = jetty();
+    try {
+      assertEquals("echo {\"on\":\"tomcat\"}", call(tomcat.getConnector().getLocalPort(), "/async/tomcat/late", "{\"on\":\"tomcat\"}"));
+      assertEquals("echo {\"on\":\"jetty\"}", call(((ServerConnector) jetty.getConnectors()[0]).getLocalPort(), "/async/jetty/late", "{\"on\":\"jetty\"}"));
+      for (String host : new String[] {"tomcat", "jetty"}) {
+        List<String[]> fp = flowpathOf("HTTP_REQUEST", "|/async/" + host + "/late|");
+        assertEquals(1, fp.stream().filter(r -> r[0].equals("REQUEST_BODY") && r[3].equals("{\"on\":\"" + host + "\"}")).count(), host);
+      }
+    } finally {
+      stop(tomcat);
+      jetty.stop();
     }
   }
 

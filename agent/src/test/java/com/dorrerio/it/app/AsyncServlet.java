@@ -3,13 +3,15 @@ package com.dorrerio.it.app;
 import java.io.IOException;
 import javax.servlet.AsyncContext;
 import javax.servlet.DispatcherType;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
  * Answers from another thread through servlet async processing, or dispatches the request back to itself (/dispatch);
- * without async support it answers at once. Echoes a posted body.
+ * without async support it answers at once. Echoes a posted body, read on another thread after startAsync for /late.
  */
 public class AsyncServlet extends HttpServlet {
   @Override
@@ -44,6 +46,22 @@ public class AsyncServlet extends HttpServlet {
 
   @Override
   protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+    if (req.getRequestURI().endsWith("/late")) { // the body is read on another thread after startAsync
+      AsyncContext ctx = req.startAsync();
+      new Thread(() -> {
+        try {
+          echo(ctx.getRequest(), ctx.getResponse());
+        } catch (IOException e) {
+          throw new java.io.UncheckedIOException(e);
+        }
+        ctx.complete();
+      }).start();
+      return;
+    }
+    echo(req, resp);
+  }
+
+  static void echo(ServletRequest req, ServletResponse resp) throws IOException {
     byte[] body = new byte[256];
     int n = req.getInputStream().read(body);
     resp.setContentType("text/plain");
