@@ -358,6 +358,8 @@ public class MethodAdapter extends ClassVisitor {
                   mv.visitMethodInsn(INVOKEINTERFACE, "play/mvc/Http$Request", "method","()Ljava/lang/String;");
                   mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDHttpCapture",
                           "dumpHttpRequestForPlay", "(JLjava/lang/String;Ljava/lang/String;Ljava/util/Map;Ljava/lang/String;)V");
+                  if (inst != ATHROW) // PlayAdapter's handler sets the cookie of an action that throws
+                    setCookieInResponseObjectForPlay();
               }
 
             //method exit dump call For all methods

@@ -203,7 +203,8 @@ public class MemoryAnalyserAdapter extends ClassVisitor implements Opcodes
         {
           // Hand the constructed object to the heap profiler sampler
           mv.visitVarInsn(Opcodes.ALOAD,0);
-          mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/heapprofiler/NDHeapProfilerManager", "processObjAndGetSample", "(Ljava/lang/Object;)V", false);
+          mv.visitLdcInsn(class_name); // the object counts in the constructor of the last profiled class that builds it
+          mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/heapprofiler/NDHeapProfilerManager", "processObjAndGetSample", "(Ljava/lang/Object;Ljava/lang/String;)V", false);
         }
         
         public void visitObjectInitForHeapProfiler()

@@ -54,15 +54,21 @@ public class NDSQLProcessor {
     Call c = call.get();
     int stackDepth = new Throwable().getStackTrace().length;
     // not nested in the call that is open: that one threw before its exit
-    if (c.depth > 0 && stackDepth <= c.stackDepth) {
-      c.depth = 1;
-      exit("ERROR");
-    }
+    if (stackDepth <= c.stackDepth)
+      failAbandonedCall();
     if (c.depth++ == 0) {
       c.stackDepth = stackDepth;
       c.startNanos = nanos;
       c.sql = sql;
       c.backend = backend == null ? lastBackend.get() : backend;
+    }
+  }
+
+  /** A call still open when its flowpath ends, or a new one starts beside it, threw before its exit: it ends as failed. */
+  static void failAbandonedCall() {
+    if (call.get().depth > 0) {
+      call.get().depth = 1;
+      exit("ERROR");
     }
   }
 

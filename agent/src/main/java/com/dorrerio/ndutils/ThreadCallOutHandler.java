@@ -138,15 +138,15 @@ public class ThreadCallOutHandler {
     }
   }
 
-  /** A task handed to an executor that the agent found: wrapped so that it runs in the submitting flowpath. */
+  /** A task handed to an executor that the agent found: wrapped once so that it runs in the submitting flowpath. */
   public static Runnable saveParentThreadLocalsForThreadPoolWrapperExecutor(Runnable task) {
     NDTransactionManager.Flowpath fp = NDTransactionManager.get();
-    return fp == null || task == null ? task : new FlowpathRunnable(task, fp);
+    return fp == null || task == null || task instanceof FlowpathTask ? task : new FlowpathRunnable(task, fp);
   }
 
   public static <V> Callable<V> saveParentThreadLocalsForThreadPoolWrapperExecutor(Callable<V> task) {
     NDTransactionManager.Flowpath fp = NDTransactionManager.get();
-    return fp == null || task == null ? task : new FlowpathCallable<V>(task, fp);
+    return fp == null || task == null || task instanceof FlowpathTask ? task : new FlowpathCallable<V>(task, fp);
   }
 
   /** Start and end of handing a task to an executor: one THREAD_CALLOUT record with the task and the time taken. */

@@ -87,12 +87,13 @@ class DatabaseIT {
 
   /** The real Spanner client against the stand-in of the Spanner service (stubs/spanner), in a flowpath. */
   @Test
-  void spannerQueryReadAndWritesAreCalloutsAndAFailedWriteLeavesLaterCalloutsRecorded() throws Exception {
+  void spannerQueryReadAndWritesAreCalloutsAndAFailedWriteEndsAsFailedInItsOwnFlowpath() throws Exception {
     SpannerServiceStandIn service = new SpannerServiceStandIn("Orders");
     Spanner spanner = SpannerOptions.newBuilder().setProjectId("shop-project").setEmulatorHost("localhost:" + service.start()).build().getService();
     try (Connection c = connect("postgresql")) {
       DatabaseClient client = spanner.getDatabaseClient(DatabaseId.of("shop-project", "main", "orders"));
       assertEquals("0 rows, NOT_FOUND, after spanner", new SpannerApp().orders(client, c));
+      assertEquals("NOT_FOUND", new SpannerApp().missing(client));
     } finally {
       spanner.close();
       service.stop();
@@ -103,5 +104,8 @@ class DatabaseIT {
         callouts.add(r[3].replace("projects/shop-project/instances/main/databases/orders", "spanner") + "|" + r[4] + "|" + r[6]);
     assertEquals(java.util.Arrays.asList("spanner|SELECT id FROM Orders|OK", "spanner|READ Orders|OK", "spanner|WRITE INSERT Orders|OK",
         "spanner|WRITE INSERT Missing|ERROR", "jdbc:postgresql://localhost:55432/postgres|SELECT 'after spanner'|OK"), callouts);
+    // a failed write that is the last callout of its flowpath is closed in it
+    List<String[]> missing = Records.ofFlowpath(Records.find("SERVICE_ENTRY", "SpannerApp.missing").get(0)[1]);
+    assertTrue(missing.stream().anyMatch(r -> r[0].equals("DB_CALLOUT") && r[4].equals("WRITE INSERT Missing") && r[6].equals("ERROR")));
   }
 }

@@ -67,11 +67,13 @@ class DiagnosticsIT {
     assertEquals("2", boxes.get(0)[4]);
     List<String[]> items = Records.find("HEAP_SAMPLE", "Shop$Item|");
     assertEquals(Integer.parseInt(items.get(items.size() - 1)[4]) / 2, items.size());
-    // an object built through this(...) counts once, and the total that is no multiple of the rate comes out at exit
-    runWithAgent(Crate.class, "heapProfilerClasses=com.dorrerio.it.app.Crate\nheapProfilerSampleRate=2\n");
+    // an object built through this(...), or by the constructors of a profiled class and its profiled subclass, counts
+    // once, and the total that is no multiple of the rate comes out at exit
+    runWithAgent(Crate.class, "heapProfilerClasses=com.dorrerio.it.app.Crate*\nheapProfilerSampleRate=2\n");
     List<String> crates = Files.readAllLines(java.nio.file.Paths.get("target/Crate-data.log"));
-    assertEquals(3, crates.stream().filter(r -> r.startsWith("HEAP_SAMPLE|")).count(), crates.toString());
+    assertEquals(5, crates.stream().filter(r -> r.startsWith("HEAP_SAMPLE|")).count(), crates.toString());
     assertTrue(crates.contains("HEAP_TOTAL|-|ndagent-heap-totals|com.dorrerio.it.app.Crate|7"), crates.toString());
+    assertTrue(crates.contains("HEAP_TOTAL|-|ndagent-heap-totals|com.dorrerio.it.app.Crate$Big|5"), crates.toString());
   }
 
   @Test

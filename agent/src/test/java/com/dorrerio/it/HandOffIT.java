@@ -21,11 +21,15 @@ class HandOffIT {
     app.run();
     String fp = Records.find("SERVICE_ENTRY", "HandOffs.run()V").get(0)[1];
     List<String[]> children = Records.find("METHOD_EXIT", CHILD);
-    assertEquals(8, children.size(), children.stream().map(r -> r[1] + "@" + r[2]).collect(Collectors.toList()).toString());
+    assertEquals(9, children.size(), children.stream().map(r -> r[1] + "@" + r[2]).collect(Collectors.toList()).toString());
     for (String[] child : children) {
       assertEquals(fp, child[1], "child on " + child[2]);
       assertNotEquals("main", child[2]);
     }
+    // the single-thread executor hands the task on to its pool: the callout names the application's task
+    List<String> callouts = Records.ofFlowpath(fp).stream().filter(r -> r[0].equals("THREAD_CALLOUT")).map(r -> r[3]).collect(Collectors.toList());
+    assertTrue(callouts.contains("com.dorrerio.it.app.HandOffs$Task"), callouts.toString());
+    assertTrue(callouts.stream().noneMatch(c -> c.startsWith("com.dorrerio.ndutils")), callouts.toString());
     // the pool's next task, outside any flowpath, has none
     app.pool.submit(() -> app.child("later")).get(10, TimeUnit.SECONDS);
     List<String[]> all = Records.find("METHOD_EXIT", CHILD);

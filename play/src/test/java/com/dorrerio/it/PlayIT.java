@@ -32,8 +32,8 @@ class PlayIT {
   }
 
   @Test
-  void configuredAndDetectedActionsAreFlowpathsAndTheThrowingOneGetsResponseAndCookie() throws Exception {
-    serve("/play/item?q=1", PlayShop::item);
+  void configuredAndDetectedActionsAreFlowpathsWithResponseAndCookieWhetherTheyReturnOrThrow() throws Exception {
+    Http.Response returned = serve("/play/item?q=1", PlayShop::item);
     serve("/play/other", PlayShop::other);
     Http.Response failed = serve("/play/boom", PlayShop::boom);
     List<String[]> item = flowpath("/play/item?q=1");
@@ -43,6 +43,7 @@ class PlayIT {
     assertTrue(item.stream().anyMatch(r -> r[0].equals("HTTP_RESPONSE") && r[3].equals("202")));
     assertTrue(item.stream().anyMatch(r -> r[0].equals("SERVICE_EXIT")));
     assertEquals("FP_END", item.get(item.size() - 1)[0]);
+    assertEquals("42-" + item.get(0)[1], returned.cookie("NDFP").get().value());
     assertTrue(flowpath("/play/other").stream().anyMatch(r -> r[0].equals("HTTP_RESPONSE") && r[3].equals("200")));
     List<String[]> boom = flowpath("/play/boom");
     assertTrue(boom.stream().anyMatch(r -> r[0].equals("HTTP_RESPONSE") && r[3].equals("500")));

@@ -37,7 +37,15 @@ public class NDHeapProfilerManager {
     return com.dorrerio.ndutils.NDClassTypeConfig.inList(classes, cls);
   }
 
-  public static void processObjAndGetSample(Object obj) {
+  /** End of a profiled class's constructor: the object counts here unless the constructor of a profiled sub class follows. */
+  public static void processObjAndGetSample(Object obj, String ctorClass) {
+    for (Class<?> c = obj.getClass(); c != null && !c.getName().equals(ctorClass); c = c.getSuperclass())
+      if (isProfiledClass(c.getName()))
+        return;
+    processObjAndGetSample(obj);
+  }
+
+  static void processObjAndGetSample(Object obj) {
     String cls = obj.getClass().getName();
     AtomicLong count = counts.get(cls);
     if (count == null) {

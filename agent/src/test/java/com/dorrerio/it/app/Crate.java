@@ -1,6 +1,9 @@
 package com.dorrerio.it.app;
 
-/** Built through a constructor that calls this(...); main builds seven and exits (heap profiler totals). */
+/**
+ * Built through a constructor that calls this(...), or as the subclass Big; main builds seven Crates and five Bigs and
+ * exits (heap profiler totals).
+ */
 public class Crate {
   public Crate() {
     this(1);
@@ -9,8 +12,16 @@ public class Crate {
   public Crate(int size) {
   }
 
+  public static class Big extends Crate {
+    public Big() {
+      super(2);
+    }
+  }
+
   public static void main(String[] args) {
     for (int i = 0; i < 7; i++)
       new Crate();
+    for (int i = 0; i < 5; i++)
+      new Big();
   }
 }

@@ -47,6 +47,9 @@ public class HandOffs {
     });
     done.get(10, TimeUnit.SECONDS);
     pool.submit(() -> child("submit")).get(10, TimeUnit.SECONDS);
+    ExecutorService single = Executors.newSingleThreadExecutor(); // a delegating executor in front of a pool
+    single.submit(new Task()).get(10, TimeUnit.SECONDS);
+    single.shutdown();
     ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
     scheduler.schedule(() -> child("scheduled"), 10, TimeUnit.MILLISECONDS).get(10, TimeUnit.SECONDS);
     scheduler.shutdown();
@@ -58,6 +61,12 @@ public class HandOffs {
     own.get(10, TimeUnit.SECONDS);
     reactor.core.publisher.Mono.fromCallable(() -> child("reactor")).subscribeOn(reactor.core.scheduler.Schedulers.parallel()).block();
     rx.Observable.fromCallable(() -> child("rx")).subscribeOn(rx.schedulers.Schedulers.computation()).toBlocking().single();
+  }
+
+  public class Task implements java.util.concurrent.Callable<String> {
+    public String call() {
+      return child("single");
+    }
   }
 
   public String child(String kind) {

@@ -11,8 +11,8 @@ import java.sql.SQLException;
 import java.util.Collections;
 
 /**
- * Spanner work in a flowpath (orders is a generic entry point in it.properties): a query, a read, a write, a write that
- * fails, then a JDBC query.
+ * Spanner work in a flowpath (orders and missing are generic entry points in it.properties): a query, a read, a write, a
+ * write that fails, then a JDBC query; or only a write that fails.
  */
 public class SpannerApp {
   public String orders(DatabaseClient client, Connection db) throws SQLException {
@@ -26,16 +26,24 @@ public class SpannerApp {
         rows++;
     }
     client.write(Collections.singletonList(Mutation.newInsertBuilder("Orders").set("id").to(1).build()));
-    String written;
-    try {
-      client.write(Collections.singletonList(Mutation.newInsertBuilder("Missing").set("id").to(2).build()));
-      written = "both written";
-    } catch (SpannerException e) {
-      written = e.getErrorCode().toString();
-    }
+    String written = insert(client, "Missing", 2);
     try (java.sql.Statement s = db.createStatement(); java.sql.ResultSet rs = s.executeQuery("SELECT 'after spanner'")) {
       rs.next();
       return rows + " rows, " + written + ", " + rs.getString(1);
+    }
+  }
+
+  /** A flowpath whose last callout is a write that fails. */
+  public String missing(DatabaseClient client) {
+    return insert(client, "Missing", 3);
+  }
+
+  static String insert(DatabaseClient client, String table, int id) {
+    try {
+      client.write(Collections.singletonList(Mutation.newInsertBuilder(table).set("id").to(id).build()));
+      return "written";
+    } catch (SpannerException e) {
+      return e.getErrorCode().toString();
     }
   }
 }
