@@ -66,8 +66,9 @@ public class NDSQLProcessor {
 
   /** A call still open when its flowpath ends, or a new one starts beside it, threw before its exit: it ends as failed. */
   static void failAbandonedCall() {
-    if (call.get().depth > 0) {
-      call.get().depth = 1;
+    Call c = call.get();
+    if (c.depth > 0) {
+      c.depth = 1;
       exit("ERROR");
     }
   }

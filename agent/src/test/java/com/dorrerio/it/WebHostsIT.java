@@ -138,17 +138,6 @@ class WebHostsIT {
   }
 
   @Test
-  void startAsyncThatTomcatRefusesEndsTheFlowpathAtTheServiceExit() throws Exception {
-    Tomcat tomcat = tomcat();
-    try {
-      assertEquals("sync fallback", call(tomcat.getConnector().getLocalPort(), "/sync/tomcat", null));
-      flowpathOf("HTTP_REQUEST", "|/sync/tomcat|");
-    } finally {
-      stop(tomcat);
-    }
-  }
-
-  @Test
   void bodyReadAfterStartAsyncIsCapturedInItsRequestsFlowpathOnTomcatAndJetty() throws Exception {
     Tomcat tomcat = tomcat();
     Server jetty = jetty();
@@ -199,13 +188,17 @@ class WebHostsIT {
   }
 
   @Test
-  void startAsyncThatTheContainerRefusesGoesToTheApplicationsFallback() throws Exception {
+  void startAsyncThatTheContainerRefusesGoesToTheApplicationsFallbackAndTheFlowpathEndsAtTheServiceExit() throws Exception {
     Server jetty = jetty();
+    Tomcat tomcat = tomcat();
     try {
       assertEquals("sync fallback", call(((ServerConnector) jetty.getConnectors()[0]).getLocalPort(), "/sync/page", null));
       flowpathOf("HTTP_REQUEST", "|/sync/page|");
+      assertEquals("sync fallback", call(tomcat.getConnector().getLocalPort(), "/sync/tomcat", null));
+      flowpathOf("HTTP_REQUEST", "|/sync/tomcat|");
     } finally {
       jetty.stop();
+      stop(tomcat);
     }
   }
 
