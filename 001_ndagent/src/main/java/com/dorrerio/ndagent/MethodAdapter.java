@@ -280,6 +280,12 @@ public class MethodAdapter extends ClassVisitor {
         if (inst == ARETURN || inst == RETURN || inst == IRETURN
             || inst == FRETURN || inst == DRETURN || inst == LRETURN
             || inst == ATHROW) {
+          if (inst == ATHROW && entryTryStart != null) { // the exception that leaves a flowpath's entry point is recorded once in it
+            mv.visitInsn(DUP);
+            mv.visitLdcInsn(methodId);
+            mv.visitInsn(SWAP);
+            mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "recordException", "(ILjava/lang/Throwable;)V");
+          }
 
           if (isPlayMethodEntryPoint) {
                 if (inst == ARETURN && fq_method_name.endsWith(")Lplay/mvc/Result;")) { // Capture the status of the returned play.mvc.Result (an async action returns a CompletionStage)
@@ -507,10 +513,6 @@ public class MethodAdapter extends ClassVisitor {
         mv.visitInsn(LCONST_0);
         mv.visitInsn(LCMP);
         mv.visitJumpInsn(IFEQ, exited);
-        mv.visitInsn(DUP);
-        mv.visitLdcInsn(methodId);
-        mv.visitInsn(SWAP);
-        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "recordException", "(ILjava/lang/Throwable;)V");
         visitInsn(ATHROW);
         mv.visitLabel(exited);
         mv.visitInsn(ATHROW);

@@ -73,6 +73,7 @@ class ServletIT {
     assertEquals(500, get("/shop/fail").getResponseCode());
     String fp = Records.find("HTTP_REQUEST", "|/shop/fail|").get(0)[1];
     List<String[]> records = Records.ofFlowpath(fp);
+    assertEquals(1, records.stream().filter(r -> r[0].equals("EXCEPTION") && r[5].equals("failed on purpose")).count());
     assertEquals("FP_END", records.get(records.size() - 1)[0]);
   }
 
