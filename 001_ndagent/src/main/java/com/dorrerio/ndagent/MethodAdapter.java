@@ -275,17 +275,15 @@ public class MethodAdapter extends ClassVisitor {
     }
 
     public void visitInsn(int inst) {
+      if (inst == ATHROW && entryTryStart != null) { // a throw in an entry point may be caught in it: the handler (visitMaxs) runs the exit code where it leaves
+        super.visitInsn(inst);
+        return;
+      }
       int instrLevel = NDSys.getInstrLevel();
       if (instrLevel > INSTR_LEVEL_NO_EXIT_METHOD) {
         if (inst == ARETURN || inst == RETURN || inst == IRETURN
             || inst == FRETURN || inst == DRETURN || inst == LRETURN
             || inst == ATHROW) {
-          if (inst == ATHROW && entryTryStart != null) { // the exception that leaves a flowpath's entry point is recorded once in it
-            mv.visitInsn(DUP);
-            mv.visitLdcInsn(methodId);
-            mv.visitInsn(SWAP);
-            mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "recordException", "(ILjava/lang/Throwable;)V");
-          }
 
           if (isPlayMethodEntryPoint) {
                 if (inst == ARETURN && fq_method_name.endsWith(")Lplay/mvc/Result;")) { // Capture the status of the returned play.mvc.Result (an async action returns a CompletionStage)
@@ -509,10 +507,15 @@ public class MethodAdapter extends ClassVisitor {
         Label exited = new Label();
         mv.visitTryCatchBlock(entryTryStart, entryHandler, entryHandler, null);
         mv.visitLabel(entryHandler);
-        mv.visitVarInsn(LLOAD, startTime); // the exit code sets startTime to 0: the method's own throw has run it
+        mv.visitVarInsn(LLOAD, startTime); // the exit code sets startTime to 0: it has run
         mv.visitInsn(LCONST_0);
         mv.visitInsn(LCMP);
         mv.visitJumpInsn(IFEQ, exited);
+        mv.visitInsn(DUP);
+        mv.visitLdcInsn(methodId);
+        mv.visitInsn(SWAP);
+        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "recordException", "(ILjava/lang/Throwable;)V");
+        entryTryStart = null;
         visitInsn(ATHROW);
         mv.visitLabel(exited);
         mv.visitInsn(ATHROW);

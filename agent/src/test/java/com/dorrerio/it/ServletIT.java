@@ -78,6 +78,15 @@ class ServletIT {
   }
 
   @Test
+  void throwThatTheEntryCatchesItselfLeavesTheFlowpathToItsReturn() throws Exception {
+    assertEquals(201, get("/shop/retry").getResponseCode());
+    List<String[]> records = Records.ofFlowpath(Records.find("HTTP_REQUEST", "|/shop/retry|").get(0)[1]);
+    assertTrue(records.stream().noneMatch(r -> r[0].equals("EXCEPTION")));
+    assertTrue(records.stream().anyMatch(r -> r[0].equals("HTTP_RESPONSE") && r[3].equals("201")));
+    assertEquals("FP_END", records.get(records.size() - 1)[0]);
+  }
+
+  @Test
   void exceptionFromAMethodThatTheEntryCallsEndsTheFlowpathAndTheNextRequestStartsItsOwn() throws Exception {
     assertEquals(500, get("/shop/list?sort=bad").getResponseCode());
     assertEquals(1, Records.find("EXCEPTION", "no sort order bad").size());
