@@ -53,7 +53,7 @@ public class NDHelper {
       return null;
     try {
       for (java.lang.reflect.Method m : target.getClass().getMethods()) {
-        if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+        if (m.getName().equals(method) && m.getParameterTypes().length == args.length && accepts(m.getParameterTypes(), args)) {
           m.setAccessible(true);
           return m.invoke(target, args);
         }
@@ -63,6 +63,14 @@ public class NDHelper {
         NDListener.logBCITrace(Server.TestRunIDValue, "NDHelper", "invoke", method + " on " + target.getClass().getName() + ": " + e);
     }
     return null;
+  }
+
+  /** An overload takes the arguments (Undertow's request has getHeader(String) and getHeader(HttpString)). */
+  static boolean accepts(Class<?>[] types, Object[] args) {
+    for (int i = 0; i < types.length; i++)
+      if (args[i] != null && !types[i].isPrimitive() && !types[i].isInstance(args[i]))
+        return false;
+    return true;
   }
 
   /** Reads a field of an object, declared in its class or a super class. */

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.dorrerio.it.app.AsyncServlet;
 import com.dorrerio.it.app.JsonServlet;
+import com.dorrerio.it.app.TestServlet;
 import com.dorrerio.it.app.UndertowHandler;
 import io.undertow.Undertow;
 import io.undertow.servlet.Servlets;
@@ -60,7 +61,7 @@ class WebHostsIT {
   @Test
   void undertowRequestIsAFlowpathFromRootHandlerToEndOfExchange() throws Exception {
     DeploymentManager manager = Servlets.defaultContainer().addDeployment(Servlets.deployment().setClassLoader(getClass().getClassLoader())
-        .setContextPath("/").setDeploymentName("nd").addServlets(Servlets.servlet("t", Page.class).addMapping("/*")));
+        .setContextPath("/").setDeploymentName("nd").addServlets(Servlets.servlet("t", Page.class).addMapping("/*"), Servlets.servlet("s", TestServlet.class).addMapping("/shop/*")));
     manager.deploy();
     Undertow undertow = Undertow.builder().addHttpListener(0, "localhost").setHandler(manager.start()).build();
     undertow.start();
@@ -69,6 +70,9 @@ class WebHostsIT {
       call(port, "/undertow/page?u=1", null);
       List<String[]> fp = flowpathOf("HTTP_REQUEST", "|/undertow/page|u=1|");
       assertTrue(fp.stream().anyMatch(r -> r[0].equals("HTTP_RESPONSE") && r[3].equals("201")));
+      // a servlet entry point on Undertow reads its request's headers
+      call(port, "/shop/item?u=2", null);
+      assertTrue(Records.find("HTTP_REQUEST", "Host=localhost:" + port + ";").stream().anyMatch(r -> r[4].equals("/shop/item")));
     } finally {
       undertow.stop();
     }
