@@ -515,7 +515,7 @@ public class MethodAdapter extends ClassVisitor {
         mv.visitLdcInsn(methodId);
         mv.visitInsn(SWAP);
         mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "recordException", "(ILjava/lang/Throwable;)V");
-        entryTryStart = null;
+        entryTryStart = null; // visitInsn then puts the exit code before this throw, which leaves the method
         visitInsn(ATHROW);
         mv.visitLabel(exited);
         mv.visitInsn(ATHROW);
