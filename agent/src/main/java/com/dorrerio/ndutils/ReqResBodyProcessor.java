@@ -29,7 +29,7 @@ public class ReqResBodyProcessor {
 
   /**
    * The request's content type decides at the read, read once a flowpath from the request of Tomcat's InputBuffer or
-   * Jetty's HttpInput (Undertow's entry sets it); a captured body is kept up to the limit, another is not decoded.
+   * Jetty's HttpInput (Undertow's entry sets it); a body of another type is not decoded, a captured one is kept up to the limit.
    */
   public static boolean checkRequestContentType(Object input) {
     NDTransactionManager.Flowpath fp = NDTransactionManager.get();
@@ -40,7 +40,7 @@ public class ReqResBodyProcessor {
       String type = (String) NDHelper.invoke(request, "getContentType");
       fp.requestContentType = type == null ? "" : type;
     }
-    return isCapturedType(fp.requestContentType) && fp.requestBodyCaptured < NDSettings.getInt("bodyCaptureLimit", 4096);
+    return isCapturedType(fp.requestContentType);
   }
 
   public static void captureReqBody(int length, byte[] buffer) {
