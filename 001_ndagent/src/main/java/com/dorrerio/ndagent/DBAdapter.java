@@ -393,7 +393,7 @@ public class DBAdapter extends ClassVisitor implements Opcodes {
     @Override
     public void visitInsn(int opcode) 
     {
-      if(opcode >= IRETURN && opcode <= RETURN || opcode == ATHROW) {
+      if(opcode >= IRETURN && opcode <= RETURN) { // a throw may be caught in the method: the handler ends the call where it leaves
         mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor", "dumpPreparedDBCallOutRecordForExit", "()V"); 
       }
       super.visitInsn(opcode);
@@ -652,7 +652,7 @@ public class DBAdapter extends ClassVisitor implements Opcodes {
     @Override
     public void visitInsn(int opcode) // Add at the end of method
     {
-      if(opcode >= IRETURN && opcode <= RETURN || opcode == ATHROW) {
+      if(opcode >= IRETURN && opcode <= RETURN) { // a throw may be caught in the method: the handler ends the call where it leaves
         if (fq_method_name.startsWith("com.datastax.driver.core.SessionManager")) { // Handling cassandra for ResultSet future
           if (fq_method_name.equals("com.datastax.driver.core.SessionManager.executeAsync(Lcom/datastax/driver/core/Statement;)Lcom/datastax/driver/core/ResultSetFuture;")) {
             mv.visitVarInsn(ALOAD, 1); // SessionManager[this], Statement

@@ -151,7 +151,7 @@ public class PostgresAdapter extends ClassVisitor implements Opcodes {
         @Override
         public void visitInsn(int opcode) {
 
-            if (opcode >= IRETURN && opcode <= RETURN || opcode == ATHROW) {
+            if (opcode >= IRETURN && opcode <= RETURN) { // a throw may be caught in the method: the handler ends the call where it leaves
                mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor", "dumpPreparedDBCallOutRecordForExit", "()V");
             }
             super.visitInsn(opcode);

@@ -136,7 +136,7 @@ public class NDSQLProcessor {
 
   // ---------------- failures ----------------
 
-  /** The call threw: when it was not left yet (a throw inside the driver's method leaves it), it ends as failed. */
+  /** The call threw: it ends as failed (a nested call that threw only leaves its level). */
   public static void exitOnBackendCallExceptionCase() {
     exit("ERROR");
   }

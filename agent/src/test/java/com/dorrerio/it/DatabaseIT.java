@@ -62,7 +62,9 @@ class DatabaseIT {
     try (Connection c = connect(db); Statement s = c.createStatement()) {
       assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM nd_missing_" + db));
     }
-    assertEquals(1, Records.find("DB_CALLOUT", "nd_missing_" + db).size());
+    List<String[]> callout = Records.find("DB_CALLOUT", "nd_missing_" + db);
+    assertEquals(1, callout.size());
+    assertEquals("ERROR", callout.get(0)[6]);
     List<String[]> failed = Records.find("DB_ERROR", "nd_missing_" + db);
     assertEquals(1, failed.size());
     assertTrue(failed.get(0)[5].contains("SQL"), failed.get(0)[5]);
