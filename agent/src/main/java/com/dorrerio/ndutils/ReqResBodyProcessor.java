@@ -5,7 +5,8 @@ import java.nio.charset.StandardCharsets;
 /**
  * Request and response bodies that Tomcat, Jetty and Undertow read and write, as REQUEST_BODY and RESPONSE_BODY records
  * of the flowpath, when "captureRequestBody"/"captureResponseBody" are on and the content type is one of
- * "captureContentTypes" (prefixes); at most "bodyCaptureLimit" characters a record.
+ * "captureContentTypes" (prefixes); "bodyCaptureLimit" keeps the first bytes of each request's body and the first
+ * characters of each response body record.
  */
 public class ReqResBodyProcessor {
 
