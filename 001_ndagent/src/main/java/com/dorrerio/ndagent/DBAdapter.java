@@ -412,12 +412,12 @@ public class DBAdapter extends ClassVisitor implements Opcodes {
         Label skipLabel = new Label();
         mv.visitFrame(Opcodes.F_SAME1, 0, null, 1, new Object[] {"java/lang/Throwable"});
         mv.visitVarInsn(Opcodes.ASTORE, throwableObj);
+        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor", "exitOnBackendCallExceptionCase", "()V"); // ends as failed whatever the mode; the mode decides the DB_ERROR
         mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "isEnableTrycatchMode", "()Z");
         mv.visitJumpInsn(Opcodes.IFEQ, skipLabel);
         
         Label callLabel = new Label();
         mv.visitLabel(callLabel);
-        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor", "exitOnBackendCallExceptionCase", "()V");
         
         mv.visitVarInsn(Opcodes.ALOAD, throwableObj);
         mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor", "handleDBCallOutExceptionCase", "(Ljava/lang/Throwable;)V");
@@ -683,12 +683,12 @@ public class DBAdapter extends ClassVisitor implements Opcodes {
         Label skipLabel = new Label();
         mv.visitFrame(Opcodes.F_SAME1, 0, null, 1, new Object[] {"java/lang/Throwable"});
         mv.visitVarInsn(Opcodes.ASTORE, throwableObj);
+        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor", "exitOnBackendCallExceptionCase", "()V"); // ends as failed whatever the mode; the mode decides the DB_ERROR
         mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "isEnableTrycatchMode", "()Z");
         mv.visitJumpInsn(Opcodes.IFEQ, skipLabel);
         
         Label callLabel = new Label();
         mv.visitLabel(callLabel);
-        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor", "exitOnBackendCallExceptionCase", "()V");
         
         mv.visitVarInsn(Opcodes.ALOAD, throwableObj);
         mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor", "handleDBCallOutExceptionCase", "(Ljava/lang/Throwable;)V");
@@ -918,12 +918,12 @@ public class DBAdapter extends ClassVisitor implements Opcodes {
       Label skipLabel = new Label();
       mv.visitFrame(Opcodes.F_SAME1, 0, null, 1, new Object[] {"java/lang/Throwable"});
       mv.visitVarInsn(Opcodes.ASTORE, throwableObj);
+      mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor", "exitOnBackendCallExceptionCase", "()V"); // ends as failed whatever the mode; the mode decides the DB_ERROR
       mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "isEnableTrycatchMode", "()Z");
       mv.visitJumpInsn(Opcodes.IFEQ, skipLabel);
       
       Label callLabel = new Label();
       mv.visitLabel(callLabel);
-      mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor", "exitOnBackendCallExceptionCase", "()V");
       
       mv.visitVarInsn(Opcodes.ALOAD, throwableObj);
       mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor", "handleDBCallOutExceptionCase", "(Ljava/lang/Throwable;)V");

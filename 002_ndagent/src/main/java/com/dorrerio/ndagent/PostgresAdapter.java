@@ -169,13 +169,13 @@ public class PostgresAdapter extends ClassVisitor implements Opcodes {
             mv.visitLabel(dhandler);
             Label skipLabel = new Label();
             mv.visitVarInsn(ASTORE, throwableObj);
+            mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor", "exitOnBackendCallExceptionCase", "()V"); // ends as failed whatever the mode; the mode decides the DB_ERROR
             mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "isEnableTrycatchMode", "()Z");
             mv.visitJumpInsn(IFEQ, skipLabel);
 
             // -- Callout exception handling --
             Label exitLabel = new Label();
             mv.visitLabel(exitLabel);
-            mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor", "exitOnBackendCallExceptionCase", "()V");
             mv.visitVarInsn(ALOAD, throwableObj);
             mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSQLProcessor", "handleDBCallOutExceptionCase", "(Ljava/lang/Throwable;)V");
 

@@ -16,7 +16,7 @@ public class NDSQLProcessor {
   public static final long XA_TRANSACTION_ROLLBACK_QUERY_ID = -4;
 
   static class Call {
-    int depth, stackDepth;
+    int depth;
     long startNanos;
     String sql, backend;
     Throwable reported;
@@ -52,19 +52,14 @@ public class NDSQLProcessor {
 
   static void entry(long nanos, String sql, String backend) {
     Call c = call.get();
-    int stackDepth = new Throwable().getStackTrace().length;
-    // not nested in the call that is open: that one threw before its exit
-    if (stackDepth <= c.stackDepth)
-      failAbandonedCall();
     if (c.depth++ == 0) {
-      c.stackDepth = stackDepth;
       c.startNanos = nanos;
       c.sql = sql;
       c.backend = backend == null ? lastBackend.get() : backend;
     }
   }
 
-  /** A call still open when its flowpath ends, or a new one starts beside it, threw before its exit: it ends as failed. */
+  /** A call still open when its flowpath ends threw before its exit: it ends as failed. */
   static void failAbandonedCall() {
     Call c = call.get();
     if (c.depth > 0) {

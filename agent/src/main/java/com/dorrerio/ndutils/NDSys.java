@@ -167,8 +167,6 @@ public class NDSys {
       NDTransactionManager.endCurrent();
   }
 
-  static final Map<Throwable, Boolean> recordedExceptions = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<Throwable, Boolean>());
-
   /**
    * An exception passes through an instrumented method: recorded once in the flowpath; the flowpath ends only in the
    * method that started it (a thread that runs its parent's lets go of it), and the exception goes on to the caller.
@@ -185,7 +183,8 @@ public class NDSys {
 
   /** An exception that passes through a service entry: recorded once in its flowpath; the entry's exit code ends it. */
   public static void recordException(int methodId, Throwable t) {
-    if (NDTransactionManager.get() != null && recordedExceptions.put(t, Boolean.TRUE) == null)
+    NDTransactionManager.Flowpath fp = NDTransactionManager.get();
+    if (fp != null && fp.exceptions.add(t))
       writeRecord("EXCEPTION", NDMethodManager.getMethodName(methodId), t.getClass().getName(), t.getMessage());
   }
 

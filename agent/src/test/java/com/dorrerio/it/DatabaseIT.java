@@ -101,11 +101,14 @@ class DatabaseIT {
       service.stop();
     }
     List<String> callouts = new java.util.ArrayList<String>();
-    for (String[] r : Records.ofFlowpath(Records.find("SERVICE_ENTRY", "SpannerApp.orders").get(0)[1]))
+    List<String[]> orders = Records.ofFlowpath(Records.find("SERVICE_ENTRY", "SpannerApp.orders").get(0)[1]);
+    for (String[] r : orders)
       if (r[0].equals("DB_CALLOUT"))
         callouts.add(r[3].replace("projects/shop-project/instances/main/databases/orders", "spanner") + "|" + r[4] + "|" + r[6]);
     assertEquals(java.util.Arrays.asList("spanner|SELECT id FROM Orders|OK", "spanner|READ Orders|OK", "spanner|WRITE INSERT Orders|OK",
         "spanner|WRITE INSERT Missing|ERROR", "jdbc:postgresql://localhost:55432/postgres|SELECT 'after spanner'|OK"), callouts);
+    // the failed write ends where its exception leaves the client, not after the pause that follows it
+    assertTrue(orders.stream().anyMatch(r -> r[0].equals("DB_CALLOUT") && r[4].equals("WRITE INSERT Missing") && Long.parseLong(r[5]) < 300));
     // a failed write that is the last callout of its flowpath is closed in it
     List<String[]> missing = Records.ofFlowpath(Records.find("SERVICE_ENTRY", "SpannerApp.missing").get(0)[1]);
     assertTrue(missing.stream().anyMatch(r -> r[0].equals("DB_CALLOUT") && r[4].equals("WRITE INSERT Missing") && r[6].equals("ERROR")));

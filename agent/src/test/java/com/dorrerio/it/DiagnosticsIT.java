@@ -116,6 +116,11 @@ class DiagnosticsIT {
     for (String seen : new String[] {"start=IllegalThreadStateException", "execute=RejectedExecutionException",
         "submit=RejectedExecutionException", "query=PSQLException", "update=PSQLException"})
       assertTrue(out.contains(seen + "\n"), out);
+    // each failed statement ends as ERROR where it fails, whatever the mode; the mode leaves out DB_ERROR
+    List<String> records = Files.readAllLines(new File("target/PassOn-data.log").toPath());
+    for (String sql : new String[] {"|SELECT * FROM nd_absent|", "|DELETE FROM nd_absent|"})
+      assertEquals(1, records.stream().filter(r -> r.startsWith("DB_CALLOUT|") && r.contains(sql) && r.endsWith("|ERROR")).count(), sql);
+    assertTrue(records.stream().noneMatch(r -> r.startsWith("DB_ERROR|")));
   }
 
   @Test

@@ -39,4 +39,14 @@ class MethodProfileIT {
     assertThrows(UnsupportedOperationException.class, () -> new Profiled().fails());
     assertEquals(1, Records.find("EXCEPTION_INJECTED", "Profiled.fails()V").size());
   }
+
+  @Test
+  void entryPointThatThrowsOneSharedExceptionRecordsItInEachFlowpath() throws Exception {
+    for (int i = 0; i < 2; i++)
+      assertSame(Profiled.REFUSED, assertThrows(IllegalStateException.class, () -> new Profiled().refuses()));
+    List<String[]> entries = Records.find("SERVICE_ENTRY", "Profiled.refuses()V");
+    assertEquals(2, entries.size());
+    for (String[] entry : entries)
+      assertEquals(1, Records.ofFlowpath(entry[1]).stream().filter(r -> r[0].equals("EXCEPTION")).count());
+  }
 }

@@ -1,6 +1,6 @@
 package com.dorrerio.it.app;
 
-/** Application methods that it.properties profiles, monitors, delays and makes fail. */
+/** Application methods that it.properties profiles, monitors, delays and makes fail; refuses is a generic entry point. */
 public class Profiled {
   public int work(int n) throws InterruptedException {
     Thread.sleep(n);
@@ -18,5 +18,12 @@ public class Profiled {
   }
 
   public void fails() {
+  }
+
+  /** One exception instance for every call, as HotSpot throws a preallocated one from hot code. */
+  public static final IllegalStateException REFUSED = new IllegalStateException("refused");
+
+  public void refuses() {
+    throw REFUSED;
   }
 }

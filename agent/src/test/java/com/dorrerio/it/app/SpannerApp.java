@@ -12,10 +12,10 @@ import java.util.Collections;
 
 /**
  * Spanner work in a flowpath (orders and missing are generic entry points in it.properties): a query, a read, a write, a
- * write that fails, then a JDBC query; or only a write that fails.
+ * write that fails, a pause, then a JDBC query; or only a write that fails.
  */
 public class SpannerApp {
-  public String orders(DatabaseClient client, Connection db) throws SQLException {
+  public String orders(DatabaseClient client, Connection db) throws SQLException, InterruptedException {
     int rows = 0;
     try (ResultSet rs = client.singleUse().executeQuery(Statement.of("SELECT id FROM Orders"))) {
       while (rs.next())
@@ -27,9 +27,17 @@ public class SpannerApp {
     }
     client.write(Collections.singletonList(Mutation.newInsertBuilder("Orders").set("id").to(1).build()));
     String written = insert(client, "Missing", 2);
+    Thread.sleep(300);
+    return rows + " rows, " + written + ", " + after(db, 3);
+  }
+
+  /** The JDBC query, made deeper in the stack than the write that failed. */
+  static String after(Connection db, int depth) throws SQLException {
+    if (depth > 0)
+      return after(db, depth - 1);
     try (java.sql.Statement s = db.createStatement(); java.sql.ResultSet rs = s.executeQuery("SELECT 'after spanner'")) {
       rs.next();
-      return rows + " rows, " + written + ", " + rs.getString(1);
+      return rs.getString(1);
     }
   }
 
