@@ -504,21 +504,14 @@ public class MethodAdapter extends ClassVisitor {
     public void visitMaxs(int maxs, int maxlcals) {
       if (entryTryStart != null) { // an exception that passes through the entry point is recorded, the exit code ends its flowpath, and it goes on
         Label entryHandler = new Label();
-        Label exited = new Label();
         mv.visitTryCatchBlock(entryTryStart, entryHandler, entryHandler, null);
         mv.visitLabel(entryHandler);
-        mv.visitVarInsn(LLOAD, startTime); // the exit code sets startTime to 0: it has run
-        mv.visitInsn(LCONST_0);
-        mv.visitInsn(LCMP);
-        mv.visitJumpInsn(IFEQ, exited);
         mv.visitInsn(DUP);
         mv.visitLdcInsn(methodId);
         mv.visitInsn(SWAP);
         mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "recordException", "(ILjava/lang/Throwable;)V");
         entryTryStart = null; // visitInsn then puts the exit code before this throw, which leaves the method
         visitInsn(ATHROW);
-        mv.visitLabel(exited);
-        mv.visitInsn(ATHROW);
       }
       // Leave room for the injected stack values and locals
       super.visitMaxs(maxs + 40, maxlcals + 10);
