@@ -59,15 +59,6 @@ public class NDSQLProcessor {
     }
   }
 
-  /** A call still open when its flowpath ends threw before its exit: it ends as failed. */
-  static void failAbandonedCall() {
-    Call c = call.get();
-    if (c.depth > 0) {
-      c.depth = 1;
-      exit("ERROR");
-    }
-  }
-
   static void exit(String status) {
     Call c = call.get();
     if (c.depth > 0 && --c.depth == 0)

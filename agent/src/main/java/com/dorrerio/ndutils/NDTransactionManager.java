@@ -82,7 +82,6 @@ public class NDTransactionManager {
 
   static void end(Flowpath fp, String status) {
     NDSys.failAbandonedBackendCall();
-    NDSQLProcessor.failAbandonedCall();
     if (!fp.ended)
       NDSys.writeRecord("FP_END", fp.name, NDSys.millis(fp.startNanos), status);
     fp.ended = true;
