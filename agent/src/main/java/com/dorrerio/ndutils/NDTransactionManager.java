@@ -22,8 +22,9 @@ public class NDTransactionManager {
     Throwable starter;
     String requestContentType;
     int requestBodyCaptured;
-    // the exceptions recorded in it, each once (HotSpot throws one preallocated exception from hot code in every flowpath)
-    final java.util.Set<Throwable> exceptions = java.util.Collections.synchronizedSet(java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<Throwable, Boolean>(4)));
+    // the exceptions recorded in it, each once (HotSpot throws one preallocated exception from hot code in every flowpath),
+    // held weakly: one that the application lets go of is collected while the flowpath goes on
+    final java.util.Set<Throwable> exceptions = java.util.Collections.synchronizedSet(java.util.Collections.newSetFromMap(new java.util.WeakHashMap<Throwable, Boolean>(4)));
 
     Flowpath(long id, String name, String parent) {
       this.id = id;

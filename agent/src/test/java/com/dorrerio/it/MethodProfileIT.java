@@ -3,6 +3,7 @@ package com.dorrerio.it;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.dorrerio.it.app.Profiled;
+import java.lang.ref.WeakReference;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -48,5 +49,16 @@ class MethodProfileIT {
     assertEquals(2, entries.size());
     for (String[] entry : entries)
       assertEquals(1, Records.ofFlowpath(entry[1]).stream().filter(r -> r[0].equals("EXCEPTION")).count());
+  }
+
+  @Test
+  void recordedExceptionThatTheApplicationDropsIsCollectedWhileItsFlowpathGoesOn() throws Exception {
+    new Profiled().within(() -> {
+      WeakReference<Throwable> dropped = new WeakReference<Throwable>(assertThrows(IllegalArgumentException.class, () -> new Profiled().rejects()));
+      System.gc();
+      assertNull(dropped.get());
+    });
+    String fp = Records.find("SERVICE_ENTRY", "Profiled.within(Ljava/lang/Runnable;)V").get(0)[1];
+    assertEquals(1, Records.ofFlowpath(fp).stream().filter(r -> r[0].equals("EXCEPTION") && r[5].equals("rejected")).count());
   }
 }

@@ -1,6 +1,6 @@
 package com.dorrerio.it.app;
 
-/** Application methods that it.properties profiles, monitors, delays and makes fail; refuses is a generic entry point. */
+/** Application methods that it.properties profiles, monitors, delays and makes fail; refuses, within and rejects are generic entry points. */
 public class Profiled {
   public int work(int n) throws InterruptedException {
     Thread.sleep(n);
@@ -25,5 +25,15 @@ public class Profiled {
 
   public void refuses() {
     throw REFUSED;
+  }
+
+  /** A generic entry point: the work runs in its flowpath. */
+  public void within(Runnable work) {
+    work.run();
+  }
+
+  /** A generic entry point that throws a new exception on each call. */
+  public void rejects() {
+    throw new IllegalArgumentException("rejected");
   }
 }
