@@ -15,11 +15,11 @@ public class DBAdapter extends ClassVisitor implements Opcodes {
 
   private String class_name;
   private String className;
-  private static String mname = "";
+  private String mname = "";
   private int startTime;
   private int startTimeInNano;
 
-  private static boolean isDB2Class = false;
+  private boolean isDB2Class = false;
 
   private static final int RTYPE_OBJECT = 0;
   private static final int RTYPE_INT_CHAR_BYTE_SHORT_BOOL = 1;
@@ -69,7 +69,7 @@ public class DBAdapter extends ClassVisitor implements Opcodes {
     String fqname = class_name + "." + mname;
    
     //Modify dump for Cassandra -- Dump sql query when prepare async called
-    if (mname.startsWith("prepareStatement") || mname.startsWith("prepareCall") || mname.startsWith("org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate.query(") 
+    if (mname.startsWith("prepareStatement") || mname.startsWith("prepareCall") || fqname.startsWith("org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate.query(") 
         ||fqname.startsWith("com.datastax.driver.core.SessionManager.prepareAsync(Ljava/lang/String;")) { // For prepared statements
       
         if(NDSys.getSQLQueryCaching() > 0 && NDClassTypeConfig.isDBClass(class_name) && !class_name.startsWith("com.mysql.jdbc.PreparedStatement") && !class_name.startsWith("com.mysql.cj.jdbc.PreparedStatement") && !class_name.startsWith("org.apache.openjpa.kernel") 

@@ -54,7 +54,7 @@ public class JMSAdapter extends ClassVisitor {
         private final Label jCatchBlockStart = new Label();
         private final Label jhandler = new Label();
         private final Label jCatchBlockEnd = new Label();
-        private int  throwableObj   = newLocal(Type.getObjectType("throwable"));
+        private int  throwableObj   = newLocal(Type.getObjectType("java/lang/Throwable"));
         private int methRetType = 0;
         
         public MethodProcessor(String fqmname, String methodName, int access, String desc, MethodVisitor mv) {

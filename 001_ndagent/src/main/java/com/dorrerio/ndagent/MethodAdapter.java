@@ -426,6 +426,11 @@ public class MethodAdapter extends ClassVisitor {
       mv.visitLabel(L4);
 
       mv.visitVarInsn(ASTORE, lockObj);
+      mv.visitVarInsn(ALOAD, lockObj); // an interrupt of the wait stays the thread's
+      mv.visitTypeInsn(INSTANCEOF, "java/lang/InterruptedException");
+      mv.visitJumpInsn(IFEQ, L6);
+      mv.visitMethodInsn(INVOKESTATIC, "java/lang/Thread", "currentThread", "()Ljava/lang/Thread;");
+      mv.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Thread", "interrupt", "()V");
       Label L8 = new Label();
       mv.visitLabel(L8);
       mv.visitLabel(L6);

@@ -33,9 +33,6 @@ public class NDInstrument implements ClassFileTransformer {
     NDClassTypeConfig classTypeConfig = new NDClassTypeConfig();
     NDInterfaceProcessor interfaceProcessor = new NDInterfaceProcessor();
     NDSourceCodeManager sourceCodeManager = new NDSourceCodeManager();
-    boolean isEntrypointClass = false;
-    boolean jsrInlinerRequired = false;
-    boolean isComputeFrame = true;
 
     public byte[] transform(ClassLoader loader, String className, Class clazz,
                             ProtectionDomain domain, byte[] bytes) {
@@ -48,7 +45,7 @@ public class NDInstrument implements ClassFileTransformer {
 		 */
         if(NDInstrumentManager.isCreateJadFileRequest())
          {
-          String name = className.substring(className.lastIndexOf("/")+ 1);
+          String name = clname + ".orig"; // the original bytes, beside the instrumented ones
           getZadFileOnRequest(className, name, bytes);    
           }
  		if (clname.equals("play.mvc.Result")) {
@@ -83,30 +80,28 @@ public class NDInstrument implements ClassFileTransformer {
 			}
 			boolean isSUccess = NDInterfaceProcessor.isCurrClassImplementingTargetedInterface(clazz);
 			if (NDInterfaceProcessor.interfaceTraceLevel > 2) {
-				NDListener.logBCITrace(Server.TestRunIDValue, "", "", "InterfaceInstrumentation : isInterfacesTargeted : " + NDInterfaceProcessor.isInterfacesTargeted + " isSUccess : " + isSUccess + " clname " + clname + " className : " + clazz.getName());
+				NDListener.logBCITrace(Server.TestRunIDValue, "", "", "InterfaceInstrumentation : isInterfacesTargeted : " + NDInterfaceProcessor.isInterfacesTargeted + " isSUccess : " + isSUccess + " clname " + clname + " className : " + clname);
 			}
 			if (isSUccess) {
 				if (NDInterfaceProcessor.interfaceTraceLevel > 1) {
 					NDListener.logBCITrace(Server.TestRunIDValue, "", "", "InterfaceInstrumentation : Current class : " + clname + " , going to start with AutoInstrumentation  ");
 				}
-				 return doClass(loader, className, clazz, bytes, false);
+				 return doClass(loader, className, clazz, bytes, false, true);
 			}
         }
         if(ClassAdapter.isImplementingTargetedInterface(loader, className, bytes) || NDClassTypeConfig.isClassEntry(clname) || NDClassTypeConfig.isDBClass(clname) || NDClassTypeConfig.isNoSQLClass(clname) || NDClassTypeConfig.isLogClass(clname) || NDClassTypeConfig.isClassThreadType(clname) || NDClassTypeConfig.isClassExceptionType(clname) || NDClassTypeConfig.isClassCustomLoggerType(clname) || NDClassTypeConfig.isClassCustomErrorLoggerType(clname)  || NDClassTypeConfig.isPlayClass(clname) || NDClassTypeConfig.getAllMethodFQC(clname) || ClassAdapter.isSelectedByType(className, bytes, clazz)) {
-            isEntrypointClass = true;
-            return doClass(loader, className, clazz, bytes, false);
+            return doClass(loader, className, clazz, bytes, false, true);
         } else {
-            isEntrypointClass = false;
             if (NDClassTypeConfig.isDBInterface(clname)) {
-                return doClass(loader, className, clazz, bytes, true);
+                return doClass(loader, className, clazz, bytes, true, false);
             } else if (NDInstrumentManager.isClassToRedefine(clname)) {
                 if (!NDHelper.isInInterfaces(clname)) {
-                    return doClass(loader, className, clazz, bytes, false);
+                    return doClass(loader, className, clazz, bytes, false, false);
                 } else {
-                    return doClass(loader, className, clazz, bytes, true);
+                    return doClass(loader, className, clazz, bytes, true, false);
                 }
             } else if (NDMethodMonitor.isClassRetransformedForMonitoring(clname)) {
-                return doClass(loader, className, clazz, bytes, false);
+                return doClass(loader, className, clazz, bytes, false, false);
             }
         }
         return bytes;
@@ -130,7 +125,7 @@ public class NDInstrument implements ClassFileTransformer {
 					if(null != loader) {
 						if (NDSourceCodeManager.isCodeCapturingForArgumentsEnabled()) {
 							try {
-								NDSourceCodeManager.classNameToLoaderMap.put(clname, clazz.newInstance());
+								NDSourceCodeManager.classNameToLoaderMap.put(clname, loader);
 							} catch (Exception e) {
 							}
 						}
@@ -158,27 +153,28 @@ public class NDInstrument implements ClassFileTransformer {
         if (!Server.isToRedefine) {
             String clname = className.replace('/', '.');
             if (NDClassTypeConfig.isClassEntry(clname) || NDClassTypeConfig.isDBClass(clname) || NDClassTypeConfig.isLogClass(clname)) {
-                return doClass(loader, className, clazz, bytes, false);
+                return doClass(loader, className, clazz, bytes, false, true);
             } else if (NDClassTypeConfig.isDBInterface(clname)) {
-                return doClass(loader, className, clazz, bytes, true);
+                return doClass(loader, className, clazz, bytes, true, false);
             }
         } else {
             String clname = className.replace('/', '.');
             if (NDInstrumentManager.isClassToRedefine(clname)) {
-                return doClass(loader, className, clazz, bytes, false);
+                return doClass(loader, className, clazz, bytes, false, false);
             } else if (NDHelper.isInInterfaces(clname)) {
-                return doClass(loader, className, clazz, bytes, true);
+                return doClass(loader, className, clazz, bytes, true, false);
             } else if (NDMethodMonitor.isClassRetransformedForMonitoring(clname)) {
-                return doClass(loader, className, clazz, bytes, false);
+                return doClass(loader, className, clazz, bytes, false, false);
             }
         }
         return bytes;
     }
     
     private byte[] doClass(ClassLoader loader, String name, Class clazz,
-                           byte[] b, boolean chkInterface) {
-        String className = name.substring(name.lastIndexOf("/")+ 1);
+                           byte[] b, boolean chkInterface, boolean isEntrypointClass) {
+        String className = name.replace('/', '.');
         boolean insDone = false;
+        boolean jsrInlinerRequired, isComputeFrame; // per class: the transformer is shared by the loading threads
         try {
             ClassReader classReader = new ClassReader(b);
             String cname = name.replace("/", ".");
@@ -256,9 +252,9 @@ public class NDInstrument implements ClassFileTransformer {
          if(!dir.exists())
             dir.mkdirs();
           File newFile = new File(NDSys.getPathTODumpByteCode()+className+".clazz");
-          FileOutputStream fos = new FileOutputStream(newFile);
-          fos.write(b);
-          fos.close();
+          try (FileOutputStream fos = new FileOutputStream(newFile)) {
+            fos.write(b);
+          }
        } catch(Exception e) {
     	  NDListener.logBCIError(Server.TestRunIDValue, "NDInstrument", "getZadFileOnRequest", "Exception in logging instrumented code", e);
     	  if (NDHelper.logLevel > 5)

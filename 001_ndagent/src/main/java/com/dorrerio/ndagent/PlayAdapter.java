@@ -59,7 +59,7 @@ public class PlayAdapter extends ClassVisitor {
 
 		public MethodProcessor(String fqName, String name, int access, String desc,MethodVisitor mv){
 			super(327680, access, desc, mv);
-			this.throwableObj = super.newLocal(Type.getObjectType("throwable"));
+			this.throwableObj = super.newLocal(Type.getObjectType("java/lang/Throwable"));
 			setReturnTypeMethod(desc);
 		}
 
@@ -103,10 +103,10 @@ public class PlayAdapter extends ClassVisitor {
 		public void visitCode() {
 			super.visitCode();
 			
-			cookieStr = newLocal(Type.getObjectType("string"));	
-			cookieObj = newLocal(Type.getObjectType("cookie"));
+			cookieStr = newLocal(Type.getObjectType("java/lang/String"));	
+			cookieObj = newLocal(Type.getObjectType("play/mvc/Http$Cookie"));
 			playReqObj = newLocal(Type.getObjectType("play/mvc/Http$Request"));
-			playResObj = newLocal(Type.getObjectType("play/mvc/Http$Response;"));
+			playResObj = newLocal(Type.getObjectType("play/mvc/Http$Response"));
 			int btHeaderName = newLocal(Type.getType("Ljava/lang/String;"));
 			
 			mv.visitLabel(lTryBlockStart);

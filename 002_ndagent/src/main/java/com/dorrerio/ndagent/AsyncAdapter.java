@@ -156,14 +156,14 @@ public class AsyncAdapter  extends ClassVisitor  {
    @Override
    public void visitInsn(int opcode) {
        if (((opcode >= Opcodes.IRETURN) && (opcode <= Opcodes.RETURN)) || opcode == Opcodes.ATHROW) {
-    		 if(opcode == Opcodes.ARETURN && AsyncAdapter.this.fqname.contains("startAsync()Ljavax/servlet/AsyncContext;")){
+    		 if(opcode == Opcodes.ARETURN && AsyncAdapter.this.fqname.contains("startAsync()L"+javaOrJakarta+"/servlet/AsyncContext;")){
     			         // emits: if (ac != null) NDSys.processAsyncStart(ac.getRequest().hashCode(), fqname)
     				 Label disp = new Label();
     			         mv.visitInsn(DUP);
     			         mv.visitJumpInsn(IFNULL, disp);
     			         mv.visitInsn(DUP);
-    			         mv.visitMethodInsn(INVOKEINTERFACE, "javax/servlet/AsyncContext", "getRequest", "()Ljavax/servlet/ServletRequest;");
-    			         mv.visitMethodInsn(INVOKEINTERFACE, "javax/servlet/ServletRequest", "hashCode", "()I");
+    			         mv.visitMethodInsn(INVOKEINTERFACE, javaOrJakarta+"/servlet/AsyncContext", "getRequest", "()L"+javaOrJakarta+"/servlet/ServletRequest;");
+    			         mv.visitMethodInsn(INVOKEINTERFACE, javaOrJakarta+"/servlet/ServletRequest", "hashCode", "()I");
     			         mv.visitLdcInsn(AsyncAdapter.this.fqname);
     			         mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "processAsyncStart", "(ILjava/lang/String;)V");
     			         mv.visitLabel(disp);

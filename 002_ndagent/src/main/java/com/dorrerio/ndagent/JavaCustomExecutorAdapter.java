@@ -12,8 +12,8 @@ import com.dorrerio.org.objectweb.asm.commons.LocalVariablesSorter;
 public class JavaCustomExecutorAdapter extends ClassVisitor {
 
   private String class_name;
-  private static String fq_method_name = "";
-  private static String mname = "";
+  private String fq_method_name = "";
+  private String mname = "";
   
   
   ////RTYPE = Return Type of Method
@@ -50,7 +50,7 @@ public class JavaCustomExecutorAdapter extends ClassVisitor {
             
             if(type == 1)
             {
-                if(fq_method_name.contains("run()V") ||  (fq_method_name.contains("call()") && !fq_method_name.startsWith("<init>")))
+                if(mname.equals("run()V") ||  (mname.startsWith("call()") && (access & Opcodes.ACC_BRIDGE) == 0)) // the task's own run or call, not its bridge
                     mv = new RunnableMethodProcessor(fq_method_name, name, access, desc, mv);
             }
             

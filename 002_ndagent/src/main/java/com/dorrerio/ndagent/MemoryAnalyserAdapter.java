@@ -15,7 +15,7 @@ public class MemoryAnalyserAdapter extends ClassVisitor implements Opcodes
 {
   private String class_name;
   private String className;
-  private static String mname="";
+  private String mname="";
 
 	private int startTime;
 	private int startTimeInNano;

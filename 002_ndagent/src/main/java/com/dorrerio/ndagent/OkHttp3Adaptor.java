@@ -221,7 +221,7 @@ public class OkHttp3Adaptor extends ClassVisitor implements Opcodes
           mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSysEx", "exitOnFailedCall", "(I)V");
 
           mv.visitVarInsn(ALOAD, 0);
-          mv.visitMethodInsn(INVOKEVIRTUAL, "okhttp3/Callback", "hashCode", "()I");
+          mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSysEx", "getHashCode", "(Ljava/lang/Object;)I");
           mv.visitVarInsn(ALOAD, 2);
           mv.visitTypeInsn(CHECKCAST, "java/lang/Throwable");
           mv.visitLdcInsn(fqname);

@@ -12,7 +12,7 @@ public class PostgresAdapter extends ClassVisitor implements Opcodes {
 
     private String class_name;
     private String className;
-    private static String mname = "";
+    private String mname = "";
     private int startTime;
     private int startTimeInNano;
     private static final int RTYPE_OBJECT = 0;

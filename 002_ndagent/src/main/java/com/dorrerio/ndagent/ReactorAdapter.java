@@ -13,7 +13,7 @@ public class ReactorAdapter extends ClassVisitor implements Opcodes {
 
     private String class_name;
     private String className;
-    private static String mname = "";
+    private String mname = "";
     private int startTime;
     private int startTimeInNano;
     private static final int RTYPE_OBJECT = 0;

@@ -272,11 +272,12 @@ public class ReqResBodyCapturingAdapter extends ClassVisitor {
                         "(Ljava/lang/Object;)Z"); 
                 mv.visitJumpInsn(Opcodes.IFEQ, ifCheckReqContentTypeFalseLabel); 
 
-                // ReqResBodyProcessor.captureReqBody(bytesRead, b)
+                // ReqResBodyProcessor.captureReqBody(bytesRead, b, off)
                 mv.visitInsn(Opcodes.DUP);// bytes read
                 mv.visitVarInsn(Opcodes.ALOAD, 1); //byte array 
+                mv.visitVarInsn(Opcodes.ILOAD, 2); //offset
                 mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/dorrerio/ndutils/ReqResBodyProcessor", "captureReqBody",
-                        "(I[B)V");
+                        "(I[BI)V");
                 // ----- if block is closed -----
                 mv.visitLabel(ifCheckReqContentTypeFalseLabel);
                 // ----- if block is closed -----
@@ -298,11 +299,12 @@ public class ReqResBodyCapturingAdapter extends ClassVisitor {
                         "(Ljava/lang/Object;)Z"); 
                 mv.visitJumpInsn(Opcodes.IFEQ, ifCheckReqContentTypeFalseLabel); 
 
-                // ReqResBodyProcessor.captureReqBody(bytesRead, b)
+                // ReqResBodyProcessor.captureReqBody(bytesRead, b, off)
                 mv.visitInsn(Opcodes.DUP);// bytes read
                 mv.visitVarInsn(Opcodes.ALOAD, 1); //byte array 
+                mv.visitVarInsn(Opcodes.ILOAD, 2); //offset
                 mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/dorrerio/ndutils/ReqResBodyProcessor", "captureReqBody",
-                        "(I[B)V");
+                        "(I[BI)V");
                 // ----- if block is closed -----
                 mv.visitLabel(ifCheckReqContentTypeFalseLabel);
                 // ----- if block is closed -----

@@ -11,7 +11,7 @@ public class ThreadAdapter extends ClassVisitor
 {
 
     private String class_name;
-    private static String fq_method_name = "";
+    private String fq_method_name = "";
 
     private static final int RTYPE_OBJECT = 0;
     private static final int RTYPE_INT_CHAR_BYTE_SHORT_BOOL = 1;

@@ -14,7 +14,7 @@ public class UnderTowAdapter extends ClassVisitor implements Opcodes {
 	
 	private String class_name;
 	private String className;
-	private static String mname = "";
+	private String mname = "";
 	
 	private int startTime;
 	private int startTimeInNano;
@@ -277,7 +277,7 @@ public class UnderTowAdapter extends ClassVisitor implements Opcodes {
                 if (fqname.startsWith("io.undertow.server.HttpServerExchange.endExchange()Lio/undertow/server/HttpServerExchange;")) {
           	        //To reset service method depth when nd_play is used
           	        mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "resetServiceMethodDepthForPlay", "()V");
-          	        mv.visitInsn(DUP);
+          	        mv.visitVarInsn(ALOAD, 0); // the exchange, also where endExchange throws
           	        //Dump Http Response
   					mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDHttpCapture", "dumpHttpResponseForUndertow", "(Ljava/lang/Object;)V");
               		mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSysEx", "callExitMethod", "()V");

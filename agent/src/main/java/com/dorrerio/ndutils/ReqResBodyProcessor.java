@@ -44,13 +44,14 @@ public class ReqResBodyProcessor {
     return isCapturedType(fp.requestContentType);
   }
 
-  public static void captureReqBody(int length, byte[] buffer) {
+  /** The bytes that a read put into the buffer at its offset. */
+  public static void captureReqBody(int length, byte[] buffer, int offset) {
     NDTransactionManager.Flowpath fp = NDTransactionManager.get();
     int kept = Math.min(length, NDSettings.getInt("bodyCaptureLimit", 4096) - fp.requestBodyCaptured);
     if (kept <= 0)
       return;
     fp.requestBodyCaptured += kept;
-    NDSys.writeRecord("REQUEST_BODY", new String(buffer, 0, kept, StandardCharsets.UTF_8));
+    NDSys.writeRecord("REQUEST_BODY", new String(buffer, offset, kept, StandardCharsets.UTF_8));
   }
 
   public static boolean checkForResponseBodyCapturing() {

@@ -83,7 +83,16 @@ class AsyncCalloutsIT {
     } finally {
       jetty.stop();
     }
-    new OkApp().fetch(client, "http://localhost:" + port + "/ok/down");
+    java.util.concurrent.BlockingQueue<Throwable> uncaught = new java.util.concurrent.LinkedBlockingQueue<Throwable>();
+    Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+    Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+    try {
+      new OkApp().fetch(client, "http://localhost:" + port + "/ok/down");
+      // the callback's own exception goes on to OkHttp's thread
+      assertEquals(java.io.UncheckedIOException.class, uncaught.poll(10, TimeUnit.SECONDS).getClass());
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(old);
+    }
     List<String[]> failed = await("HTTP_CALLOUT", "java.net.ConnectException", 1);
     assertEquals(1, failed.size());
     assertEquals("FP_START", Records.ofFlowpath(failed.get(0)[1]).get(0)[0]);

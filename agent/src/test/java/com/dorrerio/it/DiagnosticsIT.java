@@ -34,7 +34,7 @@ class DiagnosticsIT {
   @Test
   void tracePointCapturesTheVariablesInScopeAtItsLineAndTheReturnValue() throws Exception {
     new Shop().checkout("dave", 4);
-    List<String[]> points = Records.find("TRACE_POINT", "Shop.checkout(Ljava/lang/String;I)I|15|");
+    List<String[]> points = Records.find("TRACE_POINT", "Shop.checkout(Ljava/lang/String;I)I|12|");
     assertTrue(points.stream().anyMatch(p -> p[5].contains("arg customer=dave") && p[5].contains("local total=12")), points.toString());
     assertFalse(Records.find("TRACE_POINT", "Shop.checkout(Ljava/lang/String;I)I|-1|12").isEmpty());
     // a long return value takes two stack slots
@@ -42,13 +42,13 @@ class DiagnosticsIT {
     assertFalse(Records.find("TRACE_POINT", "Shop.total(J)J|-1|20").isEmpty());
     // the application's SLF4J logger has the same line
     String log = new String(Files.readAllBytes(java.nio.file.Paths.get("target/app-log.txt")), StandardCharsets.UTF_8);
-    assertTrue(log.contains("com.dorrerio.it.app.Shop - com.dorrerio.it.app.Shop.checkout(Ljava/lang/String;I)I:15 {arg count=4, arg customer=dave"), log);
+    assertTrue(log.contains("com.dorrerio.it.app.Shop - com.dorrerio.it.app.Shop.checkout(Ljava/lang/String;I)I:12 {arg count=4, arg customer=dave"), log);
   }
 
   @Test
   void classMetaDataOfTheRequestedMethodsAndJarInfo() throws Exception {
     new Bookshop();
-    assertEquals(1, Records.find("CLASS_META", "com.dorrerio.it.app.Shop|method|checkout(Ljava/lang/String;I)I lines 14-16 args [String customer, int count] locals [Object this, int total]").size());
+    assertEquals(1, Records.find("CLASS_META", "com.dorrerio.it.app.Shop|method|checkout(Ljava/lang/String;I)I lines 11-13 args [String customer, int count] locals [Object this, int total]").size());
     assertEquals(1, Records.find("CLASS_META", "com.dorrerio.it.app.Bookshop|field|String name").size());
     List<String[]> methods = Records.find("CLASS_META", "com.dorrerio.it.app.Bookshop|method|");
     assertEquals(1, methods.size());
@@ -61,7 +61,7 @@ class DiagnosticsIT {
     for (int i = 0; i < 4; i++)
       new Shop.Item();
     for (int i = 0; i < 3; i++)
-      new Shop.Box();
+      new Shop.Box(null); // the profiler does not ask the application's hashCode
     List<String[]> boxes = Records.find("HEAP_SAMPLE", "Shop$Box|");
     assertEquals(1, boxes.size());
     assertEquals("2", boxes.get(0)[4]);

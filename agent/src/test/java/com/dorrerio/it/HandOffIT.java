@@ -21,7 +21,7 @@ class HandOffIT {
     app.run();
     String fp = Records.find("SERVICE_ENTRY", "HandOffs.run()V").get(0)[1];
     List<String[]> children = Records.find("METHOD_EXIT", CHILD);
-    assertEquals(9, children.size(), children.stream().map(r -> r[1] + "@" + r[2]).collect(Collectors.toList()).toString());
+    assertEquals(10, children.size(), children.stream().map(r -> r[1] + "@" + r[2]).collect(Collectors.toList()).toString());
     for (String[] child : children) {
       assertEquals(fp, child[1], "child on " + child[2]);
       assertNotEquals("main", child[2]);

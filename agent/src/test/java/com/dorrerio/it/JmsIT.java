@@ -73,6 +73,10 @@ class JmsIT {
     assertEquals(1, Records.find("JMS_CONSUME", "|nd.received|" + header + "|").size());
     // nothing left: the receive times out as it does without the agent
     assertNull(consumer.receive(100));
+    // a receive that throws hands its exception on
+    JmsApp.Inbox inbox = new JmsApp.Inbox(session.createConsumer(queue));
+    inbox.close();
+    assertEquals("inbox closed", assertThrows(javax.jms.IllegalStateException.class, inbox::receive).getMessage());
   }
 
   @Test
@@ -107,6 +111,13 @@ class JmsIT {
     assertEquals("-", published.get(0)[1]);
     Thread.sleep(200);
     assertEquals(1, Records.find("JMS_CONSUME", "|nd.topic||").size());
+  }
+
+  @Test
+  void unidentifiedQueueSenderSendsToTheQueueItIsGiven() throws Exception {
+    Queue queue = session.createQueue("nd.given");
+    ((javax.jms.QueueSession) session).createSender(null).send(queue, session.createTextMessage("given"));
+    assertEquals(1, Records.find("JMS_SEND", "|queue://nd.given|").size());
   }
 
   @Test

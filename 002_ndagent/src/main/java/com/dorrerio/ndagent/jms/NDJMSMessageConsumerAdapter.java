@@ -169,7 +169,7 @@ public class NDJMSMessageConsumerAdapter extends ClassVisitor implements Opcodes
     {
       if((opcode >= IRETURN && opcode <= RETURN) || opcode == ATHROW)
       {
-        if(fq_method_name.contains("receive()Ljavax/jms/Message;") || fq_method_name.contains("receive(J)Ljavax/jms/Message;") || fq_method_name.contains("receiveNoWait()Ljavax/jms/Message;"))
+        if(opcode != ATHROW && (fq_method_name.contains("receive()Ljavax/jms/Message;") || fq_method_name.contains("receive(J)Ljavax/jms/Message;") || fq_method_name.contains("receiveNoWait()Ljavax/jms/Message;"))) // a throw carries no message
         {
           
           mv.visitInsn(DUP);

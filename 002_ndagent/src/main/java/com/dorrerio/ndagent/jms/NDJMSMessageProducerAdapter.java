@@ -196,11 +196,10 @@ public class NDJMSMessageProducerAdapter extends ClassVisitor implements Opcodes
           mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "entryOnBackendCall", "()V");
         }
         
-        // Destination is taken from the producer, message is the second argument
+        // Queue or topic is the first argument, message the second
         if(fq_method_name.contains("send(Ljavax/jms/Queue;Ljavax/jms/Message;)V") || fq_method_name.contains("send(Ljavax/jms/Queue;Ljavax/jms/Message;IIJ)V") || fq_method_name.contains("publish(Ljavax/jms/Topic;Ljavax/jms/Message;)V") || fq_method_name.contains("publish(Ljavax/jms/Topic;Ljavax/jms/Message;IIJ)V")) 
         {
-          mv.visitVarInsn(ALOAD, 0); // Producer object is on stack
-          mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSysEx", "getDestinationName", "(Ljava/lang/Object;)Ljava/lang/Object;");
+          mv.visitVarInsn(ALOAD, 1); // queue or topic argument
           mv.visitVarInsn(LLOAD, startTime);
           mv.visitVarInsn(LLOAD, startTimeInNano);
           mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSysEx", "handleGenericJmsCalls", "(Ljava/lang/Object;JJ)V");

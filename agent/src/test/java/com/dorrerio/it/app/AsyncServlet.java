@@ -62,9 +62,9 @@ public class AsyncServlet extends HttpServlet {
   }
 
   static void echo(ServletRequest req, ServletResponse resp) throws IOException {
-    byte[] body = new byte[256];
-    int n = req.getInputStream().read(body);
+    byte[] reply = java.util.Arrays.copyOf("echo ".getBytes("UTF-8"), 256); // the body is read in after the prefix
+    int n = req.getInputStream().read(reply, 5, reply.length - 5);
     resp.setContentType("text/plain");
-    resp.getOutputStream().write(("echo " + new String(body, 0, n, "UTF-8")).getBytes("UTF-8"));
+    resp.getOutputStream().write(reply, 0, 5 + n);
   }
 }

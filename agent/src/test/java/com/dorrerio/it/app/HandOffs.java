@@ -47,6 +47,7 @@ public class HandOffs {
     });
     done.get(10, TimeUnit.SECONDS);
     pool.submit(() -> child("submit")).get(10, TimeUnit.SECONDS);
+    pool.submit(new Steps()).get(10, TimeUnit.SECONDS);
     ExecutorService single = Executors.newSingleThreadExecutor(); // a delegating executor in front of a pool
     single.submit(new Task()).get(10, TimeUnit.SECONDS);
     single.shutdown();
@@ -61,6 +62,17 @@ public class HandOffs {
     own.get(10, TimeUnit.SECONDS);
     reactor.core.publisher.Mono.fromCallable(() -> child("reactor")).subscribeOn(reactor.core.scheduler.Schedulers.parallel()).block();
     rx.Observable.fromCallable(() -> child("rx")).subscribeOn(rx.schedulers.Schedulers.computation()).toBlocking().single();
+  }
+
+  /** A task of the application's own (runnableClasses): its run prepares in a method of its own first. */
+  public class Steps implements Runnable {
+    public void run() {
+      prerun();
+      child("steps");
+    }
+
+    void prerun() {
+    }
   }
 
   public class Task implements java.util.concurrent.Callable<String> {

@@ -4,6 +4,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import javax.jms.JMSException;
 import javax.jms.Message;
+import javax.jms.MessageConsumer;
 import javax.jms.MessageListener;
 import javax.jms.MessageProducer;
 import javax.jms.Queue;
@@ -41,6 +42,47 @@ public class JmsApp implements MessageListener {
       return null;
     } catch (JMSException e) {
       return e;
+    }
+  }
+
+  /** A consumer of the application's own (jmsConsumerClasses) in front of the broker's: a closed one refuses to receive. */
+  public static class Inbox implements MessageConsumer {
+    final MessageConsumer consumer;
+    boolean closed;
+
+    public Inbox(MessageConsumer consumer) {
+      this.consumer = consumer;
+    }
+
+    public Message receive() throws JMSException {
+      if (closed)
+        throw new javax.jms.IllegalStateException("inbox closed");
+      return consumer.receive();
+    }
+
+    public Message receive(long timeout) throws JMSException {
+      return consumer.receive(timeout);
+    }
+
+    public Message receiveNoWait() throws JMSException {
+      return consumer.receiveNoWait();
+    }
+
+    public String getMessageSelector() throws JMSException {
+      return consumer.getMessageSelector();
+    }
+
+    public MessageListener getMessageListener() throws JMSException {
+      return consumer.getMessageListener();
+    }
+
+    public void setMessageListener(MessageListener listener) throws JMSException {
+      consumer.setMessageListener(listener);
+    }
+
+    public void close() throws JMSException {
+      closed = true;
+      consumer.close();
     }
   }
 

@@ -1,6 +1,7 @@
 package com.dorrerio.it.app;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import okhttp3.Call;
@@ -9,7 +10,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** An asynchronous OkHttp call made in a flowpath (fetch is a generic entry point in it.properties). */
+/** An asynchronous OkHttp call made in a flowpath (fetch is a generic entry point in it.properties); a failure goes on to OkHttp's thread. */
 public class OkApp implements Callback {
   final CountDownLatch done = new CountDownLatch(1);
 
@@ -27,5 +28,6 @@ public class OkApp implements Callback {
   @Override
   public void onFailure(Call call, IOException e) {
     done.countDown();
+    throw new UncheckedIOException(e);
   }
 }

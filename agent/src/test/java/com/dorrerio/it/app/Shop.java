@@ -1,13 +1,10 @@
 package com.dorrerio.it.app;
 
-/** Business transactions, a trace point (line 15), meta-data, source capture, heap profiling and interface targeting. */
+/** Business transactions, a trace point (line 12), meta-data, source capture, heap profiling and interface targeting. */
 public class Shop implements Pricing {
   public static class Item {
     public Item() {
     }
-  }
-
-  public static class Box {
   }
 
   public int checkout(String customer, int count) {
@@ -36,5 +33,23 @@ public class Shop implements Pricing {
   public long total(long amount) {
     long sum = amount * 2;
     return sum;
+  }
+  /** A value: boxes with the same label are equal. */
+  public static class Box {
+    final String label;
+
+    public Box(String label) {
+      this.label = label;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+      return o instanceof Box && ((Box) o).label.equals(label);
+    }
+
+    @Override
+    public int hashCode() {
+      return label.hashCode();
+    }
   }
 }
