@@ -169,6 +169,8 @@ public class JMSAdapter extends ClassVisitor {
             mv.visitLdcInsn(NDHelper.getMethodId(fqname));
             mv.visitVarInsn(Opcodes.ALOAD, throwableObj);//aload throwable_index
             mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "resetTrxId", "(ILjava/lang/Throwable;)V"); //invokestatic
+            mv.visitVarInsn(Opcodes.ALOAD, throwableObj); // the application's exception goes on
+            mv.visitInsn(Opcodes.ATHROW);
             mv.visitLabel(jCatchBlockEnd); //jCatchBlockEnd label
             mv.visitFrame(Opcodes.F_SAME, 0, null, 0, null);
             Label returnLabel = new Label();

@@ -176,6 +176,8 @@ public class PlayAdapter extends ClassVisitor {
 			mv.visitLdcInsn(NDHelper.getMethodId(fqname));
 			mv.visitVarInsn(ALOAD, throwableObj);
 			mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "resetTrxId", "(ILjava/lang/Throwable;)V");
+			mv.visitVarInsn(ALOAD, throwableObj); // the application's exception goes on
+			mv.visitInsn(ATHROW);
 			mv.visitLabel(lCatchBlockEnd);
 
 			mv.visitFrame(F_SAME, 0, null, 0, null);

@@ -200,6 +200,8 @@ public class AsyncAdapter  extends ClassVisitor  {
 	   
 	    mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys",
 	                    "resetTrxId", "(ILjava/lang/Throwable;)V");
+	    mv.visitVarInsn(ALOAD, throwableObj); // the application's exception goes on
+	    mv.visitInsn(ATHROW);
 	    
 	    mv.visitLabel(lCatchBlockEnd);
 	    

@@ -305,6 +305,8 @@ public class MethodBusinessTrxAdapter extends ClassVisitor
       mv.visitLdcInsn(fq_method_name);
       mv.visitVarInsn(Opcodes.ALOAD, throwableObj);
       mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/bt/NDMethodDataBT", "BtMethodInvoked", "(Ljava/lang/String;Ljava/lang/Throwable;)V");
+      mv.visitVarInsn(Opcodes.ALOAD, throwableObj); // the application's exception goes on
+      mv.visitInsn(ATHROW);
          
       mv.visitLabel(lCatchBlockEnd);
       Label returnLabel = new Label();

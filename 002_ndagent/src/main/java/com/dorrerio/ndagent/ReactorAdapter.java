@@ -163,6 +163,8 @@ public class ReactorAdapter extends ClassVisitor implements Opcodes {
             mv.visitLdcInsn(NDHelper.getMethodId(fqname));
             mv.visitVarInsn(ALOAD, throwableObj);
             mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "resetTrxId", "(ILjava/lang/Throwable;)V");
+            mv.visitVarInsn(ALOAD, throwableObj); // the application's exception goes on
+            mv.visitInsn(ATHROW);
           
             mv.visitLabel(uCatchBlockEnd);
           
