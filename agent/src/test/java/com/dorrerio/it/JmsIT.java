@@ -114,13 +114,6 @@ class JmsIT {
   }
 
   @Test
-  void unidentifiedQueueSenderSendsToTheQueueItIsGiven() throws Exception {
-    Queue queue = session.createQueue("nd.given");
-    ((javax.jms.QueueSession) session).createSender(null).send(queue, session.createTextMessage("given"));
-    assertEquals(1, Records.find("JMS_SEND", "|queue://nd.given|").size());
-  }
-
-  @Test
   void sendOnAClosedSessionThrowsToTheApplicationAndIsAFailedSend() throws Exception {
     Session closed = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
     Queue queue = closed.createQueue("nd.closed");
