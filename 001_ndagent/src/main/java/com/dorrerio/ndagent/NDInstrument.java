@@ -80,7 +80,7 @@ public class NDInstrument implements ClassFileTransformer {
 			}
 			boolean isSUccess = NDInterfaceProcessor.isCurrClassImplementingTargetedInterface(clazz);
 			if (NDInterfaceProcessor.interfaceTraceLevel > 2) {
-				NDListener.logBCITrace(Server.TestRunIDValue, "", "", "InterfaceInstrumentation : isInterfacesTargeted : " + NDInterfaceProcessor.isInterfacesTargeted + " isSUccess : " + isSUccess + " clname " + clname + " className : " + clname);
+				NDListener.logBCITrace(Server.TestRunIDValue, "", "", "InterfaceInstrumentation : isInterfacesTargeted : " + NDInterfaceProcessor.isInterfacesTargeted + " isSUccess : " + isSUccess + " clname " + clname + " className : " + className);
 			}
 			if (isSUccess) {
 				if (NDInterfaceProcessor.interfaceTraceLevel > 1) {
