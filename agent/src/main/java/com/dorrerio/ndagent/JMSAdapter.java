@@ -55,7 +55,7 @@ public class JMSAdapter extends ClassVisitor {
         private final Label jhandler = new Label();
         private final Label jCatchBlockEnd = new Label();
         private int  throwableObj   = newLocal(Type.getObjectType("java/lang/Throwable"));
-        private int methRetType = 0;
+        private int methRetType = RTYPE_OBJECT;
         
         public MethodProcessor(String fqmname, String methodName, int access, String desc, MethodVisitor mv) {
             super(Opcodes.ASM5, access, desc, mv);

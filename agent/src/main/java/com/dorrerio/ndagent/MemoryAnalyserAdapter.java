@@ -86,7 +86,7 @@ public class MemoryAnalyserAdapter extends ClassVisitor implements Opcodes
 	  private final Label uCatchBlockEnd = new Label();
 		private int throwableObj = newLocal(Type.LONG_TYPE);
                 String fqname;
-		private int methRetType = 0;
+		private int methRetType = RTYPE_OBJECT;
                 
 		public MemoryAnalyserProcessor(String fqmname, String method_name, int access, String desc, MethodVisitor mv) 
 		{

@@ -19,7 +19,7 @@ public class MethodCalloutAdapter extends ClassVisitor implements Opcodes {
   private int sqlId; 
   
    // following variables are used for return type
-  private int methRetType = 0;
+  private int methRetType = RTYPE_OBJECT;
   private final static int RTYPE_OBJECT     = 0;
   private final static int RTYPE_INT_CHAR_BYTE_SHORT_BOOL   = 1;
   private final static int RTYPE_LONG       = 2;

@@ -55,16 +55,16 @@ public class PlayAdapter extends ClassVisitor {
 		private final Label handler = new Label();
 		private final Label lCatchBlockEnd = new Label();
 		private int throwableObj;
-		private int methRetType = 0;
+		private int methRetType = RTYPE_OBJECT;
 
 		public MethodProcessor(String fqName, String name, int access, String desc,MethodVisitor mv){
-			super(327680, access, desc, mv);
+			super(ASM5, access, desc, mv);
 			this.throwableObj = super.newLocal(Type.getObjectType("java/lang/Throwable"));
 			setReturnTypeMethod(desc);
 		}
 
 		private void setReturnTypeMethod(String desc){
-			methRetType = 0;
+			methRetType = RTYPE_OBJECT;
 			try{
 				int rTypeStartIdx = desc.indexOf(')') + 1;
 				char firstChar    = desc.charAt(rTypeStartIdx);

@@ -64,7 +64,7 @@ public class ThreadAdapter extends ClassVisitor
 
         public ThreadMethodProcessor(String fqmname, String method_name, int access, String desc, MethodVisitor mv)
         {
-            super(458752, access, desc, mv);
+            super(Opcodes.ASM7, access, desc, mv);
             throwableObj = newLocal(Type.getType("Ljava/lang/Throwable;"));
             setReturnTypeMethod(desc);
         }
@@ -172,7 +172,7 @@ public class ThreadAdapter extends ClassVisitor
         public void visitInsn(int opcode)
         {
             //opcode between 172 & 177 indicates return statement 
-            if ((opcode >= Opcodes.IRETURN && opcode <= Opcodes.RETURN) || opcode == 191)
+            if ((opcode >= Opcodes.IRETURN && opcode <= Opcodes.RETURN) || opcode == Opcodes.ATHROW)
             {
                 if(fq_method_name.contains("run()V"))
                 {

@@ -20,7 +20,7 @@ public class NDJMSMessageConsumerAdapter extends ClassVisitor implements Opcodes
   private String headerName = NDHelper.headerName;
   private int startTime;
   private int startTimeInNano;
-  private int methRetType = 0;
+  private int methRetType = RTYPE_OBJECT;
   
   //Return types
   private static final int RTYPE_OBJECT = 0;

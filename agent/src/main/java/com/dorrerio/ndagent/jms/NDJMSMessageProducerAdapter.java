@@ -22,7 +22,7 @@ public class NDJMSMessageProducerAdapter extends ClassVisitor implements Opcodes
   private String headerName = NDHelper.headerName;
   private int startTime;
   private int startTimeInNano;
-  private int methRetType = 0;
+  private int methRetType = RTYPE_OBJECT;
   
   //Return types
   private static final int RTYPE_OBJECT = 0;
