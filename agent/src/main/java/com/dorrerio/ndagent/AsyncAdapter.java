@@ -131,7 +131,7 @@ public class AsyncAdapter  extends ClassVisitor  {
 	         mv.visitLdcInsn(AsyncAdapter.this.fqname);
 	         
 	         mv.visitVarInsn(ALOAD, 0); // AsyncContext
-	     	mv.visitMethodInsn(INVOKEINTERFACE,javaOrJakarta+"/servlet/AsyncContext", "getRequest", "()"+"L"+javaOrJakarta+"/servlet/ServletRequest;");
+	     	mv.visitMethodInsn(INVOKEINTERFACE,javaOrJakarta+"/servlet/AsyncContext", "getRequest", "()L"+javaOrJakarta+"/servlet/ServletRequest;");
 	     	mv.visitMethodInsn(INVOKEINTERFACE,javaOrJakarta+"/servlet/ServletRequest", "hashCode", "()I");
 	     	mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "processAsyncDispatch", "(Ljava/lang/Object;Ljava/lang/String;I)V");
 
@@ -145,7 +145,7 @@ public class AsyncAdapter  extends ClassVisitor  {
 	         mv.visitLdcInsn(AsyncAdapter.this.fqname);
 	         
 	         mv.visitVarInsn(ALOAD, 0); // AsyncContext
-	     	mv.visitMethodInsn(INVOKEINTERFACE,javaOrJakarta+"/servlet/AsyncContext", "getRequest", "()"+"L"+javaOrJakarta+"/servlet/ServletRequest;");
+	     	mv.visitMethodInsn(INVOKEINTERFACE,javaOrJakarta+"/servlet/AsyncContext", "getRequest", "()L"+javaOrJakarta+"/servlet/ServletRequest;");
 	     	mv.visitMethodInsn(INVOKEINTERFACE,javaOrJakarta+"/servlet/ServletRequest", "hashCode", "()I");
 	     	mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "processAsyncComplete", "(Ljava/lang/Object;Ljava/lang/String;I)V");
 

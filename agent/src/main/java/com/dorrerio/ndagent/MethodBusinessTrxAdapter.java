@@ -144,9 +144,7 @@ public class MethodBusinessTrxAdapter extends ClassVisitor
       NDMethodDataBT.NDMethodDataRuleBean ruleBean = NDMethodDataBT.checkIsMethodArgumentEnabled(fq_method_name);
       if(isMethodStatic)
       {
-        int argsIdx = ruleBean.getArgumentIdx();
-        argsIdx--;
-        ruleBean.setArgumentIdx(argsIdx);
+        ruleBean.setArgumentIdx(ruleBean.getArgumentIdx() - 1);
       }
       
       isCaptureMethodArgs = ruleBean.getIsMethodArgumentEnabled() > 0;

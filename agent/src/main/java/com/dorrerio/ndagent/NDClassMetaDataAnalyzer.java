@@ -64,11 +64,11 @@ public class NDClassMetaDataAnalyzer {
                 return true;
             }
 
-            for (Object interf : cn.interfaces) {
-                if (((String) interf).equals(target)) {
+            for (String interf : cn.interfaces) {
+                if (interf.equals(target)) {
                     return true;
-                } else if (nodes.containsKey((String) interf)) {
-                    ClassNode node = nodes.get((String) interf);
+                } else if (nodes.containsKey(interf)) {
+                    ClassNode node = nodes.get(interf);
                     if (isMatching(node, nodes, target)) {
                         return true;
                     }

@@ -108,8 +108,7 @@ public class NDClassMetaDetailsAdapter extends ClassVisitor {
                     if(null == localVariables) {
                         return;
                     }
-                    for (Object l : localVariables) {
-                        LocalVariableNode localVariableNode = (LocalVariableNode) l;
+                    for (LocalVariableNode localVariableNode : localVariables) {
                         if (localVariableNode.name.equals("ndMethodSeqNum")) {
                             continue;
                         }

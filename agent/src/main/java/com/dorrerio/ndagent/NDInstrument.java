@@ -109,8 +109,7 @@ public class NDInstrument implements ClassFileTransformer {
 
 	private boolean isInterface(byte[] byteArray) {
 		ClassReader cr = new ClassReader(byteArray);
-		boolean itf = (cr.getAccess() & Opcodes.ACC_INTERFACE) != 0;
-		return itf;
+		return (cr.getAccess() & Opcodes.ACC_INTERFACE) != 0;
 	}
 
 	private void handleJarInfoCapturingCase(ClassLoader loader, String className, Class clazz, ProtectionDomain domain, byte[] bytes, String clname) {
@@ -177,7 +176,6 @@ public class NDInstrument implements ClassFileTransformer {
         boolean jsrInlinerRequired, isComputeFrame; // per class: the transformer is shared by the loading threads
         try {
             ClassReader classReader = new ClassReader(b);
-            String cname = name.replace("/", ".");
             short classVersion = classReader.readShort(6);
             if ( NDSettings.ndBCISettings.isEnableJsrInlinerForAll() || classVersion < 50) {
                 jsrInlinerRequired = true;
@@ -196,8 +194,7 @@ public class NDInstrument implements ClassFileTransformer {
                
             ClassVisitor outputVisitor = classWriter;
             if (NDSettings.ndBCISettings.isEnableCheckAdapter()) {
-                CheckClassAdapter checkAdapter = new CheckClassAdapter(classWriter);
-                outputVisitor = checkAdapter;
+                outputVisitor = new CheckClassAdapter(classWriter);
             }
             ClassAdapter classAdapter = new ClassAdapter(Opcodes.ASM5, outputVisitor, chkInterface, jsrInlinerRequired);
             if (isComputeFrame) {

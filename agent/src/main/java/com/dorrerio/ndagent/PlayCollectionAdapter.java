@@ -60,7 +60,7 @@ public class PlayCollectionAdapter extends ClassVisitor {
               NDListener.logBCITrace(Server.TestRunIDValue, "PlayCollectionAdapter", "handleAutoPlayDetection", "PlayFqmCollection map exceed the max limit so not instrumenting the fqm"+fqname);
           }
         }
-        else if (fqname.contains(")Ljava/util/concurrent/CompletionStage;") && !fqname.contains(".lambda$") && signature != null && (signature).contains("Ljava/util/concurrent/CompletionStage<Lplay/mvc/Result;>")){
+        else if (fqname.contains(")Ljava/util/concurrent/CompletionStage;") && !fqname.contains(".lambda$") && signature != null && signature.contains("Ljava/util/concurrent/CompletionStage<Lplay/mvc/Result;>")){
           if (NDEntryPointsProcessor.PlayFqmCollection.size() < 50000)
           {
             NDEntryPointsProcessor.PlayFqmCollection.add(fqname);

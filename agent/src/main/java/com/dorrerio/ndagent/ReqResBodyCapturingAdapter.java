@@ -31,8 +31,7 @@ public class ReqResBodyCapturingAdapter extends ClassVisitor {
 
     @Override
     public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-        MethodVisitor mv2;
-        mv2 = cv.visitMethod(access, name, desc, signature, exceptions);
+        MethodVisitor mv2 = cv.visitMethod(access, name, desc, signature, exceptions);
         fqname = class_name + "." + name + "" + desc;
         methodName = name;
         mv2 = new MethodProcessor(fqname, name, access, desc, mv2);

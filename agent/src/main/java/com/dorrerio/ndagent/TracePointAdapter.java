@@ -309,8 +309,7 @@ public class TracePointAdapter extends ClassVisitor {
           }
 
           if (insnIterator.getType() == AbstractInsnNode.LABEL) {
-            for (Object iterator : localVariables) {
-              LocalVariableNode localVariableNode = (LocalVariableNode) iterator;
+            for (LocalVariableNode localVariableNode : localVariables) {
               if (localVariableNode.start == insnIterator) {
                 variables[localVariableNode.index].inScope = true;
                 variables[localVariableNode.index].name = localVariableNode.name;

@@ -86,15 +86,15 @@ public class NDSQLProcessor {
   }
 
   public static void dumpPreparedDBCallOutRecordForEntry(long startTime, long nanos, String sql, java.sql.Connection connection) {
-    entry(nanos, sql, backendOf((Object) connection));
+    entry(nanos, sql, backendOf(connection));
   }
 
   public static void dumpPreparedDBCallOutRecordForOracleRevised(long startTime, long nanos, String sql, java.sql.Connection connection) {
-    entry(nanos, sql, backendOf((Object) connection));
+    entry(nanos, sql, backendOf(connection));
   }
 
   public static void dumpDelegatePreparedDBForEntry(long startTime, long nanos, String sql, java.sql.Connection connection) {
-    entry(nanos, sql, backendOf((Object) connection));
+    entry(nanos, sql, backendOf(connection));
   }
 
   public static void dumpOpenJPADBCallRecordForEntry(long startTime, long nanos, String sql, Object connection) {
