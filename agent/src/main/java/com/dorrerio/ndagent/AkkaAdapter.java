@@ -205,13 +205,13 @@ public class AkkaAdapter extends ClassVisitor  {
     
     
     @Override
-    public void visitMaxs(int i, int j) {
+    public void visitMaxs(int maxStack, int maxLocals) {
 
     	 super.visitTryCatchBlock(lTryBlockStart, handler, handler, null);
          addTryFinallyCode(mv);
   	  
          
-    	  super.visitMaxs(i + 24, j + 6);
+    	  super.visitMaxs(maxStack + 24, maxLocals + 6);
          
     }
   }

@@ -244,13 +244,13 @@ public class AsyncAdapter  extends ClassVisitor  {
     
     
     @Override
-    public void visitMaxs(int i, int j) {
+    public void visitMaxs(int maxStack, int maxLocals) {
 
         super.visitTryCatchBlock(lTryBlockStart, handler, handler, null);
         addTryFinallyCode(mv);
   	  
         
-    	 super.visitMaxs(i + 16, j + 4);
+    	 super.visitMaxs(maxStack + 16, maxLocals + 4);
         
     }
   }

@@ -232,7 +232,7 @@ public class ClassAdapter extends ClassVisitor {
       return true;
     // the analyzer reads the whole class: only for a class with interfaces or an executor for super class
     boolean mayBeExecutor = !itfs.isEmpty() || NDClassMetaDataAnalyzer.nodesExecutorImpl.containsKey(reader.getSuperName()) || clazz != null;
-    if (mayBeExecutor && NDSettings.getBool("executorAutoDetect", true) && NDClassMetaDataAnalyzer.isClassImplementsExecutorIntefaces(bytes, className, clazz)) {
+    if (mayBeExecutor && NDSettings.getBool("executorAutoDetect", true) && NDClassMetaDataAnalyzer.isClassImplementsExecutorInterfaces(bytes, className, clazz)) {
       NDClassTypeConfig.addExecutorImplClass(className.replace('/', '.'));
       return true;
     }

@@ -199,7 +199,7 @@ public class MethodAdapter extends ClassVisitor {
 
         //byte code to insert wait inside method
         if (AddDelay.isDelayMethodsAvailable() && (AddDelay.putDelayInMethodmap.containsKey(methodId))) {
-         int     spareLongLocal8 = newLocal(Type.LONG_TYPE);
+         int     delayEndTimeLocal = newLocal(Type.LONG_TYPE);
            Label  L7 = new Label();
            Label  L8 = new Label();
 
@@ -213,12 +213,12 @@ public class MethodAdapter extends ClassVisitor {
         mv.visitMethodInsn(INVOKESTATIC, "java/lang/System", "currentTimeMillis", "()J");
 
         mv.visitInsn(Opcodes.LADD);
-        mv.visitVarInsn(LSTORE, spareLongLocal8);
+        mv.visitVarInsn(LSTORE, delayEndTimeLocal);
            Label l3 = new Label();
         mv.visitLabel(l3);
 
         mv.visitMethodInsn(INVOKESTATIC, "java/lang/System", "currentTimeMillis", "()J");
-        mv.visitVarInsn(LLOAD, spareLongLocal8);
+        mv.visitVarInsn(LLOAD, delayEndTimeLocal);
         mv.visitInsn(Opcodes.LCMP);
         mv.visitJumpInsn(IFLT, l3);
         mv.visitJumpInsn(GOTO, L8);
@@ -506,7 +506,7 @@ public class MethodAdapter extends ClassVisitor {
       mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDHttpCapture", "dumpHttpResponseInNormalCase", "(Ljava/lang/Object;)V");
     }
 
-    public void visitMaxs(int maxs, int maxlcals) {
+    public void visitMaxs(int maxStack, int maxLocals) {
       if (entryTryStart != null) { // an exception that passes through the entry point is recorded, the exit code ends its flowpath, and it goes on
         Label entryHandler = new Label();
         mv.visitTryCatchBlock(entryTryStart, entryHandler, entryHandler, null);
@@ -519,7 +519,7 @@ public class MethodAdapter extends ClassVisitor {
         visitInsn(ATHROW);
       }
       // Leave room for the injected stack values and locals
-      super.visitMaxs(maxs + 40, maxlcals + 10);
+      super.visitMaxs(maxStack + 40, maxLocals + 10);
     }
   }
 }

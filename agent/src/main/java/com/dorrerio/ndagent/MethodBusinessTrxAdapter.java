@@ -59,7 +59,7 @@ public class MethodBusinessTrxAdapter extends ClassVisitor
     private final NDMethodDataBT.NDMethodDataRuleBean ruleBean;
     private int throwableObj = newLocal(Type.getType("Ljava/lang/Throwable;"));
 
-		private String descc;
+		private String methodDesc;
 		private String fq_method_name;
     private boolean isCaptureMethodArgs = false;
     private boolean isMethodStatic = false;
@@ -73,7 +73,7 @@ public class MethodBusinessTrxAdapter extends ClassVisitor
       this.ruleBean = ruleBean;
       
       fq_method_name = fqmname;
-			descc = desc;
+			methodDesc = desc;
 			setReturnTypeMethod(desc);
       
       if((Opcodes.ACC_STATIC & access) != 0) isMethodStatic = true;

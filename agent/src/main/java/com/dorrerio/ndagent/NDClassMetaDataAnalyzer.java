@@ -25,7 +25,7 @@ public class NDClassMetaDataAnalyzer {
     /**
      * Checks whether the given class implements one of the executor interfaces.
      */
-    public static boolean isClassImplementsExecutorIntefaces(byte[] classBytes, String className, Class clazz) {
+    public static boolean isClassImplementsExecutorInterfaces(byte[] classBytes, String className, Class clazz) {
 
         try {
             /**
@@ -42,7 +42,7 @@ public class NDClassMetaDataAnalyzer {
 
         } catch (Exception e) {
             if (NDSys.getEnableBCIErrorlog() > 0)
-                NDListener.logBCIError(Server.TestRunIDValue, "NDClassMetaDataAnalyzer", "isClassImplementsExecutorIntefaces", " Exception occured while Checking is current class implementing given executor...", e);
+                NDListener.logBCIError(Server.TestRunIDValue, "NDClassMetaDataAnalyzer", "isClassImplementsExecutorInterfaces", " Exception occured while Checking is current class implementing given executor...", e);
         }
         return false;
     }

@@ -104,7 +104,7 @@ public class NDClassMetaDetailsAdapter extends ClassVisitor {
                 }
 
                 private void getArgsAndLocalVarDetails() {
-                    getAgrIndexes();
+                    getArgIndexes();
                     if(null == localVariables) {
                         return;
                     }
@@ -126,7 +126,7 @@ public class NDClassMetaDetailsAdapter extends ClassVisitor {
                     }
                 }
 
-                private void getAgrIndexes() {
+                private void getArgIndexes() {
                     int argumentIndex = 0;
                     if ((this.access & Opcodes.ACC_STATIC) == 0) {
                         argumentIndex++;

@@ -46,7 +46,7 @@ public class NDInstrument implements ClassFileTransformer {
         if(NDInstrumentManager.isCreateJadFileRequest())
          {
           String name = clname + ".orig"; // the original bytes, beside the instrumented ones
-          getZadFileOnRequest(className, name, bytes);    
+          getJadFileOnRequest(className, name, bytes);    
           }
  		if (clname.equals("play.mvc.Result")) {
  			if (!isInterface(bytes)) {
@@ -210,7 +210,7 @@ public class NDInstrument implements ClassFileTransformer {
                 ex.printStackTrace();
         } catch(VerifyError ve) {
             System.out.println("java.lang.VerifyError while transforming class - "+ className + " , bytecode dump in InsClassInByteCode folder dump");
-            getZadFileOnRequest(name, className, b);
+            getJadFileOnRequest(name, className, b);
             ve.printStackTrace();
         } catch(Error e) {
             NDListener.logBCIError(Server.TestRunIDValue, "NDInstrument", "doClass", className + " has Error loading asm."+e.getLocalizedMessage());
@@ -223,7 +223,7 @@ public class NDInstrument implements ClassFileTransformer {
 			}
         }
         if(NDSys.getLogInstrCodeValue() != 0 || NDInstrumentManager.isCreateJadFileRequest())
-        	getZadFileOfThisClass(name, className, b);
+        	getJadFileOfThisClass(name, className, b);
 
         return b;
     }
@@ -231,17 +231,17 @@ public class NDInstrument implements ClassFileTransformer {
 	/*
 	 *If class name matches format in list then dump that class
 	 */
-	private void getZadFileOfThisClass(String name,String className,byte[] b)
+	private void getJadFileOfThisClass(String name,String className,byte[] b)
         {
           if(NDInstrumentManager.isClassToRedefine(name.replace('/','.'))) {
-        	  getZadFileOnRequest(name, className, b);   
+        	  getJadFileOnRequest(name, className, b);   
           }
         }
 	
     /*
 	 *Dump the given class bytes into the bytecode dump folder
 	 */
-	private void getZadFileOnRequest(String name,String className,byte[] b)
+	private void getJadFileOnRequest(String name,String className,byte[] b)
 	{
 		try
         {
@@ -253,7 +253,7 @@ public class NDInstrument implements ClassFileTransformer {
             fos.write(b);
           }
        } catch(Exception e) {
-    	  NDListener.logBCIError(Server.TestRunIDValue, "NDInstrument", "getZadFileOnRequest", "Exception in logging instrumented code", e);
+    	  NDListener.logBCIError(Server.TestRunIDValue, "NDInstrument", "getJadFileOnRequest", "Exception in logging instrumented code", e);
     	  if (NDHelper.logLevel > 5)
               e.printStackTrace();
        }

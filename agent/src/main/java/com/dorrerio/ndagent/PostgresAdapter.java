@@ -36,7 +36,7 @@ public class PostgresAdapter extends ClassVisitor implements Opcodes {
     public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         // name is method name
         // desc is method signature
-        MethodVisitor mv2 = cv.visitMethod(access, name, desc, signature, exceptions);
+        MethodVisitor methodVisitor = cv.visitMethod(access, name, desc, signature, exceptions);
         mname = name + desc;
         String fqname = class_name + "." + mname;
 
@@ -45,10 +45,10 @@ public class PostgresAdapter extends ClassVisitor implements Opcodes {
             if (mname.startsWith("execute(Lorg/postgresql/core/CachedQuery;Lorg/postgresql/core/ParameterList;I)V") || 
                 mname.startsWith("executeQuery(Ljava/lang/String;)Ljava/sql/ResultSet;")) {
 
-              mv2 = new PostgresMethodProcess(fqname, name, access, desc, mv2);
+              methodVisitor = new PostgresMethodProcess(fqname, name, access, desc, methodVisitor);
             }
         }
-        return mv2;
+        return methodVisitor;
     }
 
     @Override

@@ -39,17 +39,17 @@ public class ReactorAdapter extends ClassVisitor implements Opcodes {
     public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         // name is method name
         // desc is method signature
-        MethodVisitor mv2 = cv.visitMethod(access, name, desc, signature, exceptions);
+        MethodVisitor methodVisitor = cv.visitMethod(access, name, desc, signature, exceptions);
         mname = name + desc;
         String fqname = class_name + "." + mname;
 
         if (fqname.contains(".subscribe(Lreactor/core/CoreSubscriber;)V") ||
             fqname.contains(".subscribe(Lrx/Observer;)Lrx/Subscription;")  ||
  fqname.contains(".subscribe(Lrx/Subscriber;)Lrx/Subscription;") ||fqname.contains(".onNext(") || fqname.contains(".onError(") || fqname.contains(".onComplete(")) {
-          mv2 = new ReactorMethodProcessor(fqname, name, access, desc, mv2);
+          methodVisitor = new ReactorMethodProcessor(fqname, name, access, desc, methodVisitor);
         }
 
-        return mv2;
+        return methodVisitor;
     }
 
     @Override

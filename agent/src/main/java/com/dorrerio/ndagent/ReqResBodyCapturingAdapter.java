@@ -31,11 +31,11 @@ public class ReqResBodyCapturingAdapter extends ClassVisitor {
 
     @Override
     public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-        MethodVisitor mv2 = cv.visitMethod(access, name, desc, signature, exceptions);
+        MethodVisitor methodVisitor = cv.visitMethod(access, name, desc, signature, exceptions);
         fqname = class_name + "." + name + "" + desc;
         methodName = name;
-        mv2 = new MethodProcessor(fqname, name, access, desc, mv2);
-        return mv2;
+        methodVisitor = new MethodProcessor(fqname, name, access, desc, methodVisitor);
+        return methodVisitor;
     }
    
      @Override
@@ -64,12 +64,12 @@ public class ReqResBodyCapturingAdapter extends ClassVisitor {
                     "()Z");  
                 mv.visitJumpInsn(Opcodes.IFEQ, ifCheckResBodyFalseLabel);
 
-                Label ifCheckreposcontentTypeFalseLabel = new Label();
+                Label ifCheckResContentTypeFalseLabel = new Label();
                 // ReqResBodyProcessor.checkResponseContentType(this)
                 mv.visitVarInsn(Opcodes.ALOAD, 0);
                 mv.visitMethodInsn(Opcodes.INVOKESTATIC,  "com/dorrerio/ndutils/ReqResBodyProcessor", "checkResponseContentType",
                     "(Ljava/lang/Object;)Z");  
-                mv.visitJumpInsn(Opcodes.IFEQ, ifCheckreposcontentTypeFalseLabel);
+                mv.visitJumpInsn(Opcodes.IFEQ, ifCheckResContentTypeFalseLabel);
 
                 // ReqResBodyProcessor.captureResBody(b, off, len);
                 mv.visitVarInsn(Opcodes.ALOAD, 1);
@@ -78,7 +78,7 @@ public class ReqResBodyCapturingAdapter extends ClassVisitor {
 
                 mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/dorrerio/ndutils/ReqResBodyProcessor", "captureResBody", "([BII)V");
                 // ----- if block is closed -----
-                mv.visitLabel(ifCheckreposcontentTypeFalseLabel);
+                mv.visitLabel(ifCheckResContentTypeFalseLabel);
                 // ----- if block is closed -----
                 
                 mv.visitLabel(ifCheckResBodyFalseLabel);
@@ -92,19 +92,19 @@ public class ReqResBodyCapturingAdapter extends ClassVisitor {
                     "()Z");  
                 mv.visitJumpInsn(Opcodes.IFEQ, ifCheckResBodyFalseLabel);
 
-                Label ifCheckreposcontentTypeFalseLabel = new Label();
+                Label ifCheckResContentTypeFalseLabel = new Label();
                 // ReqResBodyProcessor.checkResponseContentType(this)
                 mv.visitVarInsn(Opcodes.ALOAD, 0);
                 mv.visitMethodInsn(Opcodes.INVOKESTATIC,  "com/dorrerio/ndutils/ReqResBodyProcessor", "checkResponseContentType",
                     "(Ljava/lang/Object;)Z");  
-                mv.visitJumpInsn(Opcodes.IFEQ, ifCheckreposcontentTypeFalseLabel);
+                mv.visitJumpInsn(Opcodes.IFEQ, ifCheckResContentTypeFalseLabel);
 
                 // ReqResBodyProcessor.captureResBody(s);
                 mv.visitVarInsn(Opcodes.ALOAD, 1);
                 
                 mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/dorrerio/ndutils/ReqResBodyProcessor", "captureResBody", "(Ljava/lang/String;)V");
                 // ----- if block is closed -----
-                mv.visitLabel(ifCheckreposcontentTypeFalseLabel);
+                mv.visitLabel(ifCheckResContentTypeFalseLabel);
                 // ----- if block is closed -----
                 
                 mv.visitLabel(ifCheckResBodyFalseLabel);
@@ -118,12 +118,12 @@ public class ReqResBodyCapturingAdapter extends ClassVisitor {
                     "()Z");  
                 mv.visitJumpInsn(Opcodes.IFEQ, ifCheckResBodyFalseLabel);
 
-                Label ifCheckreposcontentTypeFalseLabel = new Label();
+                Label ifCheckResContentTypeFalseLabel = new Label();
                 // ReqResBodyProcessor.checkResponseContentType(this)
                 mv.visitVarInsn(Opcodes.ALOAD, 0);
                 mv.visitMethodInsn(Opcodes.INVOKESTATIC,  "com/dorrerio/ndutils/ReqResBodyProcessor", "checkResponseContentType",
                     "(Ljava/lang/Object;)Z");  
-                mv.visitJumpInsn(Opcodes.IFEQ, ifCheckreposcontentTypeFalseLabel);
+                mv.visitJumpInsn(Opcodes.IFEQ, ifCheckResContentTypeFalseLabel);
 
                 // ReqResBodyProcessor.captureResBody(c, off, len);
                 mv.visitVarInsn(Opcodes.ALOAD, 1);
@@ -132,7 +132,7 @@ public class ReqResBodyCapturingAdapter extends ClassVisitor {
 
                 mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/dorrerio/ndutils/ReqResBodyProcessor", "captureResBody", "([CII)V");
                 // ----- if block is closed -----
-                mv.visitLabel(ifCheckreposcontentTypeFalseLabel);
+                mv.visitLabel(ifCheckResContentTypeFalseLabel);
                 // ----- if block is closed -----
                 
                 mv.visitLabel(ifCheckResBodyFalseLabel);
@@ -146,12 +146,12 @@ public class ReqResBodyCapturingAdapter extends ClassVisitor {
                     "()Z");  
                 mv.visitJumpInsn(Opcodes.IFEQ, ifCheckResBodyFalseLabel);
 
-                Label ifCheckreposcontentTypeFalseLabel = new Label();
+                Label ifCheckResContentTypeFalseLabel = new Label();
                 // ReqResBodyProcessor.getResponseContentTypeForJetty(this)
                 mv.visitVarInsn(Opcodes.ALOAD, 0);
                 mv.visitMethodInsn(Opcodes.INVOKESTATIC,  "com/dorrerio/ndutils/ReqResBodyProcessor", "getResponseContentTypeForJetty",
                     "(Ljava/lang/Object;)Z");  
-                mv.visitJumpInsn(Opcodes.IFEQ, ifCheckreposcontentTypeFalseLabel);
+                mv.visitJumpInsn(Opcodes.IFEQ, ifCheckResContentTypeFalseLabel);
 
                 // ReqResBodyProcessor.captureResBody(b, off, len);
                 mv.visitVarInsn(Opcodes.ALOAD, 1);
@@ -160,7 +160,7 @@ public class ReqResBodyCapturingAdapter extends ClassVisitor {
 
                 mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/dorrerio/ndutils/ReqResBodyProcessor", "captureResBody", "([BII)V");
                 // ----- if block is closed -----
-                mv.visitLabel(ifCheckreposcontentTypeFalseLabel);
+                mv.visitLabel(ifCheckResContentTypeFalseLabel);
                 // ----- if block is closed -----
                 
                 mv.visitLabel(ifCheckResBodyFalseLabel);
@@ -175,12 +175,12 @@ public class ReqResBodyCapturingAdapter extends ClassVisitor {
                     "()Z");  
                 mv.visitJumpInsn(Opcodes.IFEQ, ifCheckResBodyFalseLabel);
 
-                Label ifCheckreposcontentTypeFalseLabel = new Label();
+                Label ifCheckResContentTypeFalseLabel = new Label();
                 // ReqResBodyProcessor.checkResponseContentTypeJboss(this)
                 mv.visitVarInsn(Opcodes.ALOAD, 0);
                 mv.visitMethodInsn(Opcodes.INVOKESTATIC,  "com/dorrerio/ndutils/ReqResBodyProcessor", "checkResponseContentTypeJboss",
                     "(Ljava/lang/Object;)Z");  
-                mv.visitJumpInsn(Opcodes.IFEQ, ifCheckreposcontentTypeFalseLabel);
+                mv.visitJumpInsn(Opcodes.IFEQ, ifCheckResContentTypeFalseLabel);
 
                 // ReqResBodyProcessor.captureResBody(c, off, len);
                 mv.visitVarInsn(Opcodes.ALOAD, 1);
@@ -189,7 +189,7 @@ public class ReqResBodyCapturingAdapter extends ClassVisitor {
 
                 mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/dorrerio/ndutils/ReqResBodyProcessor", "captureResBody", "([CII)V");
                 // ----- if block is closed -----
-                mv.visitLabel(ifCheckreposcontentTypeFalseLabel);
+                mv.visitLabel(ifCheckResContentTypeFalseLabel);
                 // ----- if block is closed -----
                 
                 mv.visitLabel(ifCheckResBodyFalseLabel);
@@ -203,12 +203,12 @@ public class ReqResBodyCapturingAdapter extends ClassVisitor {
                     "()Z");  
                 mv.visitJumpInsn(Opcodes.IFEQ, ifCheckResBodyFalseLabel);
 
-                Label ifCheckreposcontentTypeFalseLabel = new Label();
+                Label ifCheckResContentTypeFalseLabel = new Label();
                 // ReqResBodyProcessor.checkResponseContentTypeJboss(this)
                 mv.visitVarInsn(Opcodes.ALOAD, 0);
                 mv.visitMethodInsn(Opcodes.INVOKESTATIC,  "com/dorrerio/ndutils/ReqResBodyProcessor", "checkResponseContentTypeJboss",
                     "(Ljava/lang/Object;)Z");  
-                mv.visitJumpInsn(Opcodes.IFEQ, ifCheckreposcontentTypeFalseLabel);
+                mv.visitJumpInsn(Opcodes.IFEQ, ifCheckResContentTypeFalseLabel);
 
                 // ReqResBodyProcessor.captureResBody(s);
                 mv.visitVarInsn(Opcodes.ALOAD, 1);
@@ -216,7 +216,7 @@ public class ReqResBodyCapturingAdapter extends ClassVisitor {
                 mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/dorrerio/ndutils/ReqResBodyProcessor", "captureResBody", "(Ljava/lang/String;)V");
                 
                 // ----- if block is closed -----
-                mv.visitLabel(ifCheckreposcontentTypeFalseLabel);
+                mv.visitLabel(ifCheckResContentTypeFalseLabel);
                 // ----- if block is closed -----
                 
                 mv.visitLabel(ifCheckResBodyFalseLabel);
@@ -230,12 +230,12 @@ public class ReqResBodyCapturingAdapter extends ClassVisitor {
                     "()Z");  
                 mv.visitJumpInsn(Opcodes.IFEQ, ifCheckResBodyFalseLabel);
 
-                Label ifCheckreposcontentTypeFalseLabel = new Label();
+                Label ifCheckResContentTypeFalseLabel = new Label();
                 // ReqResBodyProcessor.checkResponseContentTypeJboss(this)
                 mv.visitVarInsn(Opcodes.ALOAD, 0);
                 mv.visitMethodInsn(Opcodes.INVOKESTATIC,  "com/dorrerio/ndutils/ReqResBodyProcessor", "checkResponseContentTypeJboss",
                     "(Ljava/lang/Object;)Z");  
-                mv.visitJumpInsn(Opcodes.IFEQ, ifCheckreposcontentTypeFalseLabel);
+                mv.visitJumpInsn(Opcodes.IFEQ, ifCheckResContentTypeFalseLabel);
 
                 // ReqResBodyProcessor.captureResBody(b, off, len);
                 mv.visitVarInsn(Opcodes.ALOAD, 1);
@@ -244,7 +244,7 @@ public class ReqResBodyCapturingAdapter extends ClassVisitor {
 
                 mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/dorrerio/ndutils/ReqResBodyProcessor", "captureResBody", "([BII)V");
                 // ----- if block is closed -----
-                mv.visitLabel(ifCheckreposcontentTypeFalseLabel);
+                mv.visitLabel(ifCheckResContentTypeFalseLabel);
                 // ----- if block is closed -----
                 
                 mv.visitLabel(ifCheckResBodyFalseLabel);

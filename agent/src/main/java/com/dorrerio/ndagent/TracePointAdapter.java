@@ -81,12 +81,12 @@ public class TracePointAdapter extends ClassVisitor {
 
   public MethodVisitor visitMethod(int access, final String name, final String desc, String signature, String exceptions[]) {
 
-    MethodVisitor mv2 = cv.visitMethod(access, name, desc, signature, exceptions);
+    MethodVisitor methodVisitor = cv.visitMethod(access, name, desc, signature, exceptions);
 
     fqname = class_name + "." + name + "" + desc;
     methodName = name;
     if (null == TracePointProcessor.tracePointConfMap.get(fqname) || TracePointProcessor.tracePointConfMap.get(fqname).isEmpty()) {
-      return mv2;
+      return methodVisitor;
     }
 
     return new MethodNode(Opcodes.ASM7, access, name, desc, signature, exceptions) {
@@ -166,7 +166,7 @@ public class TracePointAdapter extends ClassVisitor {
         if (isInstrumented) {
           maxStack += 6;
         }
-        accept(mv2);
+        accept(methodVisitor);
       }
       
       //Creating data trace point. It will capture local variable, class variables and method argument data
@@ -302,15 +302,15 @@ public class TracePointAdapter extends ClassVisitor {
         ListIterator<AbstractInsnNode> it = instructions.iterator();
 
         while (it.hasNext()) {
-          AbstractInsnNode insnIterator = it.next();
+          AbstractInsnNode insn = it.next();
 
-          if (insnIterator == hookNode) { // break at line where trace point / instrumented line is present
+          if (insn == hookNode) { // break at line where trace point / instrumented line is present
             break;
           }
 
-          if (insnIterator.getType() == AbstractInsnNode.LABEL) {
+          if (insn.getType() == AbstractInsnNode.LABEL) {
             for (LocalVariableNode localVariableNode : localVariables) {
-              if (localVariableNode.start == insnIterator) {
+              if (localVariableNode.start == insn) {
                 variables[localVariableNode.index].inScope = true;
                 variables[localVariableNode.index].name = localVariableNode.name;
                 variables[localVariableNode.index].desc = localVariableNode.desc;
@@ -319,15 +319,15 @@ public class TracePointAdapter extends ClassVisitor {
                   methodSeqIndx = localVariableNode.index;
                 }
               } else // If the variable goes out of scope
-                if (localVariableNode.end == insnIterator) { // if the end label is present inside local variables LIstnode.
+                if (localVariableNode.end == insn) { // if the end label is present inside local variables LIstnode.
                   variables[localVariableNode.index].inScope = false;
                   variables[localVariableNode.index].isStore = false;
                   variables[localVariableNode.index].name = null;
                   variables[localVariableNode.index].desc = null;
                   }
             }
-          } else if (insnIterator.getType() == AbstractInsnNode.VAR_INSN) {
-            VarInsnNode varInsnNode = (VarInsnNode) insnIterator;
+          } else if (insn.getType() == AbstractInsnNode.VAR_INSN) {
+            VarInsnNode varInsnNode = (VarInsnNode) insn;
             if ((varInsnNode.getOpcode() == ISTORE) || (varInsnNode.getOpcode() == ASTORE)
               || (varInsnNode.getOpcode() == FSTORE)) {
               variables[varInsnNode.var].isStore = true;
@@ -336,8 +336,8 @@ public class TracePointAdapter extends ClassVisitor {
               variables[varInsnNode.var + 1].isStore = false;
             }
           } else // Check for Super properties
-            if (insnIterator.getOpcode() == INVOKESPECIAL && isConstructor() && !variables[0].isStore) {
-              MethodInsnNode methodInsnNode = (MethodInsnNode) insnIterator;
+            if (insn.getOpcode() == INVOKESPECIAL && isConstructor() && !variables[0].isStore) {
+              MethodInsnNode methodInsnNode = (MethodInsnNode) insn;
               if (methodInsnNode.name.equals("<init>") && methodInsnNode.owner.equals(superType.getInternalName())) {
                 AbstractInsnNode maybeFirstArgument = methodInsnNode.getPrevious();
                 for (int i = 1; i < Type.getArgumentTypes(methodInsnNode.desc).length; i++) {

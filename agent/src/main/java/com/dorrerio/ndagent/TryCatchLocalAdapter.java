@@ -14,11 +14,11 @@ public class TryCatchLocalAdapter extends LocalVariablesSorter implements Opcode
 		super(Opcodes.ASM7, access, desc, mv);
 	}
 
-	public TryCatchLocalAdapter(int i, int access, String desc, MethodVisitor mv) {
+	public TryCatchLocalAdapter(int api, int access, String desc, MethodVisitor mv) {
 		super(Opcodes.ASM7, access, desc, mv);
 	}
 	
-	public TryCatchLocalAdapter(int i, int access, String methodName, String desc, MethodVisitor mv) {
+	public TryCatchLocalAdapter(int api, int access, String methodName, String desc, MethodVisitor mv) {
 		super(Opcodes.ASM7, access, desc, mv);
 		method_name = methodName;
 	}
