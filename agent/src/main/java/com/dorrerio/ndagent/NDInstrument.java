@@ -248,7 +248,7 @@ public class NDInstrument implements ClassFileTransformer {
          File dir = new File(NDSys.getPathTODumpByteCode());
          if(!dir.exists())
             dir.mkdirs();
-          File newFile = new File(NDSys.getPathTODumpByteCode()+className+".clazz");
+          File newFile = new File(NDSys.getPathTODumpByteCode()+className+".class");
           try (FileOutputStream fos = new FileOutputStream(newFile)) {
             fos.write(b);
           }

@@ -25,7 +25,7 @@ class StartAndDispatchIT {
     assertTrue(log.contains("Transformer registered"));
     assertTrue(log.contains("Retransformed java.lang.Thread"));
     new Profiled().monitored();
-    String dumped = new String(Files.readAllBytes(Paths.get("target/dump/com.dorrerio.it.app.Profiled.clazz")), StandardCharsets.ISO_8859_1);
+    String dumped = new String(Files.readAllBytes(Paths.get("target/dump/com.dorrerio.it.app.Profiled.class")), StandardCharsets.ISO_8859_1);
     assertTrue(dumped.contains("com/dorrerio/ndutils/NDSys"));
   }
 
