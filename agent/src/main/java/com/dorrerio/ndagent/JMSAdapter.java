@@ -11,7 +11,6 @@ import com.dorrerio.ndutils.NDHelper;
 
 public class JMSAdapter extends ClassVisitor {
     private String className;
-    private String methodName;
     private String headerName = NDHelper.headerName;
     private String fqname = "";
     
@@ -36,7 +35,6 @@ public class JMSAdapter extends ClassVisitor {
     public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         MethodVisitor methodVisitor = cv.visitMethod(access, name, desc, signature, exceptions);
         fqname = className + "." + name + ""+desc;
-        methodName = fqname;
         if (NDClassTypeConfig.isMethodEntry(fqname).isMethodInsideEntryPoint) {
             methodVisitor = new MethodProcessor(fqname, name, access, desc, methodVisitor);
         }
@@ -112,7 +110,7 @@ public class JMSAdapter extends ClassVisitor {
         public void visitCode() {
             super.visitCode();
             mv.visitLabel(jTryBlockStart);
-            if(methodName.startsWith("org.springframework.jms.listener.AbstractMessageListenerContainer.invokeListener")) {
+            if(fqname.startsWith("org.springframework.jms.listener.AbstractMessageListenerContainer.invokeListener")) {
                     Label entryLabel=new Label();
                     mv.visitLabel(entryLabel);
 
@@ -120,7 +118,7 @@ public class JMSAdapter extends ClassVisitor {
                     mv.visitVarInsn(Opcodes.ALOAD, 2);
                     mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/dorrerio/ndutils/NDSys", 
                                    "initOnEntryPointMethodJMX","(Ljava/lang/Object;Ljava/lang/Object;)V");
-            } else if(methodName.startsWith("org.apache.activemq.ActiveMQMessageConsumer.dispatch(Lorg/apache/activemq/command/MessageDispatch;)V")) {
+            } else if(fqname.startsWith("org.apache.activemq.ActiveMQMessageConsumer.dispatch(Lorg/apache/activemq/command/MessageDispatch;)V")) {
                 mv.visitVarInsn(Opcodes.ALOAD,1);//md (this+1)
                 mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL,"org/apache/activemq/command/MessageDispatch", "getMessage","()Lorg/apache/activemq/command/Message;");
                 mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL,"org/apache/activemq/command/Message", "getDestination","()Lorg/apache/activemq/command/ActiveMQDestination;");			
@@ -133,7 +131,7 @@ public class JMSAdapter extends ClassVisitor {
       
                 mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/dorrerio/ndutils/NDSys",
                         "initOnServiceEntryMethodForActiveMQ","(Ljava/lang/String;Ljava/lang/Object;)V");
-            } else if(methodName.startsWith("com.ibm.mq.jms.MQMessageConsumer$FacadeMessageListener.onMessage(Ljavax/jms/Message;)V")) {
+            } else if(fqname.startsWith("com.ibm.mq.jms.MQMessageConsumer$FacadeMessageListener.onMessage(Ljavax/jms/Message;)V")) {
                 mv.visitVarInsn(Opcodes.ALOAD, 1);//Message object (this+1)
                 mv.visitLdcInsn(headerName);
                 mv.visitMethodInsn(Opcodes.INVOKEINTERFACE,"javax/jms/Message", "getStringProperty","(Ljava/lang/String;)Ljava/lang/String;");
@@ -149,8 +147,8 @@ public class JMSAdapter extends ClassVisitor {
         @Override
         public void visitInsn(int opcode) {
             if ((opcode >= Opcodes.IRETURN && opcode <= Opcodes.RETURN) || opcode == Opcodes.ATHROW) {
-                if(methodName.startsWith("org.apache.activemq.ActiveMQMessageConsumer.dispatch(Lorg/apache/activemq/command/MessageDispatch;)V")
-                        || methodName.startsWith("com.ibm.mq.jms.MQMessageConsumer$FacadeMessageListener.onMessage(Ljavax/jms/Message;)V")) {
+                if(fqname.startsWith("org.apache.activemq.ActiveMQMessageConsumer.dispatch(Lorg/apache/activemq/command/MessageDispatch;)V")
+                        || fqname.startsWith("com.ibm.mq.jms.MQMessageConsumer$FacadeMessageListener.onMessage(Ljavax/jms/Message;)V")) {
                     mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "handleBackendCallForJMSAtExit", "()V"); 
                 }
                 mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "resetTrxId", "()V"); 
