@@ -438,8 +438,8 @@ public class MethodAdapter extends ClassVisitor {
 
     }
 
-    private void setCookieInResponseObject(int var, int eOrS) {
-      mv.visitIntInsn(BIPUSH, eOrS);
+    private void setCookieInResponseObject(int var, int entryOrExit) {
+      mv.visitIntInsn(BIPUSH, entryOrExit);
       mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDHttpCapture", "checkConditionsForCookieSettingInResponse", "(I)Z");
       Label l18 = new Label();
       mv.visitJumpInsn(IFEQ, l18);
@@ -449,7 +449,7 @@ public class MethodAdapter extends ClassVisitor {
       mv.visitVarInsn(ALOAD, var);
       if (NDClassTypeConfig.entryForWeblogicJSP || NDClassTypeConfig.hessianCallOut)
         mv.visitTypeInsn(CHECKCAST, "javax/servlet/http/HttpServletResponse");
-      mv.visitIntInsn(BIPUSH, eOrS);
+      mv.visitIntInsn(BIPUSH, entryOrExit);
       mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "getCookieValueWithSessionId", "(Ljava/lang/Object;I)Ljava/lang/String;");
       mv.visitVarInsn(ASTORE, cookieStr);
 
@@ -491,7 +491,7 @@ public class MethodAdapter extends ClassVisitor {
       mv.visitVarInsn(ALOAD, var);
       if (NDClassTypeConfig.entryForWeblogicJSP || NDClassTypeConfig.hessianCallOut)
         mv.visitTypeInsn(CHECKCAST, "javax/servlet/http/HttpServletResponse");
-      mv.visitIntInsn(BIPUSH, eOrS);
+      mv.visitIntInsn(BIPUSH, entryOrExit);
       mv.visitMethodInsn(INVOKESTATIC, "com/dorrerio/ndutils/NDSys", "getXHeaderValue","(Ljava/lang/Object;I)Ljava/lang/String;");
       mv.visitMethodInsn(INVOKEINTERFACE, "javax/servlet/http/HttpServletResponse", "setHeader", "(Ljava/lang/String;Ljava/lang/String;)V");
       mv.visitLabel(l18);
