@@ -69,7 +69,7 @@ public class NDInstrument implements ClassFileTransformer {
     					NDListener.logBCITrace(Server.TestRunIDValue, "", "", " Domain found but Filtered "+ "current class : " + clname);
 					}
     				NDSourceCodeManager.removeJUIDForCurrentClass(clname);
-//if not targeted then goto and check whether calss belong to targated interface or not. 
+//if not targeted then goto and check whether class belongs to targeted interface or not.
     			}
     		}
     	}
@@ -177,14 +177,14 @@ public class NDInstrument implements ClassFileTransformer {
         try {
             ClassReader classReader = new ClassReader(b);
             short classVersion = classReader.readShort(6);
-            if ( NDSettings.ndBCISettings.isEnableJsrInlinerForAll() || classVersion < 50) {
+            if ( NDSettings.ndBCISettings.isEnableJsrInlinerForAll() || classVersion < Opcodes.V1_6) {
                 jsrInlinerRequired = true;
             } else {
                 jsrInlinerRequired = false;
             }
             ClassWriter classWriter;
-            if (classVersion > 50 && ! isEntrypointClass && ! NDSettings.ndBCISettings.isEnableComputeFrame()) {
-                // No frame computation for non-entry classes above version 50 unless enabled
+            if (classVersion > Opcodes.V1_6 && ! isEntrypointClass && ! NDSettings.ndBCISettings.isEnableComputeFrame()) {
+                // No frame computation for non-entry classes above Java 6 unless enabled
                 isComputeFrame = false;
                 classWriter = new ClassWriter(0);
             } else {
