@@ -42,7 +42,7 @@ public class AkkaAdapter extends ClassVisitor  {
   public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     MethodVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
   
-    fqname = class_name + "." + name + "" + desc; 
+    fqname = class_name + "." + name + desc; 
     methodName = name;
     ndAgentFlags = NDClassTypeConfig.isMethodEntry(fqname);
     

@@ -46,7 +46,7 @@ public class AsyncAdapter  extends ClassVisitor  {
   public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     MethodVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
   
-    fqname = class_name + "." + name + "" + desc; 
+    fqname = class_name + "." + name + desc; 
     methodName = name;
     if(NDClassTypeConfig.isAsyncMethod(fqname)) {
     	mv = new MethodProcessor(fqname, name, access, desc, mv);

@@ -34,7 +34,7 @@ public class JMSAdapter extends ClassVisitor {
     @Override
     public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         MethodVisitor methodVisitor = cv.visitMethod(access, name, desc, signature, exceptions);
-        fqname = className + "." + name + ""+desc;
+        fqname = className + "." + name + desc;
         if (NDClassTypeConfig.isMethodEntry(fqname).isMethodInsideEntryPoint) {
             methodVisitor = new MethodProcessor(fqname, name, access, desc, methodVisitor);
         }

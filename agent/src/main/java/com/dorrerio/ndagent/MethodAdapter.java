@@ -51,7 +51,7 @@ public class MethodAdapter extends ClassVisitor {
     if (name.startsWith("<init>"))
       return mv;
 
-    String fqname = class_name + "." + name + "" + desc;
+    String fqname = class_name + "." + name + desc;
     if (NDInstrumentManager.isMethodToInstrument(fqname)) {
       byte mthdInstrFlag = NDMethodManager.genMethodFlag(fqname, true);
       return new MethodProcessor(fqname, name, access, desc, mv, mthdInstrFlag);

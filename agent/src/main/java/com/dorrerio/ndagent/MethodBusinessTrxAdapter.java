@@ -34,7 +34,7 @@ public class MethodBusinessTrxAdapter extends ClassVisitor
 	{
 		MethodVisitor mv = cv.visitMethod(access , name, desc, signature, exceptions);
 		
-    fqname = class_name + "." + name + "" + desc;
+    fqname = class_name + "." + name + desc;
     NDMethodDataBT.NDMethodDataRuleBean currMethodRuleBean = NDClassTypeConfig.getMethodBusinessTrxEntry(fqname);
     if (currMethodRuleBean != null)
     {

@@ -39,7 +39,7 @@ public class MethodCalloutAdapter extends ClassVisitor implements Opcodes {
   @Override
   public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     MethodVisitor methodVisitor = cv.visitMethod(access, name, desc, signature, exceptions);
-    fqname = class_name + "." +  name + "" + desc;
+    fqname = class_name + "." +  name + desc;
     
     if(fqname.contains("createStatement()Ljava/sql/Statement;") || fqname.contains("createStatement(II)Ljava/sql/Statement;") ||
       fqname.contains("createStatement(III)Ljava/sql/Statement;") || fqname.contains("prepareStatement(Ljava/lang/String;)Ljava/sql/PreparedStatement;") ||

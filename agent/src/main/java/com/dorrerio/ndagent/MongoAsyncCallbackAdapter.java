@@ -41,7 +41,7 @@ public class MongoAsyncCallbackAdapter extends ClassVisitor {
   @Override
   public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     MethodVisitor methodVisitor = cv.visitMethod(access, name, desc, signature, exceptions);
-    fqname = class_name + "." +  name + "" + desc;
+    fqname = class_name + "." +  name + desc;
     methodName = name;
     
     if(fqname.contains("onResult(") && (access & Opcodes.ACC_BRIDGE) == 0) {

@@ -63,7 +63,7 @@ public class NDClassMetaDetailsAdapter extends ClassVisitor {
     @Override
     public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         MethodVisitor methodVisitor = this.cv.visitMethod(access, name, desc, signature, exceptions);
-        fqname = class_name + "." + name + "" + desc;
+        fqname = class_name + "." + name + desc;
 
         if (isCapturingReqForMethod(fqname) && !name.startsWith("<clinit>") && !name.startsWith("<init>")) {
             MethodNode mn = new MethodNode(Opcodes.ASM7, access, name, desc, signature, exceptions) {

@@ -40,7 +40,7 @@ public class OkHttp3Adaptor extends ClassVisitor implements Opcodes
   public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions)
   {
     MethodVisitor methodVisitor = cv.visitMethod(access, name, desc, signature, exceptions);
-    fqname = class_name + "." + name + "" + desc;
+    fqname = class_name + "." + name + desc;
     methodName = name;
 
     if(fqname.contains("onResponse(Lokhttp3/Call;Lokhttp3/Response;)V") || 

@@ -37,7 +37,7 @@ public class PlayAdapter extends ClassVisitor {
 	@Override
 	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions){
 		MethodVisitor mv =  cv.visitMethod(access, name, desc, signature, exceptions);
-		fqname = class_name + "." + name + "" + desc;
+		fqname = class_name + "." + name + desc;
 		methodName = name;
 		if(NDClassTypeConfig.isMethodEntry(fqname).isMethodInsideEntryPoint || NDClassTypeConfig.isplayMethod(fqname))
 			mv = new MethodProcessor(fqname, name, access, desc, mv);

@@ -33,7 +33,7 @@ public class PlayCollectionAdapter extends ClassVisitor {
     @Override
     public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         MethodVisitor methodVisitor = cv.visitMethod(access, name, desc, signature, exceptions);
-        fqname = class_name + "." + name + "" + desc;
+        fqname = class_name + "." + name + desc;
 
         if (fqname.endsWith(")Lplay/mvc/Result;") && !fqname.contains(".lambda$"))
         {

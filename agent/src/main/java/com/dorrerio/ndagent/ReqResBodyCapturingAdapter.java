@@ -32,7 +32,7 @@ public class ReqResBodyCapturingAdapter extends ClassVisitor {
     @Override
     public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         MethodVisitor methodVisitor = cv.visitMethod(access, name, desc, signature, exceptions);
-        fqname = class_name + "." + name + "" + desc;
+        fqname = class_name + "." + name + desc;
         methodName = name;
         methodVisitor = new MethodProcessor(fqname, name, access, desc, methodVisitor);
         return methodVisitor;

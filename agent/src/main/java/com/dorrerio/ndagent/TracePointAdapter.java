@@ -83,7 +83,7 @@ public class TracePointAdapter extends ClassVisitor {
 
     MethodVisitor methodVisitor = cv.visitMethod(access, name, desc, signature, exceptions);
 
-    fqname = class_name + "." + name + "" + desc;
+    fqname = class_name + "." + name + desc;
     methodName = name;
     if (null == TracePointProcessor.tracePointConfMap.get(fqname) || TracePointProcessor.tracePointConfMap.get(fqname).isEmpty()) {
       return methodVisitor;

@@ -44,7 +44,7 @@ public class NDJMSMessageConsumerAdapter extends ClassVisitor implements Opcodes
   public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions)
   {
     MethodVisitor methodVisitor = cv.visitMethod(access, name, desc, signature, exceptions);
-    fqname = class_name + "." + name + "" + desc;
+    fqname = class_name + "." + name + desc;
     
     // Only JMS receive, onMessage and setMessageListener methods are instrumented
     if(fqname.contains("receive()Ljavax/jms/Message;") || fqname.contains("receive(J)Ljavax/jms/Message;") || fqname.contains("receiveNoWait()Ljavax/jms/Message;") || fqname.contains("onMessage(Ljavax/jms/Message;)V")|| fqname.contains("setMessageListener(Ljavax/jms/MessageListener;)V"))

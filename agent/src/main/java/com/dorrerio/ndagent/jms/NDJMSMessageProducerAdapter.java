@@ -46,7 +46,7 @@ public class NDJMSMessageProducerAdapter extends ClassVisitor implements Opcodes
   public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions)
   {
     MethodVisitor methodVisitor = cv.visitMethod(access, name, desc, signature, exceptions);
-    fqname = class_name + "." + name + "" + desc;
+    fqname = class_name + "." + name + desc;
     
     // Only JMS send and publish methods are instrumented
     if(fqname.contains("send(Ljavax/jms/Message;)V") || fqname.contains("send(Ljavax/jms/Message;IIJ)V") || fqname.contains("send(Ljavax/jms/Message;Lorg/apache/activemq/AsyncCallback;)V") || fqname.contains("send(Ljavax/jms/Message;IIJLorg/apache/activemq/AsyncCallback;)V") ||
