@@ -66,7 +66,7 @@ public class NDInstrument implements ClassFileTransformer {
     				handleJarInfoCapturingCase(loader, className, clazz, domain, bytes, clname);
     			} else {
     				if (NDSourceCodeManager.exSrcTraceLevel > 1) {
-    					NDListener.logBCITrace(Server.TestRunIDValue, "", "", " Domain found but Filtered "+ "current class : " + clname);
+    					NDListener.logBCITrace(Server.TestRunIDValue, "", "", " Domain found but Filtered current class : " + clname);
 					}
     				NDSourceCodeManager.removeJUIDForCurrentClass(clname);
 //if not targeted then goto and check whether class belongs to targeted interface or not.
@@ -78,11 +78,11 @@ public class NDInstrument implements ClassFileTransformer {
 			if (NDInterfaceProcessor.interfaceTraceLevel > 2) {
 				NDListener.logBCITrace(Server.TestRunIDValue, "", "", "InterfaceInstrumentation : isInterfacesTargeted : " + NDInterfaceProcessor.isInterfacesTargeted + " className " + clname);
 			}
-			boolean isSUccess = NDInterfaceProcessor.isCurrClassImplementingTargetedInterface(clazz);
+			boolean isSuccess = NDInterfaceProcessor.isCurrClassImplementingTargetedInterface(clazz);
 			if (NDInterfaceProcessor.interfaceTraceLevel > 2) {
-				NDListener.logBCITrace(Server.TestRunIDValue, "", "", "InterfaceInstrumentation : isInterfacesTargeted : " + NDInterfaceProcessor.isInterfacesTargeted + " isSUccess : " + isSUccess + " clname " + clname + " className : " + className);
+				NDListener.logBCITrace(Server.TestRunIDValue, "", "", "InterfaceInstrumentation : isInterfacesTargeted : " + NDInterfaceProcessor.isInterfacesTargeted + " isSUccess : " + isSuccess + " clname " + clname + " className : " + className);
 			}
-			if (isSUccess) {
+			if (isSuccess) {
 				if (NDInterfaceProcessor.interfaceTraceLevel > 1) {
 					NDListener.logBCITrace(Server.TestRunIDValue, "", "", "InterfaceInstrumentation : Current class : " + clname + " , going to start with AutoInstrumentation  ");
 				}
