@@ -140,7 +140,7 @@ public class MethodAdapter extends ClassVisitor {
 
         // code for method entry before a server request
         isMethodInsideEntryPoint = NDClassTypeConfig.isMethodEntry(fq_method_name).isMethodInsideEntryPoint;
-        isPlayMethodEntryPoint = NDClassTypeConfig.isplayMethod(fq_method_name);
+        isPlayMethodEntryPoint = NDClassTypeConfig.isPlayMethod(fq_method_name);
         if (isMethodInsideEntryPoint && (!NDClassTypeConfig.httpCallOut && !NDClassTypeConfig.jmsCall && !NDClassTypeConfig.customCallOut && !NDClassTypeConfig.genericEntry && !NDClassTypeConfig.playEntryPoint && !NDClassTypeConfig.customErrorLogger && !NDClassTypeConfig.customLogger) && !NDClassTypeConfig.hessianCallOut) {
           mv.visitVarInsn(ALOAD, 0);
           Label l22 = new Label();

@@ -41,7 +41,7 @@ public class NDClassMetaDataAnalyzer {
             }
 
         } catch (Exception e) {
-            if (NDSys.getEnableBCIErrorlog() > 0)
+            if (NDSys.getEnableBCIErrorLog() > 0)
                 NDListener.logBCIError(Server.TestRunIDValue, "NDClassMetaDataAnalyzer", "isClassImplementsExecutorInterfaces", " Exception occured while Checking is current class implementing given executor...", e);
         }
         return false;
@@ -75,7 +75,7 @@ public class NDClassMetaDataAnalyzer {
                 }
             }
         } catch (Exception e) {
-            if (NDSys.getEnableBCIErrorlog() > 0)
+            if (NDSys.getEnableBCIErrorLog() > 0)
                 NDListener.logBCIError(Server.TestRunIDValue, "NDClassMetaDataAnalyzer", "isMatching", " Exception occured while matching...", e);
 
         }
@@ -117,7 +117,7 @@ public class NDClassMetaDataAnalyzer {
                 return true;
             }
         } catch (Exception e) {
-            if (NDSys.getEnableBCIErrorlog() > 0)
+            if (NDSys.getEnableBCIErrorLog() > 0)
                 NDListener.logBCIError(Server.TestRunIDValue, "NDClassMetaDataAnalyzer", "isExecutorImplCheckUsingCNode", " Exception occured in " + className + " while finding ,Is current class a Executor implementation?", e);
         }
         return false;

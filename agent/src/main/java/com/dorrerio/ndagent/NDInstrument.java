@@ -245,10 +245,10 @@ public class NDInstrument implements ClassFileTransformer {
 	{
 		try
         {
-         File dir = new File(NDSys.getPathTODumpByteCode());
+         File dir = new File(NDSys.getPathToDumpByteCode());
          if(!dir.exists())
             dir.mkdirs();
-          File newFile = new File(NDSys.getPathTODumpByteCode()+className+".class");
+          File newFile = new File(NDSys.getPathToDumpByteCode()+className+".class");
           try (FileOutputStream fos = new FileOutputStream(newFile)) {
             fos.write(b);
           }

@@ -39,7 +39,7 @@ public class PlayAdapter extends ClassVisitor {
 		MethodVisitor mv =  cv.visitMethod(access, name, desc, signature, exceptions);
 		fqname = class_name + "." + name + desc;
 		methodName = name;
-		if(NDClassTypeConfig.isMethodEntry(fqname).isMethodInsideEntryPoint || NDClassTypeConfig.isplayMethod(fqname))
+		if(NDClassTypeConfig.isMethodEntry(fqname).isMethodInsideEntryPoint || NDClassTypeConfig.isPlayMethod(fqname))
 			mv = new MethodProcessor(fqname, name, access, desc, mv);
 		return mv;
 	}
@@ -114,7 +114,7 @@ public class PlayAdapter extends ClassVisitor {
 			mv.visitLabel(afterTryStart);
 
 			
-			if(NDClassTypeConfig.isplayMethod(fqname)) {
+			if(NDClassTypeConfig.isPlayMethod(fqname)) {
 				mv.visitMethodInsn(INVOKESTATIC, "play/mvc/Http$Context", "current", "()Lplay/mvc/Http$Context;");
 				mv.visitMethodInsn(INVOKEVIRTUAL, "play/mvc/Http$Context", "request", "()Lplay/mvc/Http$Request;");
 				mv.visitVarInsn(ASTORE, playReqObj);
@@ -167,7 +167,7 @@ public class PlayAdapter extends ClassVisitor {
 			mv.visitLabel(handler);
 			mv.visitFrame(F_SAME1, 0, null, 1, new Object[] {"java/lang/Throwable"});
 			mv.visitVarInsn(ASTORE, throwableObj);
-			if(NDClassTypeConfig.isplayMethod(fqname)){
+			if(NDClassTypeConfig.isPlayMethod(fqname)){
 				setCookieInResponseObjectForPlay();
 				captureResponseObjectForPlay();
 			}

@@ -287,7 +287,7 @@ public class NDClassTypeConfig {
     return PlayClassEntryMap.containsKey(cl);
   }
 
-  public static boolean isplayMethod(String fqm) {
+  public static boolean isPlayMethod(String fqm) {
     return PlayMethodEntryMap.containsKey(fqm);
   }
 

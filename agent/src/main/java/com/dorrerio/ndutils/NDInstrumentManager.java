@@ -20,7 +20,7 @@ public class NDInstrumentManager {
 
   public static boolean isMethodToInstrument(String fqm) {
     return NDClassTypeConfig.inList(profile, fqm) || NDInterfaceProcessor.isInterfaceMethod(fqm)
-        || NDEntryPointsProcessor.NDEntryPointList.contains(fqm) || NDClassTypeConfig.isplayMethod(fqm);
+        || NDEntryPointsProcessor.NDEntryPointList.contains(fqm) || NDClassTypeConfig.isPlayMethod(fqm);
   }
 
   static boolean isClassInProfile(String cl) {

@@ -28,7 +28,7 @@ public class NDListener {
   }
 
   public static void logBCIError(String testRunId, String cls, String method, String msg) {
-    if (NDSys.getEnableBCIErrorlog() > 0)
+    if (NDSys.getEnableBCIErrorLog() > 0)
       write("ERROR", testRunId, cls, method, msg);
   }
 

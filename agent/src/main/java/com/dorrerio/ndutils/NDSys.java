@@ -77,7 +77,7 @@ public class NDSys {
     return bciTraceLevel;
   }
 
-  public static int getEnableBCIErrorlog() {
+  public static int getEnableBCIErrorLog() {
     return NDSettings.getInt("enableBCIErrorLog", 1);
   }
 
@@ -85,7 +85,7 @@ public class NDSys {
     return NDSettings.getInt("logInstrCode", 0);
   }
 
-  public static String getPathTODumpByteCode() {
+  public static String getPathToDumpByteCode() {
     String path = NDSettings.get("byteCodeDumpPath", "InsClassInByteCode");
     return path.endsWith("/") ? path : path + "/";
   }

@@ -63,7 +63,7 @@ class PlayIT {
   void autoDetectionPutsTheControllerAndItsActionsInTheEntryMaps() {
     new PlayShop();
     assertTrue(NDClassTypeConfig.isPlayClass("com.dorrerio.it.app.PlayShop"));
-    assertTrue(NDClassTypeConfig.isplayMethod("com.dorrerio.it.app.PlayShop.other()Lplay/mvc/Result;"));
-    assertFalse(NDClassTypeConfig.isplayMethod("play.mvc.Result.status()I"));
+    assertTrue(NDClassTypeConfig.isPlayMethod("com.dorrerio.it.app.PlayShop.other()Lplay/mvc/Result;"));
+    assertFalse(NDClassTypeConfig.isPlayMethod("play.mvc.Result.status()I"));
   }
 }
