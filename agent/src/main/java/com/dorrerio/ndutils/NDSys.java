@@ -288,11 +288,11 @@ public class NDSys {
   }
 
   public static void dumpDateSQLParameter(int index, java.sql.Date value, Object statement) {
-    sqlParameter(index, (Object) value, statement);
+    sqlParameter(index, value, statement);
   }
 
   public static void dumpTimeStampSQLParameter(int index, java.sql.Timestamp value, Object statement) {
-    sqlParameter(index, (Object) value, statement);
+    sqlParameter(index, value, statement);
   }
 
   // ---------------- JMS: consume entries and send callouts ----------------
